@@ -1,0 +1,101 @@
+package cn.draritro.sdk.ui.account;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.draritro.sdk.KkkService;
+import cn.draritro.sdk.api.ApiCallback;
+import cn.draritro.sdk.api.KkkApiClient;
+import cn.draritro.sdk.util.CommonUtil;
+import cn.draritro.sdk.util.DialogUtil;
+import cn.draritro.sdk.util.MaskTransformation;
+import cn.draritro.sdk.util.ResourceUtil;
+
+public class RegisterAccountView extends BaseLoginView {
+
+	private View.OnClickListener clickListener;
+
+	private EditText usernameInput;
+	private EditText passwordInput;
+	private CheckBox agreementBox;
+	
+	public RegisterAccountView(Activity activity, View.OnClickListener clickListener) {
+		super(activity, "kkk_register_account");
+		this.clickListener = clickListener;
+		
+		initView(activity);
+	}
+
+	private void initView(Context context) {
+		usernameInput = (EditText) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_username"));
+	    usernameInput.setTransformationMethod(new MaskTransformation());
+		passwordInput = (EditText) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_password"));
+		agreementBox = (CheckBox) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_acceptAgreement"));
+		
+		String randomUsername = CommonUtil.generateAccount();
+        usernameInput.setText(randomUsername);
+        if (KkkService.initResult != null && KkkService.initResult.getAutoPasswordSwitch() == 1) {
+        	String password = CommonUtil.generateAccount();
+            passwordInput.setText(password);
+        }
+        TextView phoneRegisterView = (TextView) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_phone_register"));
+        if (KkkService.initResult != null && KkkService.initResult.getPhoneRegisterSwitch() == 1) {
+        	phoneRegisterView.setVisibility(View.VISIBLE);
+        }
+		TextView helpView = (TextView) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_help"));
+        TextView agreementView = (TextView) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_agreement"));
+		Button registerView = (Button) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_register"));
+		Button loginView = (Button) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_login"));
+		ImageView clearView = (ImageView) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_clear"));
+		clearView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+			    usernameInput.setText("");
+			}
+		});
+		
+		phoneRegisterView.setTag(8);
+		phoneRegisterView.setOnClickListener(clickListener);
+		helpView.setTag(7);
+		helpView.setOnClickListener(clickListener);
+		agreementView.setTag(9);
+		agreementView.setOnClickListener(clickListener);
+		registerView.setTag(10);
+		registerView.setOnClickListener(clickListener);
+		loginView.setTag(11);
+		loginView.setOnClickListener(clickListener);
+	}
+	
+	@Override
+	public void updateFloatView(final Activity activity) {
+		if (loggingIn) {
+			return;
+		}
+		boolean hasAccountError = validateAccount(1, activity, usernameInput.getText().toString(), passwordInput.getText().toString());
+        if (!hasAccountError) {
+            return;
+        }
+        if (!checkAgreement(activity, agreementBox)) {
+            return;
+        }
+        loggingIn = true;
+		loadingDialog = DialogUtil.showLoadingDialog(activity, "\u8d26\u53f7\u6ce8\u518c\u4e2d", false);
+		KkkApiClient.getInstance(activity).registerWithAccount(usernameInput.getText().toString(), 
+				passwordInput.getText().toString(), new ApiCallback() {
+			@Override
+			public void onResult(String result) {
+				loggingIn = false;
+				if (loadingDialog != null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
+				handleLoginResult(1, activity, result, clickListener);
+			}
+		});
+	}
+}
