@@ -91,7 +91,7 @@ public class AccountActivity extends Activity implements
 
     UserInfoTask getUserInfo;// 获取用户信息
 
-    // 1-绑定手机 2-绑定邮箱 3-切换账号
+    // 1-实名认证 2-充值限额 3-绑定手机
     private int openViewId;
 
     public String extend;
@@ -237,7 +237,7 @@ public class AccountActivity extends Activity implements
     private void initViews() {
         // 只有一个浮窗菜单时隐藏底部
         if (KkkService.initResult != null) {
-            List floatMenus = KkkService.initResult.getFloatMenus();
+            List floatMenus = KkkService.initResult.getEntryList();
             if (floatMenus != null && floatMenus.size() == 1) {
                 isOneFloatMenu = true;
                 hideBottom();
@@ -382,24 +382,24 @@ public class AccountActivity extends Activity implements
 
         isOpenSubView = true;
 
-        // Code 2 ignores extend; only code 1 passes it on.
+        // Code 1 passes extend on; codes 2 and 3 ignore it here.
         switch (openViewId) {
             case 1:
-                // 绑定手机界面
+                // 实名认证
                 if (accountPageView != null) {
-                    accountPageView.openBindMobile(extend);
+                    accountPageView.openRealNameWebview(extend);
                 }
                 break;
             case 2:
-                // 绑定邮箱
+                // 充值限额
                 if (accountPageView != null) {
-                    accountPageView.openBindEmail();
+                    accountPageView.openRechargeLimit();
                 }
                 break;
             case 3:
-                // 切换账号
+                // 绑定手机
                 if (accountPageView != null) {
-                    accountPageView.openSwitchAccount();
+                    accountPageView.openBindPhone();
                 }
                 break;
             default:
@@ -412,7 +412,7 @@ public class AccountActivity extends Activity implements
      */
     public void gotoUpdatePWD() {
         if (accountPageView != null) {
-            accountPageView.openUpdatePassword();
+            accountPageView.openPasswordAmend();
         }
     }
 
@@ -495,13 +495,13 @@ public class AccountActivity extends Activity implements
      * 关闭二级页面
      */
     private void finishByOpenView() {
-        // Result codes: bound mobile 2, unbound mobile 5, switch account 3 when extend is "0" and
-        // 4 when extend is "1". Case 3 with any other extend does not finish, so the back press
-        // has no effect.
+        // Result codes: real name done 2, not done 5; bind phone left unbound 3 when extend is "0"
+        // (after login) and 4 when extend is "1" (after register). Case 3 with any other extend
+        // does not finish, so the back press has no effect.
         switch (openViewId) {
             case 1:
-                // 绑定手机
-                if (user.getBindState() == 1) {
+                // 实名认证
+                if (user.getRealNameStatus() == 1) {
                     setResult(2);
                     finish();
                 } else {
@@ -510,7 +510,7 @@ public class AccountActivity extends Activity implements
                 }
                 break;
             case 3:
-                // 切换账号
+                // 绑定手机
                 if (extend != null && extend.equals("0")) {
                     setResult(3);
                     finish();

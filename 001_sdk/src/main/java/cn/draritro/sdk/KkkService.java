@@ -71,7 +71,7 @@ public class KkkService extends Service {
 					KkkService.mSession.userName = userInfo.getUserName();
 					KkkService.mSession.password = userInfo.getPassword();
 					KkkService.mSession.isPhoneReg = userInfo.isPhoneReg();
-					KkkService.mSession.mobile = userInfo.getMobile();
+					KkkService.mSession.mobile = userInfo.getPhone();
 					sessionStore.saveSession(KkkService.mSession); // 添加到数据库中
 				}
 			}
@@ -85,7 +85,7 @@ public class KkkService extends Service {
 		KkkApiClient.getInstance(context).init(kkkAppId, kkkAppKey, new ApiCallback() {
 
 			@Override
-			public void onResponse(String body) {
+			public void onResult(String body) {
 				initResult = InitResult.parse(body);
 				if (initResult != null && initResult.getCode() == 0) {
 					isInit = true;
@@ -119,12 +119,12 @@ public class KkkService extends Service {
 
 	protected static void downloadFloatImages(Context context) {
 
-		if (initResult != null && initResult.getFloatItems() != null) {
+		if (initResult != null && initResult.getEntryList() != null) {
 
-			for (int i = 1; i <= initResult.getFloatItems().size(); i++) {
+			for (int i = 1; i <= initResult.getEntryList().size(); i++) {
 
-				String normal_url = initResult.getFloatItems().get(i - 1).getNormalIconUrl();
-				String select_url = initResult.getFloatItems().get(i - 1).getSelectedIconUrl();
+				String normal_url = initResult.getEntryList().get(i - 1).getImageUrl();
+				String select_url = initResult.getEntryList().get(i - 1).getClickImageUrl();
 
 				// 下载常态图标
 				File cacheFile = SdCardUtil.getCacheFile(i, normal_url);
@@ -145,10 +145,10 @@ public class KkkService extends Service {
 			}
 		}
 		// 下载图标背景图片
-		if (initResult.getFloatBackground() == null) {
+		if (initResult.getAdInfo() == null) {
 			return;
 		}
-		String fBg_url = initResult.getFloatBackground().getImageUrl();
+		String fBg_url = initResult.getAdInfo().getImageUrl();
 		File cacheFile = SdCardUtil.getCacheFile(0, fBg_url);
 		if (cacheFile != null && !cacheFile.exists()) {
 			FileDownloader fileDownloader = new FileDownloader(context,
@@ -275,10 +275,10 @@ public class KkkService extends Service {
 				new RedDotCallBack() {
 
 					@Override
-					public void onResult(boolean lottery, boolean welfare) {
+					public void onRedDotResult(boolean lottery, boolean welfare) {
 						if (lottery || welfare) {
 							DebugLog.logObject("检测到红点需要更新");
-							FloatBallManager.getInstance().updateRedDot(lottery, welfare);
+							FloatBallManager.getInstance().showRedDots(lottery, welfare);
 						} else {
 							DebugLog.logObject("红点无需更新");
 						}

@@ -123,7 +123,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			break;
 		case OPERATE_SELECT_ACCOUNT:
 			if (this.accountLoginView != null) {
-				this.accountLoginView.selectAccount((Context) this);
+				this.accountLoginView.toggleSelectPopup((Context) this);
 			}
 			break;
 		case OPERATE_JUMP_FORGET_PASSWORD:
@@ -187,7 +187,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		case OPERATE_GET_CODE:
 			int capchaId = v.getId();
 			if (capchaId == ResourceUtil.getResourceId(this, "id", "kkk_login_phone_get_code")) {	
-				this.phoneLoginView.getVerifyCode(this);
+				this.phoneLoginView.requestVerifyCode(this);
 			}else if(capchaId == ResourceUtil.getResourceId(this, "id", "kkk_register_phone_get_code")){
 				this.phoneRegisteView.getVerifyCode(this);
 			}else if(capchaId == ResourceUtil.getResourceId(this, "id", "kkk_register_real_name_phone_get_code")){
@@ -196,7 +196,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			break;
 		case OPERATE_PHONE_LOGIN:
 			if (this.phoneLoginView != null) {
-				this.phoneLoginView.login(this);
+				this.phoneLoginView.loginWithPhoneCode(this);
 			}
         break;
 		case OPERATE_PHONE_REGISTER:
@@ -269,7 +269,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			break;
 		case OPERATE_CLEAR_USER_NAME:
 			if(accountLoginView != null){
-				accountLoginView.clearUserName();
+				accountLoginView.clearUsername();
 			}
 			break;
 		}

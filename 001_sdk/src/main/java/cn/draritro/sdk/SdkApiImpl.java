@@ -118,7 +118,6 @@ public class SdkApiImpl implements SdkApi {
         });
     }
 
-    @Override
     public void animation(Context context, AnimationCallBack animationCallBack) {
 
     }
@@ -212,7 +211,7 @@ public class SdkApiImpl implements SdkApi {
                 return;
             }
             final Dialog loadingDialog = DialogUtil.showLoadingDialog(act, context,"",false) ;
-            KkkApiClient.getInstance(context).sendVerifyCode(payInfo.getAmount()*100,KkkService.mSession.sessionId, new ApiCallback() {
+            KkkApiClient.getInstance(context).checkCharge(payInfo.getAmount()*100,KkkService.mSession.sessionId, new ApiCallback() {
             @Override
             public void onResult(String result) {
                 if(loadingDialog!=null&&loadingDialog.isShowing()){
@@ -629,7 +628,7 @@ public class SdkApiImpl implements SdkApi {
 
     @Override
     public void createFloatView(int[] location) {
-
+        floatLocation = location;
     }
 
     @Override

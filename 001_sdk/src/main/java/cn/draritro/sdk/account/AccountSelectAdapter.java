@@ -64,7 +64,7 @@ public class AccountSelectAdapter extends BaseAdapter{
 	     if(user.hasNickname()){
 	    	 name = user.getNickname();
 	     }else{
-	    	 name = user.getUsername();
+	    	 name = user.getUserName();
 	     }
 	     
 	     if(position == 0){
@@ -80,7 +80,7 @@ public class AccountSelectAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					String path = Environment.getExternalStorageDirectory() +File.separator+ context.getPackageName() + File.separator + "kkk_user_info.properties";
-					UserStore.getInstance(path).deleteUser(accounts.get(position), context);
+					UserStore.getInstance(path).removeUser(accounts.get(position), context);
 					accounts.remove(position);
 					notifyDataSetChanged();
 				}

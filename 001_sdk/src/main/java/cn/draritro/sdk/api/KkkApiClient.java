@@ -922,7 +922,7 @@ public class KkkApiClient {
 	public void loadImageFlagged(String url, ImageView imageView, boolean flagged) {
 		if (TextUtils.isEmpty(url))
 			return;
-		ImageLoader.displayFlagged(context, url, imageView, flagged);
+		ImageLoader.display(context, url, imageView, flagged);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package cn.draritro.sdk.api;
 
 import java.net.Socket;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
@@ -18,7 +19,7 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory{
 	 */
 	final SSLContext sslContext;
 
-	public TrustAllSSLSocketFactory(KeyStore truststore) {
+	public TrustAllSSLSocketFactory(KeyStore truststore) throws GeneralSecurityException {
 		super(truststore);
 		try {
 			sslContext = SSLContext.getInstance("TLS");
@@ -26,8 +27,7 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory{
 			factory.init(truststore);
 			sslContext.init(null, factory.getTrustManagers(), null);
 		} catch (Throwable t) {
-			// Rethrows checked exceptions unchecked so the constructor and socket methods need not
-			// declare them.
+			// Rethrows checked exceptions unchecked so the socket methods need not declare them.
 			throw sneakyThrow(t);
 		}
 	}

@@ -92,7 +92,7 @@ public class BindEmailView extends BaseAccountView implements View.OnClickListen
         isBindEmail = true;
         isBindEmailSending = false;
         hintView.setText("您的账号已绑定邮箱\n解除绑定会降低账户的安全等级");
-        etEmail.setText("" + StringHelper.formatEmail(accountActivity.user.getEmail()));
+        etEmail.setText("" + StringHelper.maskAccount(accountActivity.user.getEmail()));
         etEmail.setEnabled(false);
         bindView.setText("解除绑定");
     }
@@ -155,7 +155,7 @@ public class BindEmailView extends BaseAccountView implements View.OnClickListen
             String result = null;
             if(params[0]==1){
                 //发验证邮箱请求
-                result = ServerApi.createHttpClient(getContext()).getDeviceParam(email);
+                result = ServerApi.createHttpClient(getContext()).bindMail(email);
             }else if(params[0]==2){
                 //发解除绑定请求
                 result = ServerApi.createHttpClient(getContext()).unbindMail();

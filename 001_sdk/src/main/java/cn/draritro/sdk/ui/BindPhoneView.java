@@ -229,7 +229,7 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
         final int flag = i;
         //解绑时先弹出提示。
         if (i == 2) {
-            hintDialog = showUnBindPhoneHint(accountActivity.user.getUnbindTip(), new OnClickListener() {
+            hintDialog = showUnBindPhoneHint(accountActivity.user.getUserName(), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (hintDialog != null && hintDialog.isShowing()) {

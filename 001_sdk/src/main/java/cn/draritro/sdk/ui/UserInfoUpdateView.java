@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.draritro.sdk.AccountActivity;
 import cn.draritro.sdk.api.ServerApi;
+import cn.draritro.sdk.ui.picker.IPickerViewData;
 import cn.draritro.sdk.ui.picker.OptionsPickerView;
 import cn.draritro.sdk.ui.picker.TimePickerView;
 import cn.draritro.sdk.util.DialogUtil;
@@ -100,11 +101,11 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
 
     private void initUserInfo(){
         if (AccountActivity.user != null){
-            if(AccountActivity.user.gender != null){
-                gender = AccountActivity.user.gender;
+            if(AccountActivity.user.sex != null){
+                gender = AccountActivity.user.sex;
             }
-            if(AccountActivity.user.job != null){
-                job = AccountActivity.user.job;
+            if(AccountActivity.user.occupation != null){
+                job = AccountActivity.user.occupation;
             }
             if(AccountActivity.user.birthday != null){
                 birthday = AccountActivity.user.birthday;
@@ -446,7 +447,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
 
         }
     }
-    class Zone {
+    class Zone implements IPickerViewData {
 
         String name;
 

@@ -284,7 +284,7 @@ public class CommonUtil {
 
 				@Override
 				public void handleMessage(Message msg) {
-					SdCardUtil.installPlugin(context, file);
+					SdCardUtil.installApk(context, file);
 					super.handleMessage(msg);
 				}
 
@@ -368,7 +368,7 @@ public class CommonUtil {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					SdCardUtil.installPlugin(ctx, file);
+					SdCardUtil.installApk(ctx, file);
 					break;
 
 				case 1:

@@ -24,20 +24,20 @@ public class LogCounter {
 						if(!TextUtils.isEmpty(menu)){
 							sb.append(menu + "-" +i + "-" + z + ":" + count + "|");
 						}else{
-							if(KkkService.initResult!=null&&KkkService.initResult.getMenus()!=null)
-							sb.append(((EntryItem) KkkService.initResult.getMenus().get(i-1)).getName()+ "-" +i + "-" + z + ":" + count + "|");
+							if(KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null)
+							sb.append(((EntryItem) KkkService.initResult.getEntryList().get(i-1)).getTitle()+ "-" +i + "-" + z + ":" + count + "|");
 						}
 					}else{
-						if(KkkService.initResult!=null&&KkkService.initResult.getMenus()!=null)
-						sb.append(((EntryItem) KkkService.initResult.getMenus().get(i-1)).getName()+ "-" +i + "-" + z + ":" + count + "|");
+						if(KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null)
+						sb.append(((EntryItem) KkkService.initResult.getEntryList().get(i-1)).getTitle()+ "-" +i + "-" + z + ":" + count + "|");
 					}
 				}
 			}
 		}
 		
-		if(isbefore86&&KkkService.initResult!=null&&KkkService.initResult.getMenus()!=null){
-			for(int j=1;j<KkkService.initResult.getMenus().size()+1;j++){
-				PrefsUtil.putString(context, "menu_"+j, ((EntryItem) KkkService.initResult.getMenus().get(j-1)).getName());
+		if(isbefore86&&KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null){
+			for(int j=1;j<KkkService.initResult.getEntryList().size()+1;j++){
+				PrefsUtil.putString(context, "menu_"+j, ((EntryItem) KkkService.initResult.getEntryList().get(j-1)).getTitle());
 			}
 		}
 		

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PrefsUtil {
-	private static CryptoUtil cipher;
+	private static CipherUtil cipher;
 
 	private static SharedPreferences getPrefs(Context context) {
 		if (context == null) {
@@ -13,7 +13,7 @@ public class PrefsUtil {
 		}
 		SharedPreferences sp = context.getSharedPreferences("kkk_sdk_sp", Context.MODE_PRIVATE);
 		if (cipher == null) {
-			cipher = new CryptoUtil();
+			cipher = new CipherUtil();
 		}
 		return sp;
 	}
@@ -81,7 +81,7 @@ public class PrefsUtil {
 
 	public static String getEncryptedString(Context context, String key) {
 		if (cipher == null) {
-			cipher = new CryptoUtil();
+			cipher = new CipherUtil();
 		}
 		if (getPrefs(context) == null) {
 			return "";

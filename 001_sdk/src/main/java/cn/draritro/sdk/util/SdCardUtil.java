@@ -136,7 +136,7 @@ public class SdCardUtil {
 		ensureFileExists(fileName);
 		try {
 			FileWriter fw = new FileWriter(new File(fileName), false);
-			String out = new CryptoUtil().encrypt(data, "CHANGE_ME_KEY_16");
+			String out = new CipherUtil().encrypt(data, "CHANGE_ME_KEY_16");
 			fw.write(out);
 			fw.flush();
 			fw.close();
@@ -166,7 +166,7 @@ public class SdCardUtil {
 			}
 			result = buffer.toString();
 			if (result != null && !result.equals("")) {
-				CryptoUtil crypto = new CryptoUtil();
+				CipherUtil crypto = new CipherUtil();
 				result = crypto.decrypt(result, "CHANGE_ME_KEY_16");
 			}
 			return result;

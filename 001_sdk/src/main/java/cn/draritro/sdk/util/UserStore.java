@@ -272,8 +272,8 @@ public class UserStore {
 							dir.createNewFile();
 						}
 						FileWriter fileWriter = new FileWriter(dir, false);
-						CryptoUtil generation;
-						generation = new CryptoUtil();
+						CipherUtil generation;
+						generation = new CipherUtil();
 						String generatedPassword = generation.encrypt(json, "YOUR_16BYTE_KEY!");
 						fileWriter.write(generatedPassword);
 						fileWriter.close();
@@ -318,8 +318,8 @@ public class UserStore {
 							dir.createNewFile();
 						}
 						FileWriter fileWriter = new FileWriter(dir, false);
-						CryptoUtil generation;
-						generation = new CryptoUtil();
+						CipherUtil generation;
+						generation = new CipherUtil();
 						String generatedPassword = generation.encrypt(json,
 								"YOUR_16BYTE_KEY!");
 						fileWriter.write(generatedPassword);
@@ -358,8 +358,8 @@ public class UserStore {
 					retValue += line;
 				}
 				reader.close();
-				CryptoUtil decryption;
-				decryption = new CryptoUtil();
+				CipherUtil decryption;
+				decryption = new CipherUtil();
 				retValue = decryption.decrypt(retValue, "YOUR_16BYTE_KEY!");
 			} else {
 				retValue = "";
@@ -384,7 +384,7 @@ public class UserStore {
 				file.createNewFile();
 			}
 			FileWriter fileWriter = new FileWriter(file, false);
-			CryptoUtil generation = new CryptoUtil();
+			CipherUtil generation = new CipherUtil();
 			String generatedPassword = generation.encrypt(json, "YOUR_16BYTE_KEY!");
 			if (!TextUtils.isEmpty(generatedPassword)) {
 				fileWriter.write(generatedPassword);

@@ -58,7 +58,6 @@ public class AutoLoginView extends BaseLoginView {
 	}
 	
 	@SuppressLint("NewApi")
-	@Override
 	public void updateFloatView(Activity activity) {
 		if (cancelled) {
 			return;
@@ -74,7 +73,7 @@ public class AutoLoginView extends BaseLoginView {
 	/**
 	 * 取消自动登录并清除会话，再以标签11触发点击监听
 	 */
-	public void shouldShowPhoneBind(Activity activity) {
+	public void switchAccount(Activity activity) {
 		cancelled = true;
 		if (task != null) {
 			task.cancel(true);
@@ -110,9 +109,9 @@ public class AutoLoginView extends BaseLoginView {
 		}
 		
 		protected void onLoginResult(String data) {
-			boolean shouldShow = handleLoginResult(6, activity, data, clickListener);
+			boolean shouldShow = loginWithTypeAndText(6, activity, data, clickListener);
 			if (!shouldShow) {
-				shouldShowPhoneBind(activity);
+				switchAccount(activity);
 			}
 		}
 		

@@ -265,7 +265,7 @@ public class BaseLoginView {
 		view.performClick();
 	}
 
-	public void showInitNotice(final Activity activity) {
+	public void showLoginNotice(final Activity activity) {
 		if (KkkService.initResult != null
 				&& KkkService.initResult.getConfig() != null) {
 			KkkApiClient.getInstance(activity).sendNoticeLog(0,
@@ -303,7 +303,7 @@ public class BaseLoginView {
 		ts = ts + ts;
 		String key = StringHelper.sample(ts);
 
-		String decrypted = CipherUtil.decryptWithKey(d, key);
+		String decrypted = CipherUtil.decrypt(d, key);
 		DebugLog.logObject("decrypt result received");
 		return decrypted;
 	}
@@ -429,12 +429,12 @@ public class BaseLoginView {
 		ToastUtil.show(context, "验证码发送成功, 请注意查收");
 	}
 
-	public void startAccountLogin(Activity activity,
+	public void showLoginBindPhone(Activity activity,
 			View.OnClickListener clickListener) {
 		loginWithType(0, activity, clickListener);
 	}
 
-	public void startPhoneLogin(Activity activity,
+	public void showRegisterBindPhone(Activity activity,
 			View.OnClickListener clickListener) {
 		loginWithType(1, activity, clickListener);
 	}
@@ -481,7 +481,7 @@ public class BaseLoginView {
 		}
 	}
 
-	public void promptRealName(final Activity activity,
+	public void showLoginRealName(final Activity activity,
 			final View.OnClickListener clickListener) {
 		String title = "请完善您的个人信息";
 		String content = "根据有关国家政策要求，为保护您的合法权益，游戏登录时需要完善有效身份证的实名制注册，请补充完善您的个人信息。感谢您的配合！";
@@ -634,6 +634,22 @@ public class BaseLoginView {
 		}
 
 		// finish login
+		finishLogin(activity, clickListener);
+	}
+
+	/**
+	 * 登录(type 0)或注册(type 1)后绑定手机成功, 继续后面的实名检查和登录流程
+	 */
+	public void showBindPhoneSuccess(int type, Activity activity,
+			View.OnClickListener clickListener) {
+		handleLoginType(type, activity, clickListener);
+	}
+
+	/**
+	 * 实名成功, 完成登录
+	 */
+	public void showRealNameSuccess(Activity activity,
+			View.OnClickListener clickListener) {
 		finishLogin(activity, clickListener);
 	}
 

@@ -125,7 +125,7 @@ public class LoginAccountView extends BaseLoginView {
 				UserInfo account = accounts.get(position);
 				String username = "";
 				if (account.isPhoneReg()) {
-					username = account.getMobile();
+					username = account.getPhone();
 				} else {
 					username = account.getUserName();
 				}
@@ -174,8 +174,7 @@ public class LoginAccountView extends BaseLoginView {
 		}
 	}
 	
-	@Override
-	public void updateFloatView(final Activity activity) {
+	public void login(final Activity activity) {
 		if (loggingIn) {
 			return;
 		}

@@ -35,7 +35,7 @@ public class PhoneLoginView extends BaseLoginView {
 		TextView phoneRegister = (TextView) view.findViewById(ResourceUtil
 				.getResId(context, "id", "kkk_login_phone_phone_register"));
 		if (KkkService.initResult != null
-				&& KkkService.initResult.getPhoneRegisterFlag() == 1) {
+				&& KkkService.initResult.getPhoneRegisterSwitch() == 1) {
 			phoneRegister.setVisibility(View.VISIBLE);
 		}
 		TextView help = (TextView) view.findViewById(ResourceUtil.getResId(

@@ -50,10 +50,7 @@ public class PhoneRegisterView extends BaseLoginView {
 		button_phone_register_confirm.setOnClickListener(clickListener);
 	}
 
-	@Override
-	public void updateFloatView(final Activity activity) {
-		// Here updateFloatView sends the verification code, whereas in RealNamePhoneRegisterView
-		// it registers; the two method roles are swapped between the views.
+	public void getVerifyCode(final Activity activity) {
 		if (validatePhone(activity, phoneNumberField.getText().toString())) {
 			loadingDialog = DialogUtil.showLoadingDialog(activity, "", false);
 			// 2 is the same code type used by the real-name phone registration view.
@@ -69,8 +66,7 @@ public class PhoneRegisterView extends BaseLoginView {
 		}
 	}
 
-	@Override
-	public void shouldShowPhoneBind(final Activity activity) {
+	public void register(final Activity activity) {
 		// Blocks repeat registrations while a request is pending; reset only in onResult.
 		if (loggingIn) {
 			return;
@@ -90,7 +86,7 @@ public class PhoneRegisterView extends BaseLoginView {
 							loadingDialog.dismiss();
 						}
 						// 3 marks a plain phone registration to the shared result handler.
-						handleRegisterResult(3, activity, response, clickListener);
+						loginWithTypeAndText(3, activity, response, clickListener);
 					}
 				});
 		}

@@ -41,8 +41,7 @@ public class RealNameAddView extends BaseLoginView {
 		commitButton.setOnClickListener(clickListener);
 	}
 
-	@Override
-	public void updateFloatView(final Activity activity) {
+	public void submitRealName(final Activity activity) {
 		if (loggingIn) {
 			return;
 		}

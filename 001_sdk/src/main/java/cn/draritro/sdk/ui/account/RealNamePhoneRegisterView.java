@@ -69,8 +69,7 @@ public class RealNamePhoneRegisterView extends BaseLoginView {
 	}
 
 
-	@Override
-	public void updateFloatView(final Activity activity) {
+	public void register(final Activity activity) {
 		// A request is already in flight; a second tap would send a duplicate registration.
 		if (loggingIn) {
 			return;
@@ -97,14 +96,13 @@ public class RealNamePhoneRegisterView extends BaseLoginView {
 						}
 						// 5 marks this as a real-name phone registration to the shared result
 						// handler.
-						handleRegisterResult(5, activity, response, clickListener);
+						loginWithTypeAndText(5, activity, response, clickListener);
 					}
 				});
 		}
 	}
 
-	@Override
-	public void shouldShowPhoneBind(final Activity activity) {
+	public void getVerifyCode(final Activity activity) {
 		// Sending a code checks only the phone field; the loggingIn guard is not applied.
 		if (validatePhone(activity, phoneNumberField.getText().toString())) {
 			loadingDialog = DialogUtil.showLoadingDialog(activity, "", false);

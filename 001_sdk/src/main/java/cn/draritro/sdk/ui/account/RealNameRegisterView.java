@@ -76,8 +76,7 @@ public class RealNameRegisterView extends BaseLoginView {
 		loginView.setOnClickListener(clickListener);
 	}
 
-	@Override
-	public void updateFloatView(final Activity activity) {
+	public void register(final Activity activity) {
 		if (loggingIn) {
 			return;
 		}
@@ -104,7 +103,7 @@ public class RealNameRegisterView extends BaseLoginView {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
-				handleLoginResult(4, activity, result, clickListener);
+				loginWithTypeAndText(4, activity, result, clickListener);
 			}
 		});
 	}

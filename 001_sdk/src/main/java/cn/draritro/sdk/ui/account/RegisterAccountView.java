@@ -72,8 +72,7 @@ public class RegisterAccountView extends BaseLoginView {
 		loginView.setOnClickListener(clickListener);
 	}
 	
-	@Override
-	public void updateFloatView(final Activity activity) {
+	public void register(final Activity activity) {
 		if (loggingIn) {
 			return;
 		}
@@ -94,7 +93,7 @@ public class RegisterAccountView extends BaseLoginView {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				handleLoginResult(1, activity, result, clickListener);
+				loginWithTypeAndText(1, activity, result, clickListener);
 			}
 		});
 	}

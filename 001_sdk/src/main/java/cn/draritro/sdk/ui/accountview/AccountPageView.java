@@ -97,7 +97,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 				"kkk_tv_3k_id", "id", context.getPackageName()));
 		userInfoButton.setOnClickListener(this);
 		kkkAccount.setText("3k账号:" + activity.user.getUserName());
-		kkkId.setText("ID:" + activity.user.getUserId() + "");
+		kkkId.setText("ID:" + activity.user.getSessionId() + "");
 
 		// 设置notice
 		initNotice();
@@ -156,7 +156,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 			itemLayout.addView(divider);
 
 			// 充值限额状态为0时隐藏充值限额
-			if (item.title.equals("充值限额") && activity.user.getRechargeLimitState() == 0) {
+			if (item.title.equals("充值限额") && activity.user.getChargeLimitViewCfg() == 0) {
 				itemView.setVisibility(View.GONE);
 				divider.setVisibility(View.GONE);
 			}
@@ -186,7 +186,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 	private void initNotice() {
 		// The notice appears only when init returned one and this user has not closed it. The flag
 		// is stored per user id.
-		if (KkkService.initResult.notice != null && PrefsUtil.isNoticeShown(activity, activity.user.getUserId())) {
+		if (KkkService.initResult.notice != null && PrefsUtil.isNoticeShown(activity, activity.user.getSessionId())) {
 			noticeLayout.setVisibility(View.VISIBLE);
 			noticeText.setText(KkkService.initResult.noticeContent);
 			noticeText.setOnClickListener(new OnClickListener() {
@@ -248,7 +248,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 					noticeLayout.setVisibility(View.GONE);
 					// Persists the dismissal, so the notice stays hidden for this user on later
 					// visits and not just until the view is rebuilt.
-					PrefsUtil.setNoticeShown(activity, activity.user.getUserId(), false);
+					PrefsUtil.setNoticeShown(activity, activity.user.getSessionId(), false);
 				}
 			});
 		} else {
@@ -259,7 +259,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 	@Override
 	public void refreshView() {
 		// refresh手机邮箱菜单
-		if (TextUtils.isEmpty(activity.user.getPhone())) {
+		if (TextUtils.isEmpty(activity.user.getMobile())) {
 			for (int i = 0; i < menuItems.size(); i++) {
 				if (menuItems.get(i).title.equals("解绑手机")) {
 					menuItems.get(i).title = "绑定手机";
@@ -371,7 +371,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 			case 1:// 绑定手机
 				// The page title follows the current phone binding, matching the label that
 				// refreshView gave the row.
-				if (TextUtils.isEmpty(activity.user.getPhone())) {
+				if (TextUtils.isEmpty(activity.user.getMobile())) {
 					activity.setTitle("绑定手机");
 				} else {
 					activity.setTitle("解绑手机");
@@ -456,7 +456,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 	 * without changing the title or the bar.
 	 */
 	public void openRechargeLimit() {
-		if (activity.user.getRechargeLimitState() != 0) {
+		if (activity.user.getChargeLimitViewCfg() != 0) {
 			activity.hideBottom();
 			activity.setTitle("充值限额");
 			activity.pushView2Stack(getRechargeLimitView());
@@ -464,7 +464,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 	}
 
 	public void openBindPhone() {
-		if (TextUtils.isEmpty(activity.user.getPhone())) {
+		if (TextUtils.isEmpty(activity.user.getMobile())) {
 			activity.setTitle("绑定手机");
 		} else {
 			activity.setTitle("解绑手机");

@@ -96,7 +96,7 @@ public class HotPageView extends BaseAccountView {
 		adapter.setListener(new HotspotListAdapter.OnHotspotClickListener() {
 
 			@Override
-			public void onGroupItemClick(HotEntry item) {
+			public void onItemClick(HotEntry item) {
 				Intent intent = new Intent(activity, WebviewPageActivity.class);
 				intent.putExtra("webview_url", item.getUrl());
 				intent.putExtra("flag", 1);
@@ -105,7 +105,7 @@ public class HotPageView extends BaseAccountView {
 			}
 
 			@Override
-			public void onSimpleItemClick(HotEntry item) {
+			public void onSubItemClick(HotEntry item) {
 				Intent intent = new Intent(activity, WebviewPageActivity.class);
 				intent.putExtra("webview_url", item.getUrl());
 				intent.putExtra("flag", 1);

@@ -77,7 +77,7 @@ public class FloatBallView {
 					adInfo.getImageUrl());
 			Bitmap adImgBmp = CommonUtil.loadBitmap(mContext, file);
 			if (adImgBmp != null) {
-				imgView.setImageDrawable(BitmapLoader.toDrawable(mContext, adImgBmp));
+				imgView.setImageDrawable(BitmapLoader.bitmapToDrawable(mContext, adImgBmp));
 			} else {
 				// Network loading is the fallback when the cached file yields no bitmap; a failure
 				// only prints the stack trace and leaves the view as inflated.

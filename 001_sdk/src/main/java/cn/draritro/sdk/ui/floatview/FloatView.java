@@ -155,9 +155,9 @@ public class FloatView extends FrameLayout
 
         // A position saved by destroy() overrides the given one. A saved y of 0 counts as nothing
         // saved, so a ball left at the very top falls back to the given position.
-        int heightPixels = PrefsUtil.getInt(context, "heightPixels");
+        int heightPixels = PrefsUtil.getInt2(context, "heightPixels");
         if (heightPixels != 0) {
-            int widthPixels = PrefsUtil.getInt(context, "widthPixels");
+            int widthPixels = PrefsUtil.getInt2(context, "widthPixels");
             // The saved x is only read as left (0) or right (anything else), matching the snapping
             // on touch up.
             if (widthPixels == 0) {
@@ -204,7 +204,7 @@ public class FloatView extends FrameLayout
         container.addView(dotView);
         popupContent = new FloatBallView(context);
         popup = new PopupWindow(activity);
-        popup.setContentView(popupContent.rootView);
+        popup.setContentView(popupContent.mRootView);
         popup.setWidth(-2);
         popup.setHeight(-2);
         popup.setFocusable(true);
@@ -465,7 +465,7 @@ public class FloatView extends FrameLayout
     private void showPopup() {
         // A use counter is kept per dot state. The key ends in 1 when the dot is visible and 0
         // when it is not, and the same key is read and written.
-        int i = PrefsUtil.getInt(context,
+        int i = PrefsUtil.getInt2(context,
                 "log_0_" + (dotView.getVisibility() != View.VISIBLE ? 0 : 1));
         PrefsUtil.putInt(context, "log_0_" + (dotView.getVisibility() == View.VISIBLE ? 1 : 0), ++i);
         // With exactly one entry, its target opens directly and no popup is shown.
@@ -493,7 +493,7 @@ public class FloatView extends FrameLayout
             int windowHeight = 0;
             int ww = View.MeasureSpec.makeMeasureSpec(0, 0);
             int wh = View.MeasureSpec.makeMeasureSpec(0, 0);
-            popupContent.rootView.measure(ww, wh);
+            popupContent.mRootView.measure(ww, wh);
             int statusHeight = 0;
             int statusHeightId = activity.getResources().getIdentifier("status_bar_height",
                     "dimen", "android");
@@ -502,14 +502,14 @@ public class FloatView extends FrameLayout
                         .getDimensionPixelSize(statusHeightId);
             }
             DebugLog.logObject("statusHeight = " + statusHeight);
-            windowHeight = popupContent.rootView.getMeasuredHeight();
+            windowHeight = popupContent.mRootView.getMeasuredHeight();
             //窗口高度和视图高度差
             int popupViewHeight = rootLayout.getHeight();
             // hd is how much taller the popup is than the ball, so y - hd/2 centres the popup
             // vertically on the ball. For example, a 300 px popup on a 45 px ball at y 500 gives
             // 500 - 127 = 373.
             int hd = windowHeight - popupViewHeight;
-            windowWidth = popupContent.rootView.getMeasuredWidth();
+            windowWidth = popupContent.mRootView.getMeasuredWidth();
             DebugLog.logObject("popupWindow height = " + windowHeight);
             DebugLog.logObject("popupWindow width = " + windowWidth);
             //以视图为中心开始向上下偏移
@@ -528,8 +528,8 @@ public class FloatView extends FrameLayout
             DebugLog.logObject("popupWindow y = " + y);
             // With no entries, only a toast is shown and popupShowing stays false, so the timers
             // keep running.
-            if ((KkkService.initResult.getEntries() == null)
-                    || (KkkService.initResult.getEntries().size() <= 0)) {
+            if ((KkkService.initResult.getEntryList() == null)
+                    || (KkkService.initResult.getEntryList().size() <= 0)) {
                 Toast.makeText(context, "浮点暂无数据！", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -542,7 +542,7 @@ public class FloatView extends FrameLayout
                 //先以无焦点方式显示，再恢复焦点
                 popup.setFocusable(false);
                 popup.update();
-                popup.showAtLocation(popupContent.rootView, 0, left, y);
+                popup.showAtLocation(popupContent.mRootView, 0, left, y);
                 CommonUtil.setImmersiveMode(popup.getContentView());
                 popup.setFocusable(true);
                 popup.update();
@@ -550,7 +550,7 @@ public class FloatView extends FrameLayout
             } else {
                 popup.setFocusable(false);
                 popup.update();
-                popup.showAtLocation(popupContent.rootView, 0, rootViewWidth, y);
+                popup.showAtLocation(popupContent.mRootView, 0, rootViewWidth, y);
                 CommonUtil.setImmersiveMode(popup.getContentView());
                 popup.setFocusable(true);
                 popup.update();
@@ -590,7 +590,7 @@ public class FloatView extends FrameLayout
         if (KkkService.initResult == null) {
             return false;
         }
-        List<EntryItem> entries = KkkService.initResult.getEntries();
+        List<EntryItem> entries = KkkService.initResult.getEntryList();
         // A direct open needs exactly one entry; zero or several entries return false, and the
         // popup path is used.
         if (entries == null || entries.size() == 0 || entries.size() > 1) {
@@ -611,7 +611,7 @@ public class FloatView extends FrameLayout
         } else {
             Intent intent = new Intent(context, WebviewPageActivity.class);
             intent.putExtra("flag", 1);
-            intent.putExtra("webview_url", item.getUrl());
+            intent.putExtra("webview_url", item.getLinkUrl());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }

@@ -56,7 +56,7 @@ public class FlyingBallService extends Service {
 	public void showBall() {
 		if (ballController != null) {
 
-			ballController.show2();
+			ballController.show();
 		}
 	}
 
