@@ -1,15 +1,12 @@
 package cn.draritro.sdk;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
-import android.os.Looper;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
 
+import cn.draritro.example.DeviceHost;
+import cn.draritro.sdk.util.ResourceUtil;
 import cn.draritro.stub.StubServer;
 
 import java.lang.reflect.Field;
@@ -20,14 +17,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Each test starts from a fresh SDK (its static state cleared, as in a new process), the server
- * stand-in back at its seed, and mounted external storage.
+ * stand-in back at its seed, on a device prepared by DeviceHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -38,15 +32,7 @@ public abstract class SdkTestBase {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = StubServer.get();
 		server.reset();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// on Wi-Fi, as a device would be (Robolectric's default network has no type name)
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		DeviceHost.prepare();
 		for (String timer : new String[] { "redDotTimer", "loggerTimer" }) {
 			Timer t = (Timer) get(KkkService.class, timer);
 			if (t != null) {
@@ -60,6 +46,7 @@ public abstract class SdkTestBase {
 		for (String field : new String[] { "isInit", "isLand", "isLogin" }) {
 			set(KkkService.class, field, false);
 		}
+		set(SdkCenterManger.class, "instance", null);
 		set(cn.draritro.sdk.api.KkkApiClient.class, "instance", null);
 		set(cn.draritro.sdk.api.ServerApi.class, "instance", null);
 		set(cn.draritro.sdk.database.SessionStore.class, "instance", null);
@@ -69,21 +56,23 @@ public abstract class SdkTestBase {
 		set(cn.draritro.sdk.util.ClickGuard.class, "lastClickTime", Long.MIN_VALUE / 2);
 	}
 
-	/** Runs the main looper until the condition holds (work on other threads goes on meanwhile). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		DeviceHost.waitFor(what, condition);
+	}
+
+	protected static <T extends Activity> T launched(Class<T> type) {
+		return DeviceHost.launched(type);
+	}
+
+	/** The dialog shown last, if it is still showing. */
+	protected static Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The text of the view with this resource name. */
+	protected static String text(View root, String id) {
+		return ((TextView) root.findViewById(ResourceUtil.getResourceId(root.getContext(), "id", id))).getText().toString();
 	}
 
 	/** A plain activity standing for the game's. */

@@ -1,0 +1,44 @@
+package cn.draritro.example;
+
+import static cn.draritro.example.DeviceHost.launched;
+import static cn.draritro.example.DeviceHost.waitFor;
+
+import android.view.View;
+
+import cn.draritro.sdk.LoginActivity;
+import cn.draritro.stub.StubServer;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the example game under Robolectric against the server stand-in, follows into each SDK
+ * screen it opens, saves a PNG of each under target/example and prints what the SDK answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleRun {
+
+	private final File out = new File("target/example");
+
+	private void save(String name, View view) throws Exception {
+		System.out.println("[example] screen " + DeviceHost.snapshot(view, new File(out, name + ".png")));
+	}
+
+	@Test
+	public void run() throws Exception {
+		StubServer.get();
+		DeviceHost.prepare();
+		ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+		save("01-game", game.getWindow().getDecorView());
+
+		LoginActivity login = launched(LoginActivity.class);
+		save("02-login", login.getWindow().getDecorView());
+		waitFor("init reply printed", () -> game.log().contains("init:"));
+	}
+}
