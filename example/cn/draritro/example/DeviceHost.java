@@ -17,15 +17,18 @@ import android.os.Looper;
 import android.view.View;
 
 import cn.draritro.sdk.ui.floatview.FlyingBallService;
+import cn.draritro.sdk.util.ResourceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -64,6 +67,21 @@ public class DeviceHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets time pass, as between a player's taps (the SDK ignores calls that come too fast). */
+	public static void later() {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+	}
+
+	/** Taps the view with this resource name. */
+	public static void click(View root, String id) {
+		View view = root.findViewById(ResourceUtil.getResourceId(root.getContext(), "id", id));
+		if (view == null) {
+			throw new AssertionError("no view " + id);
+		}
+		view.performClick();
+		waitFor("idle", () -> true);
 	}
 
 	/** Waits for an activity of this type to be started, then runs it as the system would. */

@@ -1,5 +1,6 @@
 package cn.draritro.example;
 
+import static cn.draritro.example.DeviceHost.click;
 import static cn.draritro.example.DeviceHost.launched;
 import static cn.draritro.example.DeviceHost.waitFor;
 
@@ -38,7 +39,15 @@ public class ExampleRun {
 		save("01-game", game.getWindow().getDecorView());
 
 		LoginActivity login = launched(LoginActivity.class);
-		save("02-login", login.getWindow().getDecorView());
+		View screen = login.getWindow().getDecorView();
+		save("02-login", screen);
 		waitFor("init reply printed", () -> game.log().contains("init:"));
+
+		// a new player: fast register with the generated account and password
+		click(screen, "kkk_login_account_fast_register");
+		save("03-register", screen);
+		click(screen, "kkk_register_account_register");
+		waitFor("login callback", () -> game.log().contains("login: code=0"));
+		save("04-game-logged-in", game.getWindow().getDecorView());
 	}
 }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.draritro.example.DeviceHost;
+import cn.draritro.sdk.entry.KkkinitInfo;
+import cn.draritro.sdk.ui.TipsDialog;
 import cn.draritro.sdk.util.ResourceUtil;
 import cn.draritro.stub.StubServer;
 
@@ -33,6 +35,12 @@ public abstract class SdkTestBase {
 		server = StubServer.get();
 		server.reset();
 		DeviceHost.prepare();
+		set(cn.draritro.sdk.util.ToastUtil.class, "toast", null);
+		newProcess();
+	}
+
+	/** Clears the SDK's static state, as a new process of the game would start with. */
+	protected void newProcess() throws Exception {
 		for (String timer : new String[] { "redDotTimer", "loggerTimer" }) {
 			Timer t = (Timer) get(KkkService.class, timer);
 			if (t != null) {
@@ -51,7 +59,6 @@ public abstract class SdkTestBase {
 		set(cn.draritro.sdk.api.ServerApi.class, "instance", null);
 		set(cn.draritro.sdk.database.SessionStore.class, "instance", null);
 		set(cn.draritro.sdk.ui.floatview.FloatBallManager.class, "instance", null);
-		set(cn.draritro.sdk.util.ToastUtil.class, "toast", null);
 		set(cn.draritro.sdk.util.SoundPlayer.class, "instance", null);
 		set(cn.draritro.sdk.util.ClickGuard.class, "lastClickTime", Long.MIN_VALUE / 2);
 	}
@@ -62,6 +69,45 @@ public abstract class SdkTestBase {
 
 	protected static <T extends Activity> T launched(Class<T> type) {
 		return DeviceHost.launched(type);
+	}
+
+	/** The game's init, up to the init reply having arrived. */
+	protected Activity initSdk() {
+		Activity game = gameActivity();
+		KkkinitInfo info = new KkkinitInfo();
+		info.setFromId("1");
+		info.setGameId("1001");
+		SdkCenterManger.getInstance().init(game, info, (code, msg) -> {
+		});
+		waitFor("init reply", () -> KkkService.isInit);
+		return game;
+	}
+
+	protected View view(Activity activity, String id) {
+		View view = activity.findViewById(ResourceUtil.getResourceId(activity, "id", id));
+		if (view == null) {
+			throw new AssertionError("no view " + id);
+		}
+		return view;
+	}
+
+	protected void type(Activity activity, String id, String text) {
+		((TextView) view(activity, id)).setText(text);
+	}
+
+	protected void click(Activity activity, String id) {
+		view(activity, id).performClick();
+		waitFor("idle", () -> true);
+	}
+
+	protected static void later() {
+		DeviceHost.later();
+	}
+
+	/** The tips dialog shown last, if it is still showing. */
+	protected static Dialog tipsDialog() {
+		Dialog dialog = shownDialog();
+		return dialog instanceof TipsDialog ? dialog : null;
 	}
 
 	/** The dialog shown last, if it is still showing. */
