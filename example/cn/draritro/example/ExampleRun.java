@@ -6,6 +6,7 @@ import static cn.draritro.example.DeviceHost.waitFor;
 
 import android.view.View;
 
+import cn.draritro.sdk.AccountActivity;
 import cn.draritro.sdk.LoginActivity;
 import cn.draritro.stub.StubServer;
 
@@ -31,6 +32,12 @@ public class ExampleRun {
 		System.out.println("[example] screen " + DeviceHost.snapshot(view, new File(out, name + ".png")));
 	}
 
+	private static void tap(ExampleGameActivity game, String button) {
+		DeviceHost.later();
+		game.button(button).performClick();
+		waitFor("idle", () -> true);
+	}
+
 	@Test
 	public void run() throws Exception {
 		StubServer.get();
@@ -49,5 +56,11 @@ public class ExampleRun {
 		click(screen, "kkk_register_account_register");
 		waitFor("login callback", () -> game.log().contains("login: code=0"));
 		save("04-game-logged-in", game.getWindow().getDecorView());
+
+		// the personal centre, from the game's button
+		tap(game, "个人中心");
+		AccountActivity centre = launched(AccountActivity.class);
+		waitFor("profile loaded", () -> AccountActivity.user != null && AccountActivity.user.sex != null);
+		save("05-personal-centre", centre.getWindow().getDecorView());
 	}
 }

@@ -60,6 +60,11 @@ public abstract class SdkTestBase {
 		set(cn.draritro.sdk.database.SessionStore.class, "instance", null);
 		set(cn.draritro.sdk.ui.floatview.FloatBallManager.class, "instance", null);
 		set(cn.draritro.sdk.util.SoundPlayer.class, "instance", null);
+		set(AccountActivity.class, "onRefreshViews", null);
+		set(AccountActivity.class, "user", null);
+		set(cn.draritro.sdk.ui.BaseAccountView.class, "webViewPage", null);
+		((java.util.List<?>) get(cn.draritro.sdk.ui.UserInfoUpdateView.class, "item1")).clear();
+		((java.util.List<?>) get(cn.draritro.sdk.ui.UserInfoUpdateView.class, "item2")).clear();
 		set(cn.draritro.sdk.util.ClickGuard.class, "lastClickTime", Long.MIN_VALUE / 2);
 	}
 
@@ -80,6 +85,20 @@ public abstract class SdkTestBase {
 		SdkCenterManger.getInstance().init(game, info, (code, msg) -> {
 		});
 		waitFor("init reply", () -> KkkService.isInit);
+		return game;
+	}
+
+	/** Logs in through the SDK's login screen; returns the game's activity. */
+	protected Activity login(String name, String password) {
+		Activity game = initSdk();
+		later();
+		SdkCenterManger.getInstance().showloginView(game, (code, uid, ts, sign, msg) -> {
+		});
+		LoginActivity login = launched(LoginActivity.class);
+		type(login, "kkk_login_account_username", name);
+		type(login, "kkk_login_account_password", password);
+		click(login, "kkk_login_account_login");
+		waitFor("logged in", () -> KkkService.isLogin);
 		return game;
 	}
 
