@@ -130,6 +130,11 @@ public class StubServer implements HttpHandler {
 		return data.getJSONObject("games").getJSONObject(gameId).getJSONObject("init");
 	}
 
+	/** The gifts ({game:[...], other:[...]}, each with the codes left to hand out). */
+	public synchronized JSONObject packages() throws JSONException {
+		return data.getJSONObject("packages");
+	}
+
 	public synchronized void setMaintenance(String start, String end, String content) throws JSONException {
 		data.put("maintenance", new JSONObject().put("start_time", start).put("end_time", end).put("content", content));
 	}
