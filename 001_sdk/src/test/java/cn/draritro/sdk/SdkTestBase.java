@@ -90,7 +90,10 @@ public abstract class SdkTestBase {
 
 	/** Logs in through the SDK's login screen; returns the game's activity. */
 	protected Activity login(String name, String password) {
-		Activity game = initSdk();
+		return login(initSdk(), name, password);
+	}
+
+	protected Activity login(Activity game, String name, String password) {
 		later();
 		SdkCenterManger.getInstance().showloginView(game, (code, uid, ts, sign, msg) -> {
 		});
