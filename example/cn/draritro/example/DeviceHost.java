@@ -100,8 +100,14 @@ public class DeviceHost {
 
 	/** Draws the view (a window's decor view, say) into a PNG file. */
 	public static File snapshot(View view, File file) throws Exception {
-		int width = view.getWidth() > 0 ? view.getWidth() : 480;
-		int height = view.getHeight() > 0 ? view.getHeight() : 800;
+		if (view.getWidth() == 0) {
+			// a view of its own window (the float ball, a popup) that nothing has laid out
+			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		}
+		int width = Math.max(view.getWidth(), 1);
+		int height = Math.max(view.getHeight(), 1);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.DKGRAY);

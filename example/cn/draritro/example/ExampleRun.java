@@ -4,10 +4,19 @@ import static cn.draritro.example.DeviceHost.click;
 import static cn.draritro.example.DeviceHost.launched;
 import static cn.draritro.example.DeviceHost.waitFor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import cn.draritro.sdk.AccountActivity;
 import cn.draritro.sdk.LoginActivity;
+import cn.draritro.sdk.WebviewPageActivity;
+import cn.draritro.sdk.ui.CustomImageView;
+import cn.draritro.sdk.ui.floatview.FloatView;
 import cn.draritro.stub.StubServer;
 
 import java.io.File;
@@ -17,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Starts the example game under Robolectric against the server stand-in, follows into each SDK
@@ -36,6 +48,19 @@ public class ExampleRun {
 		DeviceHost.later();
 		game.button(button).performClick();
 		waitFor("idle", () -> true);
+	}
+
+	private static View first(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = first(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -62,5 +87,45 @@ public class ExampleRun {
 		AccountActivity centre = launched(AccountActivity.class);
 		waitFor("profile loaded", () -> AccountActivity.user != null && AccountActivity.user.sex != null);
 		save("05-personal-centre", centre.getWindow().getDecorView());
+		centre.finish();
+
+		// the float ball and its menu
+		tap(game, "悬浮球 开");
+		View ball = null;
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
+			if (view instanceof FloatView) {
+				ball = view;
+			}
+		}
+		save("06-float-ball", ball);
+		View icon = first(ball, CustomImageView.class);
+		long t = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 20, 0));
+		waitFor("menu", () -> shadowOf(game.getApplication()).getLatestPopupWindow() != null);
+		save("07-float-menu", shadowOf(game.getApplication()).getLatestPopupWindow().getContentView());
+		tap(game, "悬浮球 关");
+
+		// role data, then a charge: the stand-in's charge check lets it through to the H5 pay page
+		tap(game, "上报角色");
+		tap(game, "充值 6 元");
+		WebviewPageActivity pay = launched(WebviewPageActivity.class);
+		System.out.println("[example] pay page " + pay.getIntent().getStringExtra("webview_url"));
+		save("08-pay-page", pay.getWindow().getDecorView());
+		pay.finish();
+
+		// exit: the dialog, then "stay" through its close icon
+		tap(game, "退出游戏");
+		Dialog exit = ShadowDialog.getLatestDialog();
+		save("09-exit-dialog", exit.getWindow().getDecorView());
+		click(exit.getWindow().getDecorView(), "kkk_dialog_close");
+		waitFor("exit answer", () -> game.log().contains("exit:"));
+
+		// switch account: the account login again, filled with the last account
+		tap(game, "切换账号");
+		LoginActivity relogin = launched(LoginActivity.class);
+		save("10-relogin", relogin.getWindow().getDecorView());
+		click(relogin.getWindow().getDecorView(), "kkk_login_account_login");
+		waitFor("second login", () -> game.log().split("login: code=0").length == 3);
 	}
 }

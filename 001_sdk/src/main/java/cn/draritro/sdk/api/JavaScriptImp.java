@@ -56,6 +56,7 @@ public class JavaScriptImp {
 				context.setResult(5);
 				return;
 			} else {
+				KkkService.mSession.realNameStatus = 1;
 				if (KkkService.commonCallBack != null) {
 					KkkService.commonCallBack.realNameOnFinish(KkkService.mSession.age);
 				}
