@@ -216,7 +216,7 @@ public class StubServer implements HttpHandler {
 			} else if (path.equals("/sdk/update.json")) {
 				sendJson(exchange, updates());
 			} else if (record.has("p")) {
-				sendJson(exchange, api(host, query.get("ct"), query.get("ac"), record.getJSONObject("p")));
+				sendJson(exchange, api(query.get("ct"), query.get("ac"), record.getJSONObject("p")));
 			} else {
 				send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -230,7 +230,7 @@ public class StubServer implements HttpHandler {
 		}
 	}
 
-	private synchronized JSONObject api(String host, String ct, String ac, JSONObject p) throws JSONException {
+	private synchronized JSONObject api(String ct, String ac, JSONObject p) throws JSONException {
 		if ("log".equals(ct)) {
 			// the log host clears the client's counters with a string code "0"
 			return new JSONObject().put("code", "0").put("msg", "");

@@ -173,16 +173,21 @@ public class PersonalCentreTest extends SdkTestBase {
 		assertEquals(2, server.requests("user", "password").get(1).getInt("mode"));
 	}
 
+	/** Asks for a code to bind this phone, waits for its countdown, and enters code (null: the one sent). */
+	private void bindWithCode(AccountActivity centre, String phone, String code) throws Exception {
+		type(centre, "kkk_phone_number", phone);
+		click(centre, "kkk_get_code");
+		waitFor("countdown", () -> text(centre.getWindow().getDecorView(), "kkk_get_code").endsWith("秒"));
+		type(centre, "kkk_et_code", code != null ? code : server.game().lastCode(phone, 3));
+		click(centre, "kkk_btn_bind");
+	}
+
 	@Test
 	public void bindPhoneThenUnbindIt() throws Exception {
 		game = login("player01", "abc123");
 		AccountActivity centre = centre();
 		menu(centre, "绑定手机");
-		type(centre, "kkk_phone_number", "13700000007");
-		click(centre, "kkk_get_code");
-		waitFor("countdown", () -> text(centre.getWindow().getDecorView(), "kkk_get_code").endsWith("秒"));
-		type(centre, "kkk_et_code", server.game().lastCode("13700000007", 3));
-		click(centre, "kkk_btn_bind");
+		bindWithCode(centre, "13700000007", null);
 		hint("绑定成功").tvActionView.performClick();
 		assertEquals("13700000007", server.game().account("player01").getString("mobile"));
 		assertEquals("13700000007", KkkService.mSession.mobile);
@@ -204,11 +209,7 @@ public class PersonalCentreTest extends SdkTestBase {
 		game = login("player01", "abc123");
 		AccountActivity centre = centre();
 		menu(centre, "绑定手机");
-		type(centre, "kkk_phone_number", "13700000007");
-		click(centre, "kkk_get_code");
-		waitFor("countdown", () -> text(centre.getWindow().getDecorView(), "kkk_get_code").endsWith("秒"));
-		type(centre, "kkk_et_code", "x");
-		click(centre, "kkk_btn_bind");
+		bindWithCode(centre, "13700000007", "x");
 		waitFor("toast", () -> "验证码错误".equals(toast()));
 		assertEquals("", server.game().account("player01").getString("mobile"));
 	}
@@ -217,11 +218,7 @@ public class PersonalCentreTest extends SdkTestBase {
 	public void bindPhoneOpenedFromTheLoginPromptReturnsItsResult() throws Exception {
 		game = login("player01", "abc123");
 		AccountActivity centre = openView(3, "0");
-		type(centre, "kkk_phone_number", "13700000006");
-		click(centre, "kkk_get_code");
-		waitFor("countdown", () -> text(centre.getWindow().getDecorView(), "kkk_get_code").endsWith("秒"));
-		type(centre, "kkk_et_code", server.game().lastCode("13700000006", 3));
-		click(centre, "kkk_btn_bind");
+		bindWithCode(centre, "13700000006", null);
 		hint("绑定成功").tvActionView.performClick();
 		assertTrue(centre.isFinishing());
 		assertEquals(0, shadowOf(centre).getResultCode());

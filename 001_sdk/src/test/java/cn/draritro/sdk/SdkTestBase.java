@@ -31,7 +31,6 @@ public abstract class SdkTestBase {
 
 	@Before
 	public void resetSdk() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = StubServer.get();
 		server.reset();
 		DeviceHost.prepare();

@@ -17,14 +17,11 @@ import java.net.URL;
  * 状态: 0 等待, 1 连接中, 2 下载中, 3 完成, 4 出错, 5 已停止
  */
 public class FileDownloader {
-	private Context context;
-	private DownloadManager downloadManager;
 	private DownloadInfo info;
 	private DownloadListener2 listener;
 	int state;
 
 	public FileDownloader(Context context, String url, File file, int id) {
-		this.context = context;
 		info = new DownloadInfo();
 		info.id = id;
 		info.url = url;
@@ -32,8 +29,6 @@ public class FileDownloader {
 	}
 
 	public FileDownloader(Context context, DownloadManager downloadManager, DownloadInfo info) {
-		this.context = context;
-		this.downloadManager = downloadManager;
 		this.info = info;
 		this.state = info.state;
 	}
