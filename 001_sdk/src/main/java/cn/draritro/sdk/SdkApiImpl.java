@@ -2,9 +2,12 @@ package cn.draritro.sdk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -64,6 +67,7 @@ public class SdkApiImpl implements SdkApi {
     private boolean isLands = false;
     private int[] floatLocation = new int[2];
     private BaseHintDialog baseHintDialog = null;
+    private BroadcastReceiver changeUserReceiver;
 
     @Override
     public void init(Activity act, Context context, KkkinitInfo kkkinitInfo,
@@ -79,6 +83,7 @@ public class SdkApiImpl implements SdkApi {
         }
         DebugLog.logObject("fromid: " + fromId + "gameID: " + gameId);
         dealDownTimeNotice(act,context);
+        registerChangeUserReceiver(context.getApplicationContext());
         HandlerThread handlerThread34 = new HandlerThread("3kwansdk", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread34.start();
         // 利用handler将任务丢给HandlerThread中的looper中去执行
@@ -100,6 +105,25 @@ public class SdkApiImpl implements SdkApi {
 
             }
         });
+    }
+
+    // 个人中心"切换账号"发出的广播: 回到账号登录页
+    private void registerChangeUserReceiver(Context appContext) {
+        if (changeUserReceiver != null) {
+            return;
+        }
+        changeUserReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                showReLogionView(context, KkkService.loginCallBack);
+            }
+        };
+        IntentFilter filter = new IntentFilter("cn.draritro.change.user");
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(changeUserReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(changeUserReceiver, filter);
+        }
     }
 
     private void dealDownTimeNotice(final Activity act, final Context context){

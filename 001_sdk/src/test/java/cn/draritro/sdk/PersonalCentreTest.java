@@ -1,7 +1,6 @@
 package cn.draritro.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -401,9 +400,18 @@ public class PersonalCentreTest extends SdkTestBase {
 		assertEquals(KkkService.mSession.gmUrl, launched(WebviewPageActivity.class).getIntent().getStringExtra("webview_url"));
 
 		menu(centre, "切换账号");
-		hint("切换账号提示").bottomRightView.performClick();
+		BaseHintDialog switchDialog = hint("切换账号提示");
+		assertEquals("取消", switchDialog.bottomLeftView.getText().toString());
+		assertEquals("确定", switchDialog.bottomRightView.getText().toString());
+		later();
+		switchDialog.bottomRightView.performClick();
 		assertTrue(centre.isFinishing());
-		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(i -> "cn.draritro.change.user".equals(i.getAction())).findFirst().orElse(null));
+		LoginActivity relogin = launched(LoginActivity.class);
+		assertEquals(1, relogin.getIntent().getIntExtra("type", 0));
+		type(relogin, "kkk_login_account_username", "player02");
+		type(relogin, "kkk_login_account_password", "abc123");
+		click(relogin, "kkk_login_account_login");
+		waitFor("the game's callback", () -> gameLogins.size() == 2);
+		assertEquals("0 u10002", gameLogins.get(1));
 	}
 }

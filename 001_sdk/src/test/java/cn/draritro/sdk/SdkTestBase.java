@@ -12,6 +12,8 @@ import cn.draritro.sdk.util.ResourceUtil;
 import cn.draritro.stub.StubServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 	protected StubServer server;
+	/** What the game's login callback got through login(): "code uid". */
+	protected final List<String> gameLogins = new ArrayList<String>();
 
 	@Before
 	public void resetSdk() throws Exception {
@@ -94,8 +98,7 @@ public abstract class SdkTestBase {
 
 	protected Activity login(Activity game, String name, String password) {
 		later();
-		SdkCenterManger.getInstance().showloginView(game, (code, uid, ts, sign, msg) -> {
-		});
+		SdkCenterManger.getInstance().showloginView(game, (code, uid, ts, sign, msg) -> gameLogins.add(code + " " + uid));
 		LoginActivity login = launched(LoginActivity.class);
 		type(login, "kkk_login_account_username", name);
 		type(login, "kkk_login_account_password", password);
