@@ -292,8 +292,7 @@ public class AccountActivity extends Activity implements
             poppedView.clearFocus();
             View currentView = mViewStack.peek();
             mCurrentView = currentView;
-            // centerView is not cleared here, so the popped view stays attached under the restored
-            // one.
+            centerView.removeAllViews();
             centerView.addView(currentView);
             currentView.requestFocus();
             // Coming back to the account page restores its title and reloads its data.
@@ -327,6 +326,9 @@ public class AccountActivity extends Activity implements
                 AccountPageView.webViewPage.webView.goBack();
                 return;
             }
+            if (mCurrentView == accountPageView.rechargeLimitView) {// 离开充值限额页
+                accountPageView.rechargeLimitView.cancelRechargeLimit();
+            }
 
             // When the activity was opened straight into a sub-view, back ends the whole activity
             // with that sub-view's result code.
@@ -343,6 +345,10 @@ public class AccountActivity extends Activity implements
                     || mCurrentView == giftPageView) {
                 finish();
                 return;
+            }
+            if (accountPageView.emailCreated) {// 绑定邮箱后重新获取用户信息
+                getUserInfo = new UserInfoTask();
+                getUserInfo.execute();
             }
             popViewFromStack();
             showBottom();
@@ -455,6 +461,9 @@ public class AccountActivity extends Activity implements
                 && AccountPageView.webViewPage.webView.canGoBack()) {// 网页回退
             AccountPageView.webViewPage.webView.goBack();
             return;
+        }
+        if (mCurrentView == accountPageView.rechargeLimitView) {// 离开充值限额页
+            accountPageView.rechargeLimitView.cancelRechargeLimit();
         }
 
         if (isOpenSubView) {
@@ -708,6 +717,8 @@ public class AccountActivity extends Activity implements
                         user.city = jsonObj.getString("city");
                         // 邮箱解析
                         user.setEmail(jsonObj.getString("email"));
+                        if (accountPageView != null)
+                            accountPageView.refreshView();
                         if (accountPageView != null
                                 && accountPageView.bindEmailView != null) {
                             if (accountPageView.emailCreated)

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.draritro.sdk.pull.listview.XCPullToLoadMoreListView;
 import cn.draritro.sdk.ui.GiftDialog;
@@ -132,6 +133,23 @@ public class PagesTest extends SdkTestBase {
 		claim(centre, "限量礼包");
 		assertEquals("礼包领取失败", giftDialog().title.getText().toString());
 		assertEquals("", giftDialog().giftCodeView.getText().toString());
+		giftDialog().findViewById(ResourceUtil.getResourceId(centre, "id", "copy_code")).performClick();
+
+		// a good claim after the failed one shows its own words, and the failed one then copies nothing
+		click(centre, "kkk_back");
+		claim(centre, "新手礼包");
+		GiftDialog good = giftDialog();
+		assertEquals("领取成功", good.title.getText().toString());
+		assertEquals("以下是您的礼包码", good.content.getText().toString());
+		TextView copy = (TextView) good.findViewById(ResourceUtil.getResourceId(centre, "id", "copy_code"));
+		assertEquals("复制礼包码", copy.getText().toString());
+		copy.performClick();
+		click(centre, "kkk_back");
+		claim(centre, "限量礼包");
+		giftDialog();
+		assertEquals("我知道了", copy.getText().toString());
+		copy.performClick();
+		assertEquals("NEW-0001", ((ClipboardManager) centre.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 	}
 
 	@Test

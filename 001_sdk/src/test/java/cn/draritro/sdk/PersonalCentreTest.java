@@ -2,6 +2,7 @@ package cn.draritro.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class PersonalCentreTest extends SdkTestBase {
 		assertEquals("1", AccountActivity.user.sex);
 		assertEquals("广东", AccountActivity.user.province);
 		assertEquals("解绑手机", textOfMenu(centre, 4));
+		assertEquals("解绑邮箱", textOfMenu(centre, 5));
 		assertEquals("账号安全周", text(centre.getWindow().getDecorView(), "tv_notice"));
 		assertEquals(View.VISIBLE, view(centre, "rl_notice").getVisibility());
 
@@ -156,6 +158,10 @@ public class PersonalCentreTest extends SdkTestBase {
 		game = login("player02", "abc123");
 		AccountActivity centre = centre();
 		menu(centre, "修改密码");
+		server.game().account("player02").put("mobile", "13800000099");
+		click(centre, "kkk_get_code");
+		waitFor("refused", () -> "该手机号未注册".equals(toast()));
+		server.game().account("player02").put("mobile", "13800000002");
 		click(centre, "kkk_get_code");
 		waitFor("countdown", () -> text(centre.getWindow().getDecorView(), "kkk_get_code").endsWith("秒"));
 		assertEquals(5, server.requests("send_code", null).get(0).getInt("pos"));
@@ -192,8 +198,8 @@ public class PersonalCentreTest extends SdkTestBase {
 		assertEquals("13700000007", KkkService.mSession.mobile);
 
 		// the bind countdown stops within a second of the switch to unbinding
-		waitFor("bind countdown stopped", () -> "获取验证码".equals(text(centre.getWindow().getDecorView(), "kkk_get_code")));
 		menu(centre, "解绑手机");
+		waitFor("bind countdown stopped", () -> "获取验证码".equals(text(centre.getWindow().getDecorView(), "kkk_get_code")));
 		click(centre, "kkk_get_code_unbind");
 		hint("账号安全提示").bottomLeftView.performClick();
 		waitFor("countdown", () -> text(centre.getWindow().getDecorView(), "kkk_get_code_unbind").endsWith("秒"));
@@ -237,10 +243,12 @@ public class PersonalCentreTest extends SdkTestBase {
 		click(centre, "kkk_btn_bind_email");
 		hint("邮件已发送").tvActionView.performClick();
 		assertEquals("player01@mail.example", server.game().account("player01").getString("email"));
-		centre.onBackPressed();
-		waitFor("masked", () -> "pl******01@mail.example".equals(text(centre.getWindow().getDecorView(), "kkk_et_email")));
+		click(centre, "kkk_back");
+		waitFor("profile reloaded", () -> server.requests("user", "user_info").size() == 2);
+		waitFor("row retitled", () -> "解绑邮箱".equals(textOfMenu(centre, 5)));
 
-		menu(centre, "绑定邮箱");
+		menu(centre, "解绑邮箱");
+		assertEquals("pl******01@mail.example", text(centre.getWindow().getDecorView(), "kkk_et_email"));
 		assertEquals("解除绑定", text(centre.getWindow().getDecorView(), "kkk_btn_bind_email"));
 		click(centre, "kkk_btn_bind_email");
 		hint("邮件已发送");
@@ -262,26 +270,46 @@ public class PersonalCentreTest extends SdkTestBase {
 
 	@Test
 	public void rechargeLimitFromTheListOrACustomAmount() throws Exception {
-		game = login("player01", "abc123");
+		game = login("player02", "abc123");
 		AccountActivity centre = openView(2, null);
 		waitFor("limits", () -> server.requests("cfg", "charge_limit").size() == 1);
 		waitFor("list", () -> field(centre, "listDialog") != null);
 		ListDialog list = (ListDialog) field(centre, "listDialog");
 		click(centre, "kkk_rl_money");
 		ListView rows = (ListView) list.findViewById(ResourceUtil.getResourceId(centre, "id", "listview"));
-		rows.performItemClick(null, 2, 2);
+		rows.performItemClick(null, 3, 3);
 		assertEquals("当前额度：200", text(centre.getWindow().getDecorView(), "kkk_sp_money"));
 		click(centre, "kkk_btn_post");
 		hint("设置成功");
-		assertEquals(200, server.game().account("player01").getInt("charge_limit"));
+		assertEquals(200, server.game().account("player02").getInt("charge_limit"));
+		click(centre, "kkk_rl_money");
+		assertEquals("当前额度：200", rows.getAdapter().getItem(0));
 
 		rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
 		SetLimitDialog custom = (SetLimitDialog) shownDialog();
 		custom.etContentView.setText("abc");
 		custom.tvActionView.performClick();
+		click(centre, "kkk_rl_money");
+		assertEquals("自定义额度：abc", rows.getAdapter().getItem(rows.getAdapter().getCount() - 1));
 		click(centre, "kkk_btn_post");
 		assertEquals("请选择额度", toast());
 		assertEquals(1, server.requests("user", "charge_limit").size());
+	}
+
+	@Test
+	public void rechargeLimitSwitchedOffIsClearedOnLeaving() throws Exception {
+		game = login("player02", "abc123");
+		AccountActivity centre = centre();
+		menu(centre, "充值限额");
+		waitFor("list", () -> field(centre, "listDialog") != null);
+		click(centre, "kkk_ib_switch");
+		centre.onBackPressed();
+		waitFor("no limit", () -> KkkService.mSession.chargeLimit == -1);
+		assertEquals(-1, server.requests("user", "charge_limit").get(0).getInt("count"));
+		assertNull(shownDialog());
+		ViewGroup shown = (ViewGroup) view(centre, "kkk_center_view");
+		assertEquals(1, shown.getChildCount());
+		assertSame(get(centre, "accountPageView"), shown.getChildAt(0));
 	}
 
 	private Object field(AccountActivity centre, String name) {
@@ -369,6 +397,14 @@ public class PersonalCentreTest extends SdkTestBase {
 		assertEquals("2001-05-06", saved.getString("birthday"));
 		assertEquals("1", saved.getString("sex"));
 		assertEquals("学生", saved.getString("occupation"));
+
+		int zones = ((List<?>) get(UserInfoUpdateView.class, "item1")).size();
+		centre.finish();
+		AccountActivity again = centre();
+		click(again, "kkk_user_info_update");
+		UserInfoUpdateView second = ((AccountPageView) get(again, "accountPageView")).userInfoUpdateView;
+		waitFor("zones again", () -> second.pvOptions != null && (Boolean) getUnchecked(second, "isArealoaded"));
+		assertEquals(zones, ((List<?>) get(UserInfoUpdateView.class, "item1")).size());
 	}
 
 	private static Object getUnchecked(Object owner, String name) {
@@ -389,6 +425,7 @@ public class PersonalCentreTest extends SdkTestBase {
 		waitFor("devices", () -> devices.getChildCount() == 1);
 		assertEquals("robolectric", text(devices.getChildAt(0), "kkk_hint_device"));
 		centre.onBackPressed();
+		assertEquals(1, ((ViewGroup) view(centre, "kkk_center_view")).getChildCount());
 
 		menu(centre, "提醒通知");
 		assertTrue(DeviceInfo.isNoticeEnabled(centre));

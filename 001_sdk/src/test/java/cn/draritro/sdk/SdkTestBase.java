@@ -66,8 +66,6 @@ public abstract class SdkTestBase {
 		set(AccountActivity.class, "onRefreshViews", null);
 		set(AccountActivity.class, "user", null);
 		set(cn.draritro.sdk.ui.BaseAccountView.class, "webViewPage", null);
-		((java.util.List<?>) get(cn.draritro.sdk.ui.UserInfoUpdateView.class, "item1")).clear();
-		((java.util.List<?>) get(cn.draritro.sdk.ui.UserInfoUpdateView.class, "item2")).clear();
 		set(cn.draritro.sdk.util.ClickGuard.class, "lastClickTime", Long.MIN_VALUE / 2);
 	}
 

@@ -32,22 +32,12 @@ public class ListDialog extends Dialog {
 	}
 
 	/**
-	 * Appends to the existing data rather than replacing it; the adapter is created and attached
-	 * on the first call only, so later calls need notifyDataSetChanged.
+	 * Shows the caller's list itself, so its later changes appear after notifyDataSetChanged.
 	 */
 	public void setData(List<String> list) {
-		if(datas == null) {
-			datas = new ArrayList<String>();
-		}
-		
-		if(list != null)
-		datas.addAll(list);
-		
-		if(adapter == null) {
-			adapter = new ChoiceListAdapter(mContext, datas);
-			listView.setAdapter(adapter);
-		}
-
+		datas = list != null ? list : new ArrayList<String>();
+		adapter = new ChoiceListAdapter(mContext, datas);
+		listView.setAdapter(adapter);
 	}
 	
 	public void notifyDataSetChanged() {

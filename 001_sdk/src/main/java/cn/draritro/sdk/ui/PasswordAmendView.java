@@ -241,6 +241,10 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 					btnGetCode.setText(num + "秒");
 				}
 				break;
+			case 2:// 发送验证码失败
+				isSendCode = false;
+				ToastUtil.show(getContext(), (String) msg.obj);
+				break;
 			}
 		}
 	};

@@ -165,6 +165,7 @@ public class RechargeLimitView extends BaseAccountView implements
 			new SetRechargeLimit().execute();
 		} else if (rl_money == v) { // 显示金额
 			if (listDialog != null) {
+				listDialog.notifyDataSetChanged();
 				listDialog.show();
 			}
 		} else if (v == rl_switch || v == ibSwitch) {
@@ -197,7 +198,8 @@ public class RechargeLimitView extends BaseAccountView implements
 	}
 
     /**
-     * Called when leaving the view; with the switch off it submits -1 so no limit is stored.
+     * Called when leaving the view; with the switch off it submits -1 so no limit is stored. That
+     * submit shows no dialogs, as the view is no longer showing.
      */
     public void cancelRechargeLimit(){
         isShowing=false;
@@ -288,6 +290,9 @@ public class RechargeLimitView extends BaseAccountView implements
 	class SetRechargeLimit extends AsyncTask<Void, Void, String> {
 		protected void onPreExecute() {
 			super.onPreExecute();
+			if (!isShowing) {
+				return;
+			}
 			loadDialog = DialogUtil.createLoadingDialog(getContext(), "", false);
 			loadDialog.show();
 		}
@@ -314,14 +319,16 @@ public class RechargeLimitView extends BaseAccountView implements
 				loadDialog.dismiss();
 			}
 			if (resp == null) {
-				showRechargeLimitErr();
+				if (isShowing)
+					showRechargeLimitErr();
 			} else {
 
 				try {
 					JSONObject jsonObject = new JSONObject(resp);
 					int code = jsonObject.getInt("code");
 					if (code != 0) {
-						showRechargeLimitErr();
+						if (isShowing)
+							showRechargeLimitErr();
 					} else {
 						// The stored limit and the list header are updated only when a session
 						// exists; the success dialog still shows either way.
@@ -336,6 +343,9 @@ public class RechargeLimitView extends BaseAccountView implements
                                 limitList.remove(0);
                                 limitList.add(0,newCurlimit);
                             }
+						}
+						if (!isShowing) {
+							return;
 						}
 						showRechargeLimitOk(new HintDialogCallback() {
 

@@ -66,7 +66,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
     private String city = null;
     private boolean isSending;
     /**
-     * Static, so the lists outlive this view; each zone load appends to them.
+     * Static, so the lists outlive this view; each zone load replaces their contents.
      */
     static ArrayList<Zone> item1 = new ArrayList<>();
     static ArrayList<ArrayList<Zone>> item2 = new ArrayList<>();
@@ -509,6 +509,8 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
                     }
                     province_list.add(province);
                 }
+                item1.clear();
+                item2.clear();
                 item1.addAll(province_list);
                 item2.addAll(city_list);
                 // Only signals the handler; the message value is not read.

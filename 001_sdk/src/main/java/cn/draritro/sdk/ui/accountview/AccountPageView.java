@@ -556,6 +556,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 		if (rechargeLimitView == null) {
 			rechargeLimitView = new RechargeLimitView(getContext());
 		}
+		rechargeLimitView.isShowing = true;
 		return rechargeLimitView;
 	}
 }

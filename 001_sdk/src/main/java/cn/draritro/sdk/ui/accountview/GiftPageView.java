@@ -303,28 +303,7 @@ public class GiftPageView extends BaseAccountView {
 	}
 
 	public void showCopyCodeDialog(String code) {
-		// The dialog and its copy listener are created only once. Whichever of this method or
-		// showCodeDialog runs first decides the copy behaviour for every later call.
-		if (giftDialog == null) {
-			giftDialog = new GiftDialog(getContext());
-			giftDialog.setCopyCodeClick(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					// 获得 礼包码
-					String str = giftDialog.giftCodeView.getText().toString().trim();
-					// 复制到剪切板
-					ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-					cmb.setText(str);
-					ToastUtil.show(getContext(), "复制内容：" + str);
-					if (giftDialog != null && giftDialog.isShowing()) {
-						giftDialog.dismiss();
-					}
-
-				}
-			});
-		}
-		giftDialog.setCode(code);
-		giftDialog.show();
+		showCodeDialog(code, "领取成功", "以下是您的礼包码", "复制礼包码");
 	}
 
 	public void showCodeDialog(final String giftCode, String title, String content, String closeText) {
