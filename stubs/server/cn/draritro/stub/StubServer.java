@@ -114,11 +114,11 @@ public class StubServer implements HttpHandler {
 		return list;
 	}
 
-	/** Recorded requests to this host. */
-	public synchronized int requestsTo(String host) {
+	/** Recorded requests to this host, or to this path. */
+	public synchronized int requestsTo(String hostOrPath) {
 		int n = 0;
 		for (JSONObject r : requests) {
-			if (host.equals(r.optString("host"))) {
+			if (hostOrPath.equals(r.optString("host")) || hostOrPath.equals(r.optString("path"))) {
 				n++;
 			}
 		}

@@ -251,6 +251,7 @@ public class KkkService extends Service {
 	public void stopRedDotTask() {
 		if (redDotTimer != null) {
 			redDotTimer.cancel();
+			redDotTimer = null;
 		}
 	}
 
@@ -299,6 +300,7 @@ public class KkkService extends Service {
 	public void stopLoggerTask() {
 		if (loggerTimer != null) {
 			loggerTimer.cancel();
+			loggerTimer = null;
 		}
 	}
 

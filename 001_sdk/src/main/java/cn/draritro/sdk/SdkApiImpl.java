@@ -96,7 +96,7 @@ public class SdkApiImpl implements SdkApi {
                             KkkService.class);
                     SdkApiImpl.this.mContext.startService(intent);
                     // 获取init数据回调
-                    KkkService.getInitData(act, false, SdkApiImpl.this.mContext, fromId,
+                    KkkService.getInitData(act, true, SdkApiImpl.this.mContext, fromId,
                             gameId, initCallBack);
 
                 } catch (Exception e) {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.draritro.sdk.entry.KkkinitInfo;
 import cn.draritro.sdk.ui.floatview.FloatBallManager;
 import cn.draritro.sdk.ui.floatview.FloatBallView;
 import cn.draritro.sdk.ui.floatview.FloatView;
@@ -28,6 +29,7 @@ import cn.draritro.sdk.util.SoundPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,6 +150,11 @@ public class FloatBallTest extends SdkTestBase {
 		assertEquals(280, place(ball).y);
 		touch(ball, 20, 20, 60, 400);
 		assertEquals(0, place(ball).x);
+		touch(ball, 20, 20, 20, 140);
+		assertEquals(0, place(ball).x);
+		assertEquals(120, place(ball).y);
+		PopupWindow popup = ReflectionHelpers.getField(ball, "popup");
+		assertTrue(popup == null || !popup.isShowing());
 
 		ImageView icon = ReflectionHelpers.getField(ball, "iconView");
 		int full = icon.getLayoutParams().width;
@@ -207,6 +214,16 @@ public class FloatBallTest extends SdkTestBase {
 		shadowOf(pool).notifyResourceLoaded(sound, true);
 		assertTrue(shadowOf(pool).wasResourcePlayed(sound));
 
+		// with 提醒通知 off the next update shows its dot without a sound
+		touch(ball, 20, 20);
+		entry(ball, "热点").performClick();
+		ball.getContext().getSharedPreferences("kkk_notice_state", 0).edit().putBoolean("notice_state", false).commit();
+		shadowOf(pool).clearPlayed();
+		server.setUpdateTime("1001", "tweet", 1900000000L);
+		KkkService.redDotUpdate(ball.getContext());
+		waitFor("newer tweet dot", () -> dot(ball, "热点").getVisibility() == View.VISIBLE);
+		assertFalse(shadowOf(pool).wasResourcePlayed(sound));
+
 		touch(ball, 20, 20);
 		entry(ball, "热点").performClick();
 		showBall(false);
@@ -243,11 +260,22 @@ public class FloatBallTest extends SdkTestBase {
 		AccountActivity centre = launched(AccountActivity.class);
 		click(centre, "kkk_btn_libao");
 
-		java.util.Timer logger = ReflectionHelpers.getStaticField(KkkService.class, "loggerTimer");
-		logger.cancel();
-		ReflectionHelpers.setStaticField(KkkService.class, "loggerTimer", null);
+		// the game releases the SDK (the system then ends the stopped service), inits and logs in
+		// again: the timers start anew, before the login completes
 		int menuLogs = server.requests("log", "menu_log").size();
-		KkkService.startLoggerTask(game);
+		int redDotChecks = server.requestsTo("/sdk/update.json");
+		SdkCenterManger.getInstance().DoRelease(game);
+		Robolectric.buildService(KkkService.class).create().destroy();
+		KkkinitInfo info = new KkkinitInfo();
+		info.setFromId("1");
+		info.setGameId("1001");
+		SdkCenterManger.getInstance().init(game, info, (code, msg) -> {
+		});
+		waitFor("saved account", () -> KkkService.mSession != null);
+		later();
+		SdkCenterManger.getInstance().showloginView(game, (code, uid, ts, sign, msg) -> {
+		});
+		waitFor("red dots checked", () -> server.requestsTo("/sdk/update.json") > redDotChecks);
 		waitFor("logs", () -> server.requests("log", "menu_log").size() > menuLogs);
 
 		JSONObject buoy = last("buoy_log");

@@ -6,24 +6,39 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import cn.draritro.sdk.api.KkkApiClient;
+import cn.draritro.sdk.entry.KkkinitInfo;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class InitTest extends SdkTestBase {
 
-	@Test
-	public void initReplyIsParsedAndCallsBackZero() throws Exception {
+	/** The game's init; its answers, "code msg isInit", are added to answers. */
+	private void init(String gameId, List<String> answers, boolean openLogin) {
 		Activity game = gameActivity();
-		final Object[] result = new Object[2];
-		KkkService.getInitData(game, true, game, "1", "1001", (code, msg) -> {
-			result[0] = code;
-			result[1] = msg;
+		KkkinitInfo info = new KkkinitInfo();
+		info.setFromId("1");
+		info.setGameId(gameId);
+		SdkCenterManger.getInstance().init(game, info, (code, msg) -> {
+			answers.add(code + " " + msg + " " + KkkService.isInit);
+			if (code == 0 && openLogin) {
+				game.runOnUiThread(() -> SdkCenterManger.getInstance().showloginView(game, (c, uid, ts, sign, m) -> {
+				}));
+			}
 		});
-		waitFor("init callback", () -> result[0] != null);
+	}
 
-		assertEquals(0, result[0]);
-		assertTrue(KkkService.isInit);
+	@Test
+	public void initAnswersOnceFromTheReplyAndTheLoginOpensWithoutASecondInit() throws Exception {
+		List<String> answers = new Vector<String>();
+		init("1001", answers, true);
+		launched(LoginActivity.class);
+		assertEquals(Arrays.asList("0 初始化成功 true"), answers);
+		assertEquals(1, server.requests("init", null).size());
 		assertEquals(server.init("1001").getString("help_url"), KkkService.initResult.getHelpUrl());
 		assertEquals(5, KkkService.initResult.getEntryList().size());
 		assertEquals("礼包", KkkService.initResult.getEntryList().get(1).getTitle());
@@ -32,17 +47,10 @@ public class InitTest extends SdkTestBase {
 
 	@Test
 	public void initRefusedByServerCallsBackOne() {
-		Activity game = gameActivity();
-		final Object[] result = new Object[2];
-		KkkService.getInitData(game, true, game, "1", "9999", (code, msg) -> {
-			result[0] = code;
-			result[1] = msg;
-		});
-		waitFor("init callback", () -> result[0] != null);
-
-		assertEquals(1, result[0]);
-		assertEquals("初始化失败", result[1]);
-		assertTrue(!KkkService.isInit);
+		List<String> answers = new Vector<String>();
+		init("9999", answers, false);
+		waitFor("init callback", () -> !answers.isEmpty());
+		assertEquals(Arrays.asList("1 初始化失败 false"), answers);
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -25,6 +27,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends SdkTestBase {
 
@@ -342,6 +345,16 @@ public class LoginTest extends SdkTestBase {
 		waitFor("new callback", () -> !second.isEmpty());
 		assertEquals("0 u10002", second.get(0));
 		assertEquals(1, logins.size());
+
+		// one saved row per account, however often each logs in
+		later();
+		SdkCenterManger.getInstance().showReloginView(game, (code, uid, ts, sign, msg) -> second.add(code + " " + uid));
+		loginAs(launched(LoginActivity.class), "player01", "abc123");
+		waitFor("saved", () -> "player01".equals(SessionStore.getInstance(game).getSession().userName));
+		SQLiteDatabase saved = ReflectionHelpers.getField(SessionStore.getInstance(game), "database");
+		Cursor rows = saved.rawQuery("select count(*) from session", null);
+		rows.moveToFirst();
+		assertEquals(2, rows.getInt(0));
 	}
 
 	@Test

@@ -16,12 +16,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.draritro.sdk.api.ImageLoader;
 import cn.draritro.sdk.pull.listview.XCPullToLoadMoreListView;
 import cn.draritro.sdk.ui.GiftDialog;
 import cn.draritro.sdk.util.ResourceUtil;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +88,9 @@ public class PagesTest extends SdkTestBase {
 		assertEquals("周年庆预告", text(list.getAdapter().getView(0, null, list), "kkk_tv_title"));
 		drag(pull, 10, 400);
 		waitFor("last page", () -> "已经是最后一页了".equals(ShadowToast.getTextOfLatestToast()));
+		drag(pull, 10, 400);
+		waitFor("asked again", () -> server.requests("tweet", null).size() == 4);
+		assertEquals(3, server.requests("tweet", null).get(3).getInt("page"));
 	}
 
 	private void claim(AccountActivity centre, String giftName) {
@@ -191,5 +196,14 @@ public class PagesTest extends SdkTestBase {
 		assertEquals("https://files.example/site/g14.html", launched(WebviewPageActivity.class).getIntent().getStringExtra("webview_url"));
 		View row = first.getAdapter().getView(0, null, first);
 		waitFor("avatar", () -> server.requestsTo("files.example") > 0 && ((ImageView) child(row, "kkk_user_avart")).getDrawable() instanceof BitmapDrawable);
+
+		// a picture whose download failed (a body that is no image) is fetched again by the next call
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		int tries = server.requestsTo("/sdk/wh.json");
+		ImageView picture = new ImageView(centre);
+		waitFor("fetched again", () -> {
+			ImageLoader.display(centre, "https://files.example/sdk/wh.json", picture);
+			return server.requestsTo("/sdk/wh.json") >= tries + 2;
+		});
 	}
 }

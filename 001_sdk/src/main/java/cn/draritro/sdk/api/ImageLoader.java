@@ -136,9 +136,12 @@ public class ImageLoader {
 					DebugLog.logObject("下载完成：" + url);
 					msg.what = 1;
 					bundle.putParcelable("bitmap", bitmap);
-					// A failed download stores null again, so the URL stays marked as in progress
-					// and later calls only poll.
-					cache.put(url, bitmap);
+					// A failed download frees the URL, so the next call fetches it again.
+					if (bitmap == null) {
+						cache.remove(url);
+					} else {
+						cache.put(url, bitmap);
+					}
 				}
 				if (bitmap != null) {
 					msg.setData(bundle);

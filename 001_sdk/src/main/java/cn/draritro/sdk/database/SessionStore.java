@@ -51,7 +51,7 @@ public class SessionStore {
 		ContentValues values = toContentValues(session);
 		// Upserts by encoded user name: update first, insert if no row matched. The same name must
 		// encode the same way every time for this to match.
-		rows = database.update("session", values, "user_name=?", new String[]{session.userName});
+		rows = database.update("session", values, "user_name=?", new String[]{values.getAsString("user_name")});
 		if(rows<=0){
 			rows = database.insert("session", null, values);
 		}

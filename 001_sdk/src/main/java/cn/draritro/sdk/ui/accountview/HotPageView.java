@@ -43,8 +43,8 @@ public class HotPageView extends BaseAccountView {
 
 	private HotLoadTask loadTask;
 	/**
-	 * Page to request next; it goes up by one after every result, empty or not, so a failed load
-	 * skips that page on the next request.
+	 * Page to request next; it goes up by one only after a page was shown, so a failed or empty load
+	 * asks the same page again.
 	 */
 	private int page = 1;
 	/**
@@ -198,8 +198,8 @@ public class HotPageView extends BaseAccountView {
 					adapter.notifyDataSetChanged();
 					listView.setSelection(adapter.getCount());
 				}
+				page++;
 			}
-			page++;
 			// Runs after every load, so the hint shows whenever no rows are held.
 			if (items == null || items.size() == 0) {
 				emptyHint.setVisibility(View.VISIBLE);

@@ -425,8 +425,7 @@ public class FloatView extends FrameLayout
                 touchDownY = 0.0F;
                 touchDownX = 0.0F;
                 break;
-            // A move counts as a drag only when both axes pass 10 px, so a purely horizontal or
-            // purely vertical slide does not move the ball.
+            // A move counts as a drag once either axis passes 10 px.
             case 2:
                 int statusHeight = 0;
                 int statusHeightId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -436,7 +435,7 @@ public class FloatView extends FrameLayout
                 if (visible) {
                     float x = event.getX();
                     float y = event.getY();
-                    if ((Math.abs(touchDownX - x) > 10.0F) && (Math.abs(touchDownY - y) > 10.0F)) {
+                    if ((Math.abs(touchDownX - x) > 10.0F) || (Math.abs(touchDownY - y) > 10.0F)) {
                         dragging = true;
                         // Subtracting the touch-down offset inside the view keeps the finger at
                         // the same point on the ball while it moves.
@@ -831,12 +830,14 @@ public class FloatView extends FrameLayout
             }
             popupContent.updateRedDots(tweetDot, packageDot);
         }
-        // A visible ball is reset to its full state and plays a sound on each update, even when no
-        // dot is set.
+        // A visible ball is reset to its full state on each update, even when no dot is set, and
+        // plays a sound when 提醒通知 is on.
         if (!isHidden()) {
             show();
-            DebugLog.logObject("红点更新声音提示");
-            SoundPlayer.getInstance(context).playSound(ResourceUtil.getResourceId(context, "raw", "sound"));
+            if (DeviceInfo.isNoticeEnabled(context)) {
+                DebugLog.logObject("红点更新声音提示");
+                SoundPlayer.getInstance(context).playSound(ResourceUtil.getResourceId(context, "raw", "sound"));
+            }
         }
     }
 
