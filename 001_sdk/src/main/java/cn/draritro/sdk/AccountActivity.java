@@ -319,40 +319,8 @@ public class AccountActivity extends Activity implements
         } else if (v == btnAccount) {
             changePage(3);
         } else if (backView == v) {
-            // The web page goes back in its own history first, and only leaves once it has none.
-            if (BaseAccountView.webViewPage != null
-                    && mCurrentView == BaseAccountView.webViewPage
-                    && AccountPageView.webViewPage.webView.canGoBack()) {// 网页回退
-                AccountPageView.webViewPage.webView.goBack();
-                return;
-            }
-            if (mCurrentView == accountPageView.rechargeLimitView) {// 离开充值限额页
-                accountPageView.rechargeLimitView.cancelRechargeLimit();
-            }
-
-            // When the activity was opened straight into a sub-view, back ends the whole activity
-            // with that sub-view's result code.
-            if (isOpenSubView) {
-                finishByOpenView();
-                return;
-            }
-
-            // A top-level tab has nothing under it worth returning to, so back closes the activity
-            // even if the stack holds older tabs.
-            if (mCurrentView == hotPageView
-                    || mCurrentView == accountPageView
-                    || mCurrentView == gongLuePageView
-                    || mCurrentView == giftPageView) {
-                finish();
-                return;
-            }
-            if (accountPageView.emailCreated) {// 绑定邮箱后重新获取用户信息
-                getUserInfo = new UserInfoTask();
-                getUserInfo.execute();
-            }
-            popViewFromStack();
-            showBottom();
-
+            // 返回 does what the back key does.
+            onBackPressed();
         } else if (v == kkk_close) {
             if (isOpenSubView) {
                 finishByOpenView();

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.draritro.sdk.entry.KkkinitInfo;
 import cn.draritro.sdk.ui.floatview.FloatBallManager;
 import cn.draritro.sdk.ui.floatview.FloatBallView;
 import cn.draritro.sdk.ui.floatview.FloatView;
@@ -266,11 +265,7 @@ public class FloatBallTest extends SdkTestBase {
 		int redDotChecks = server.requestsTo("/sdk/update.json");
 		SdkCenterManger.getInstance().DoRelease(game);
 		Robolectric.buildService(KkkService.class).create().destroy();
-		KkkinitInfo info = new KkkinitInfo();
-		info.setFromId("1");
-		info.setGameId("1001");
-		SdkCenterManger.getInstance().init(game, info, (code, msg) -> {
-		});
+		initSdk();
 		waitFor("saved account", () -> KkkService.mSession != null);
 		later();
 		SdkCenterManger.getInstance().showloginView(game, (code, uid, ts, sign, msg) -> {

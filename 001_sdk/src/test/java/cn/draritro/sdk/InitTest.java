@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import cn.draritro.sdk.api.KkkApiClient;
-import cn.draritro.sdk.entry.KkkinitInfo;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,14 +18,11 @@ public class InitTest extends SdkTestBase {
 
 	/** The game's init; its answers, "code msg isInit", are added to answers. */
 	private void init(String gameId, List<String> answers, boolean openLogin) {
-		Activity game = gameActivity();
-		KkkinitInfo info = new KkkinitInfo();
-		info.setFromId("1");
-		info.setGameId(gameId);
-		SdkCenterManger.getInstance().init(game, info, (code, msg) -> {
+		Activity[] game = new Activity[1];
+		game[0] = initSdk(gameId, (code, msg) -> {
 			answers.add(code + " " + msg + " " + KkkService.isInit);
 			if (code == 0 && openLogin) {
-				game.runOnUiThread(() -> SdkCenterManger.getInstance().showloginView(game, (c, uid, ts, sign, m) -> {
+				game[0].runOnUiThread(() -> SdkCenterManger.getInstance().showloginView(game[0], (c, uid, ts, sign, m) -> {
 				}));
 			}
 		});

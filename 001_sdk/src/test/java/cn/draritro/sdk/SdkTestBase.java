@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.draritro.example.DeviceHost;
+import cn.draritro.sdk.api.InitCallBack;
 import cn.draritro.sdk.entry.KkkinitInfo;
 import cn.draritro.sdk.ui.TipsDialog;
 import cn.draritro.sdk.util.ResourceUtil;
@@ -79,13 +80,19 @@ public abstract class SdkTestBase {
 
 	/** The game's init, up to the init reply having arrived. */
 	protected Activity initSdk() {
+		Activity game = initSdk("1001", (code, msg) -> {
+		});
+		waitFor("init reply", () -> KkkService.isInit);
+		return game;
+	}
+
+	/** The game's init of this game id, from a new game activity. */
+	protected Activity initSdk(String gameId, InitCallBack callback) {
 		Activity game = gameActivity();
 		KkkinitInfo info = new KkkinitInfo();
 		info.setFromId("1");
-		info.setGameId("1001");
-		SdkCenterManger.getInstance().init(game, info, (code, msg) -> {
-		});
-		waitFor("init reply", () -> KkkService.isInit);
+		info.setGameId(gameId);
+		SdkCenterManger.getInstance().init(game, info, callback);
 		return game;
 	}
 
