@@ -84,8 +84,7 @@ public class AccountActivity extends Activity implements
     private boolean isOneFloatMenu = false;
 
     /**
-     * Set in onCreate and never cleared here, so it can point at a finished activity after
-     * onDestroy.
+     * Set in onCreate, cleared in onDestroy.
      */
     private static AccountActivity mInstance;// 单例
 
@@ -622,6 +621,11 @@ public class AccountActivity extends Activity implements
         // end.
         if (getUserInfo != null)
             getUserInfo.cancel(true);
+        // A cancelled task skips onPostExecute, which would have dismissed the loading dialog.
+        if (loadDialog != null)
+            loadDialog.dismiss();
+        if (mInstance == this)
+            mInstance = null;
     }
 
     class UserInfoTask extends AsyncTask<Integer, Void, String> {
@@ -649,8 +653,8 @@ public class AccountActivity extends Activity implements
 
         @Override
         protected void onPostExecute(String json) {
-            // The loading dialog is dismissed before the cancel check so it never stays up after a
-            // cancelled request.
+            // The loading dialog is dismissed before the cancel check; a task cancelled in
+            // onDestroy never gets here, and onDestroy dismisses it.
             if (loadDialog != null) {
                 loadDialog.dismiss();
             }

@@ -628,6 +628,8 @@ public class SdkApiImpl implements SdkApi {
                 downloader.setListener(new DownloadListener2() {
                     @Override
                     public void onError(FileDownloader fileDownloader, int errCode) {
+                        // The dialog can't be cancelled by the user and its button is hidden.
+                        updateDialog.cancel();
                     }
 
                     @Override

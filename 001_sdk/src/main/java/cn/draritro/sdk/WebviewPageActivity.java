@@ -48,6 +48,7 @@ public class WebviewPageActivity extends Activity {
     private String url;
     public String extend;
     private ProgressWebView progressWebView;
+    private JavaScriptImp bridge;
     private boolean isWebPay;
     private TextView titleView;
     private String specialUrl; // 进入的特殊协议url.
@@ -103,7 +104,8 @@ public class WebviewPageActivity extends Activity {
         progressWebView.setVerticalScrollBarEnabled(true);
         progressWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        progressWebView.addJavascriptInterface(new JavaScriptImp(this), "KKKSDK");
+        bridge = new JavaScriptImp(this);
+        progressWebView.addJavascriptInterface(bridge, "KKKSDK");
         FrameLayout container = (FrameLayout)findViewById(ResourceUtil.getResourceId(this, "id", "kkk_webview_container"));
         container.addView(progressWebView);
 
@@ -112,7 +114,7 @@ public class WebviewPageActivity extends Activity {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setSupportZoom(true);        // 支持缩放.
         settings.setSaveFormData(true);       // 保存表格数据.
-        settings.setSavePassword(true);       // 保存密码.
+        settings.setSavePassword(false);      // 不保存密码.
         settings.setBuiltInZoomControls(false); // 设置显示缩放按钮.
         settings.setUseWideViewPort(true);    // 支持viewport.
         settings.setSupportMultipleWindows(false);
@@ -140,6 +142,7 @@ public class WebviewPageActivity extends Activity {
         progressWebView.setWebViewClient(new WebViewClient() {
             @Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                setBridgeFor(view, url);
             }
 
             @Override public void onPageFinished(WebView view, String url) {
@@ -170,6 +173,7 @@ public class WebviewPageActivity extends Activity {
                 	return true;
                 }
                 // 所有的链接让其在webview内部打开.
+                setBridgeFor(view, url);
                 return false;
             }
 
@@ -266,6 +270,17 @@ public class WebviewPageActivity extends Activity {
                 }
                 mUploadMessageForAndroid5 = null;
             }
+        }
+    }
+
+    /**
+     * KKKSDK 只给与本页同一站点的页面使用; 跳到其它站点时先把它移除.
+     */
+    private void setBridgeFor(WebView view, String pageUrl) {
+        if (TextUtils.equals(Uri.parse(pageUrl).getHost(), Uri.parse(url).getHost())) {
+            view.addJavascriptInterface(bridge, "KKKSDK");
+        } else {
+            view.removeJavascriptInterface("KKKSDK");
         }
     }
 

@@ -261,6 +261,10 @@ public class FloatBallTest extends SdkTestBase {
 
 		// the game releases the SDK (the system then ends the stopped service), inits and logs in
 		// again: the timers start anew, before the login completes
+		// both ad counters, and one of a menu entry that the server's list no longer has
+		PrefsUtil.putInt(game, "log_9_0", 2);
+		PrefsUtil.putInt(game, "log_9_1", 3);
+		PrefsUtil.putInt(game, "log_8_0", 1);
 		int menuLogs = server.requests("log", "menu_log").size();
 		int redDotChecks = server.requestsTo("/sdk/update.json");
 		SdkCenterManger.getInstance().DoRelease(game);
@@ -276,6 +280,7 @@ public class FloatBallTest extends SdkTestBase {
 		JSONObject buoy = last("buoy_log");
 		assertTrue(buoy.getString("statistics"), buoy.getString("statistics").contains("浮标-0-1:1"));
 		assertTrue(buoy.getString("statistics"), buoy.getString("statistics").contains("礼包-2-1:1"));
+		assertTrue(buoy.getString("statistics"), buoy.getString("statistics").contains("广告-9-0:2|广告-9-1:3"));
 		assertTrue(last("reg_step_log").getString("statistics").contains("3:1"));
 		assertEquals("礼包:1|账号:1", last("menu_log").getString("statistics"));
 		assertEquals(10001, last("menu_log").getInt("user_id"));

@@ -2,9 +2,11 @@ package cn.draritro.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.ClipboardManager;
@@ -20,6 +22,9 @@ import cn.draritro.sdk.api.ImageLoader;
 import cn.draritro.sdk.pull.listview.XCPullToLoadMoreListView;
 import cn.draritro.sdk.ui.GiftDialog;
 import cn.draritro.sdk.util.ResourceUtil;
+
+import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -188,14 +193,35 @@ public class PagesTest extends SdkTestBase {
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(first, "mOnScrollListener");
 		first.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		first.layout(0, 0, 480, 2000);
+		// a flick at the end loads once, when the list comes to rest
+		scroll.onScrollStateChanged(first, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScrollStateChanged(first, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		scroll.onScrollStateChanged(first, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("next page", () -> first.getAdapter().getCount() == 4);
+		assertEquals(4, server.requests("gonglue", null).size());
 		assertEquals(2, server.requests("gonglue", null).get(3).getInt("page"));
 
 		first.performItemClick(null, 3, 3);
 		assertEquals("https://files.example/site/g14.html", launched(WebviewPageActivity.class).getIntent().getStringExtra("webview_url"));
 		View row = first.getAdapter().getView(0, null, first);
-		waitFor("avatar", () -> server.requestsTo("files.example") > 0 && ((ImageView) child(row, "kkk_user_avart")).getDrawable() instanceof BitmapDrawable);
+		ImageView avatar = (ImageView) child(row, "kkk_user_avart");
+		waitFor("avatar", () -> server.requestsTo("files.example") > 0 && avatar.getDrawable() instanceof BitmapDrawable);
+
+		// the row is reused for the second entry and at once for the first again: the second
+		// entry's picture, downloaded anew and arriving later, is not put in it
+		Map<String, Bitmap> cache = ReflectionHelpers.getStaticField(ImageLoader.class, "cache");
+		cache.remove("https://files.example/img/a2.png");
+		first.getAdapter().getView(1, row, first);
+		first.getAdapter().getView(0, row, first);
+		long until = System.currentTimeMillis() + 500;
+		waitFor("second picture", () -> cache.get("https://files.example/img/a2.png") != null && System.currentTimeMillis() > until);
+		assertSame(cache.get("https://files.example/img/a1.png"), ((BitmapDrawable) avatar.getDrawable()).getBitmap());
+
+		// no download or server check keeps a pool thread waiting after its work
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			assertFalse(thread.getKey().getName(), thread.getKey().getName().startsWith("pool-")
+					&& Arrays.toString(thread.getValue()).contains("android.os.Looper.loop"));
+		}
 
 		// a picture whose download failed (a body that is no image) is fetched again by the next call
 		ShadowBitmapFactory.setAllowInvalidImageData(false);

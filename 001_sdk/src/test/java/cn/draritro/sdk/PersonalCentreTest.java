@@ -155,9 +155,14 @@ public class PersonalCentreTest extends SdkTestBase {
 
 	@Test
 	public void passwordChangedByPhoneCodeAndByEmail() throws Exception {
+		server.game().account("player02").put("email", "a@mail.example");
 		game = login("player02", "abc123");
 		AccountActivity centre = centre();
 		menu(centre, "修改密码");
+		network(false);
+		click(centre, "kkk_get_code");
+		waitFor("no answer", () -> "验证码发送失败".equals(toast()));
+		network(true);
 		server.game().account("player02").put("mobile", "13800000099");
 		click(centre, "kkk_get_code");
 		waitFor("refused", () -> "该手机号未注册".equals(toast()));
@@ -172,10 +177,14 @@ public class PersonalCentreTest extends SdkTestBase {
 		assertEquals("byphone9", server.game().account("player02").getString("password"));
 
 		menu(centre, "修改密码");
+		View email = centre.findViewById(ResourceUtil.getResourceId(centre, "id", "kkk_ll_email"));
+		assertTrue(email == null || email.getVisibility() == View.GONE);
 		click(centre, "kkk_check_email");
+		assertEquals("a@mail.example", text(centre.getWindow().getDecorView(), "kkk_tv_bind_email"));
 		click(centre, "kkk_btn_send_email");
 		hint("邮件已发送");
 		assertEquals(2, server.requests("user", "password").get(1).getInt("mode"));
+		assertEquals("byphone9", KkkService.mSession.password);
 	}
 
 	/** Asks for a code to bind this phone, waits for its countdown, and enters code (null: the one sent). */
@@ -300,8 +309,10 @@ public class PersonalCentreTest extends SdkTestBase {
 	public void rechargeLimitSwitchedOffIsClearedOnLeaving() throws Exception {
 		game = login("player02", "abc123");
 		AccountActivity centre = centre();
+		network(false);
 		menu(centre, "充值限额");
-		waitFor("list", () -> field(centre, "listDialog") != null);
+		waitFor("no list", () -> "获取限额出错".equals(toast()));
+		network(true);
 		click(centre, "kkk_ib_switch");
 		centre.onBackPressed();
 		waitFor("no limit", () -> KkkService.mSession.chargeLimit == -1);
@@ -400,8 +411,12 @@ public class PersonalCentreTest extends SdkTestBase {
 
 		int zones = ((List<?>) get(UserInfoUpdateView.class, "item1")).size();
 		centre.finish();
+		// a job that the server's list no longer has is still the one shown
+		server.game().account("player02").put("occupation", "宇航员");
 		AccountActivity again = centre();
 		click(again, "kkk_user_info_update");
+		waitFor("jobs again", () -> ((Spinner) view(again, "kkk_job")).getCount() == 4);
+		assertEquals("宇航员", ((Spinner) view(again, "kkk_job")).getSelectedItem());
 		UserInfoUpdateView second = ((AccountPageView) get(again, "accountPageView")).userInfoUpdateView;
 		waitFor("zones again", () -> second.pvOptions != null && (Boolean) getUnchecked(second, "isArealoaded"));
 		assertEquals(zones, ((List<?>) get(UserInfoUpdateView.class, "item1")).size());

@@ -2,6 +2,8 @@ package cn.draritro.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +53,22 @@ public class WebPageAndCallsTest extends SdkTestBase {
 	public void webPageLoadsItsUrlAndItsButtonsClose() {
 		WebviewPageActivity page = page("https://files.example/site/help.html");
 		assertEquals("https://files.example/site/help.html", shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
+		assertFalse(webView(page.getWindow().getDecorView()).getSettings().getSavePassword());
 		click(page, "kkk_webview_back");
 		assertTrue(page.isFinishing());
 		WebviewPageActivity again = page("https://files.example/site/help.html");
 		click(again, "kkk_close");
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void bridgeIsOnlyForPagesOfThePagesOwnSite() {
+		WebviewPageActivity page = page("https://files.example/site/gm.html");
+		WebView web = webView(page.getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/a.html");
+		assertNull(bridge(page));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://files.example/site/help.html");
+		assertNotNull(bridge(page));
 	}
 
 	@Test

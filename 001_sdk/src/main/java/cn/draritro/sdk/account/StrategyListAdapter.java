@@ -92,11 +92,10 @@ public class StrategyListAdapter extends BaseAdapter {
                     image3View.setVisibility(View.GONE);
                     break;
                 case 3:
+                default:
                     image1View.setVisibility(View.VISIBLE);
                     image2View.setVisibility(View.VISIBLE);
                     image3View.setVisibility(View.VISIBLE);
-                    break;
-                default:
                     break;
             }
             for (int i=0; i < entry.imageUrls.length; i++) {

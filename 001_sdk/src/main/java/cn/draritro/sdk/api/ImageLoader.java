@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,6 +19,7 @@ import android.widget.ImageView;
 import cn.draritro.sdk.download.ThreadManager;
 import cn.draritro.sdk.util.DebugLog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +28,7 @@ import java.util.Map;
  * download in progress.
  */
 public class ImageLoader {
-	private static Map<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	private static Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private static Drawable placeholderDrawable = null;
 
 	private static synchronized void putCache(String url, Bitmap image) {
@@ -63,6 +63,8 @@ public class ImageLoader {
 			Log.e("kkk_sdk", "image url is err "+url);
 			return;
 		}
+		// The view remembers the URL it shows last, so a recycled row gets no picture of its old URL.
+		view.setTag(url);
 		// A null entry means another call is already downloading this URL, so this call polls the
 		// cache instead of starting a second download.
 		if (cache != null && cache.containsKey(url)) {
@@ -114,9 +116,6 @@ public class ImageLoader {
 		ThreadManager.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				// Looper.loop never returns, so each download keeps its pool thread occupied after
-				// the work is done.
-				Looper.prepare();
 				Bitmap bitmap = null;
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
@@ -148,7 +147,6 @@ public class ImageLoader {
 					msg.obj = view;
 					handler.sendMessage(msg);
 				}
-				Looper.loop();
 			}
 		});
 	}
@@ -164,11 +162,13 @@ public class ImageLoader {
 				String url = msg.getData().getString("url");
 				Bitmap bitmap = msg.getData().getParcelable("bitmap");
 				ImageView view = (ImageView) msg.obj;
-				view.setImageBitmap(bitmap);
+				if (url.equals(view.getTag())) {
+					view.setImageBitmap(bitmap);
+				}
 			} else if (msg.what == 2) {
 				String url = msg.getData().getString("url");
 				ImageView view = (ImageView) msg.obj;
-				if (cache.containsKey(url)) {
+				if (cache.containsKey(url) && url.equals(view.getTag())) {
 					Bitmap bitmap = cache.get(url);
 					view.setImageBitmap(bitmap);
 				}

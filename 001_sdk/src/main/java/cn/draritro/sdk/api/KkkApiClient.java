@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -74,7 +75,7 @@ public class KkkApiClient {
 	protected Context context;
 	protected static String fromId;
 	protected static String gameId;
-	Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();  
+	Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());  
 	
 	private boolean buoyFirstShow = true;
 	
@@ -159,7 +160,6 @@ public class KkkApiClient {
 		ThreadManager.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				Looper.prepare();
 				DebugLog.logObject("down time notice url:" + url);
 				InputStream is = getRequest(url);
 				String result = readStream(is);
@@ -169,7 +169,6 @@ public class KkkApiClient {
 				Message msg = new Message();
 				msg.obj = result;
 				handler.sendMessage(msg);
-				Looper.loop();
 			}
 		});
 	}
@@ -269,7 +268,6 @@ public class KkkApiClient {
 		ThreadManager.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				Looper.prepare();
 				DebugLog.logObject("red dot update url:" + url);
 				InputStream is = getRequest(url);
 				String result = readStream(is);
@@ -279,7 +277,6 @@ public class KkkApiClient {
 				Message msg = new Message();
 				msg.obj = result;
 				handler.sendMessage(msg);
-				Looper.loop();
 			}
 		});
 	}
@@ -969,7 +966,6 @@ public class KkkApiClient {
 		ThreadManager.getInstance().execute(new Runnable() {  
 			@Override  
             public void run() {  
-				Looper.prepare();  
 				Bitmap defaultBitmap = null;
 				Message msg = new Message();
 				Bundle b = new Bundle();
@@ -994,7 +990,6 @@ public class KkkApiClient {
 					handler_.sendMessage(msg);
 				}
 				
-				Looper.loop();  
             }  
         }); 
 		
@@ -1002,7 +997,6 @@ public class KkkApiClient {
 		ThreadManager.getInstance().execute(new Runnable() {  
 			@Override  
             public void run() {  
-				Looper.prepare();  
 				Bitmap clickBitmap = null;
 				Message msg = new Message();
 				Bundle b = new Bundle();
@@ -1027,7 +1021,6 @@ public class KkkApiClient {
 					handler_.sendMessage(msg);
 				}
 				
-				Looper.loop();  
             }  
         });
 	}

@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -33,7 +34,10 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory{
 	}
 	public Socket createSocket(Socket socket,String host,int port,boolean autoClose){
 		try {
-			return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			// The host is checked as the parent's layered sockets are.
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}

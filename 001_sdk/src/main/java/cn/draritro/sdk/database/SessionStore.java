@@ -32,10 +32,12 @@ public class SessionStore {
 	public Session getSession(){
 		// Returns only the most recently saved session, by last_login_time.
 		Cursor cursor = database.query("session", null, null, null, null, null, "last_login_time desc limit 0,1");
+		Session session = null;
 		if(cursor.moveToFirst()){
-			return readSession(cursor);
+			session = readSession(cursor);
 		}
-		return null;
+		cursor.close();
+		return session;
 	}
 	
 	public boolean saveSession(Session session){

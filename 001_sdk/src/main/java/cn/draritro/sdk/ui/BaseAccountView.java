@@ -201,18 +201,18 @@ public abstract class BaseAccountView extends  RelativeLayout {
 
     /**
      * Each call creates a new dialog and overwrites baseHintDialog, so only the latest one is
-     * reachable from this view.
+     * reachable from this view; each dialog's button still closes its own dialog.
      */
     public void showDialog(String title, String content, String buttonText, HintDialogCallback call) {
-        baseHintDialog = new BaseHintDialog(getContext());
+        final BaseHintDialog dialog = baseHintDialog = new BaseHintDialog(getContext());
         baseHintDialog.setTitle(title);
         baseHintDialog.setContent(content);
         baseHintDialog.setAction(buttonText);
         baseHintDialog.setActionClick(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (baseHintDialog != null && baseHintDialog.isShowing()) {
-                    baseHintDialog.dismiss();
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
                 }
                 if (call != null) {
                     call.dismiss();

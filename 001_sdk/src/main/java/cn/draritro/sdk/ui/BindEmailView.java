@@ -191,6 +191,7 @@ public class BindEmailView extends BaseAccountView implements View.OnClickListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show(getContext(), "绑定出错");
                 }
             }
         }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -66,8 +65,8 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
 
     public BindPhoneView(Context context, AccountActivity activity) {
         super(context);
-        // accountActivity must be assigned before init, which reads accountActivity.user; the two
-        // inflation constructors never set it, so init would throw there.
+        // init reads accountActivity.user, a static field, so it also runs from the two inflation
+        // constructors, which leave accountActivity null.
         this.accountActivity = activity;
         init(context);
     }
@@ -267,9 +266,6 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
             @Override
             public void run() {
 
-                // The looper is prepared here, and Looper.loop at the end keeps the thread alive
-                // after the countdown returns.
-                Looper.prepare();
                 // Maps flag 1 to sendCode type 3 and anything else to type 4.
                 int type = 3;
                 if (flag == 1) {//flag 用于区别绑定还是解绑标识
@@ -341,14 +337,18 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
                         handler.sendMessage(msg);
                     }
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
+                    // No answer (null) or one that can't be read: the send failed.
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = 2;
+                    msg.obj = "验证码发送失败";
+                    handler.sendMessage(msg);
                 } finally {
                     // Runs on every exit from the try, including the early returns after an error
                     // code or a screen switch.
                     isSendCode = false;
                 }
-                Looper.loop();
             }
         }).start();
     }

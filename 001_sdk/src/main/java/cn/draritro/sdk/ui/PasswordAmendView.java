@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -71,11 +70,8 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 		this.setOnRefreshView(new OnRefreshView() {
 			@Override
 			public void onRefreshView() {
-				checkPhoneView.setTextColor(color);
-				checkUserPwdView.setTextColor(Color.BLACK);
-				checkEmailView.setTextColor(Color.BLACK);
-				initPhoneView();
-				initEmailView();
+				// Back to the phone tab, as if it were tapped: the other tabs' layouts are hidden.
+				onClick(checkPhoneView);
 				DebugLog.logObject("PasswordAmendView.refreshBindView");
 			}
 		});
@@ -290,9 +286,12 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 				msg.what = 1;
 				msg.obj = -1;
 				handler.sendMessage(msg);
-				KkkService.mSession.password = new_password;
-				KkkService.mSession.newPassword = new_password;
-				KkkApiClient.getInstance(accountActivity).saveUserInfoAsync(7, KkkService.mSession);
+				// The email way only sends a mail; the password itself is not changed yet.
+				if (mode != 2) {
+					KkkService.mSession.password = new_password;
+					KkkService.mSession.newPassword = new_password;
+					KkkApiClient.getInstance(accountActivity).saveUserInfoAsync(7, KkkService.mSession);
+				}
 				
 				if (json.getString("msg").equals("")) {
 					new_password = "";
@@ -408,7 +407,6 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						Looper.prepare();
 						String result = ServerApi.createHttpClient(getContext()).sendCode(AccountActivity.user.getMobile(), 5);
 						try {
 							if (loadDialog != null)
@@ -444,9 +442,13 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 							msg.what = 1;
 							msg.obj = -1;
 							handler.sendMessage(msg);
-						} catch (Exception ignored) {
+						} catch (Exception e) {
+							// No answer, or one that can't be read: the same as a refused send.
+							Message msg = new Message();
+							msg.what = 2;
+							msg.obj = "验证码发送失败";
+							handler.sendMessage(msg);
 						}
-						Looper.loop();
 					}
 				}).start();
 			}

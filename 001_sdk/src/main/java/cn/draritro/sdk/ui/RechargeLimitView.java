@@ -337,7 +337,7 @@ public class RechargeLimitView extends BaseAccountView implements
 							AccountActivity.user
 									.setChargeLimit(KkkService.mSession.chargeLimit);
                             //如果已设，则替换
-                            if(limitList.size()>0 && (limitList.get(0)).contains("当前额度")){
+                            if(limitList!=null && limitList.size()>0 && (limitList.get(0)).contains("当前额度")){
                                 String strCurlimit=limitList.get(0);
                                 String newCurlimit="当前额度："+AccountActivity.user.getChargeLimit();
                                 limitList.remove(0);

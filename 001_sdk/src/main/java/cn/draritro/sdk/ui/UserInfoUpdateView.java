@@ -378,6 +378,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showSaveUserinfoErr();
             }
 
         }
@@ -417,8 +418,9 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
                     for (int i = 0; i < result.length(); i++) {
                         jobItems[i] = result.getString(i);
                     }
-                    // move the user's current job to the first position
-                    String temp = null;
+                    // move the user's current job to the first position; a job that the list no
+                    // longer has takes the first slot
+                    String temp = job;
                     int selectedIndex = 0;
                     for (int i = 0;i< jobItems.length;i++){
                         if(jobItems[i].equals(job)){

@@ -44,7 +44,7 @@ public class WebViewPage extends LinearLayout {
         webView.setVerticalScrollBarEnabled(true);
         webView.getSettings().setSupportZoom(false);// 不支持缩放
         webView.getSettings().setSaveFormData(true);
-        webView.getSettings().setSavePassword(true);
+        webView.getSettings().setSavePassword(false);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.getSettings().setJavaScriptEnabled(true);
         LayoutParams params = new LayoutParams(

@@ -18,17 +18,16 @@ public class LogCounter {
 						sb.append("浮标" + "-" + i + "-" + z + ":" + count + "|");
 					}else if(i==9){
 						sb.append("广告" + "-" + i + "-" + z + ":" + count + "|");
-						break;
 					}else if(isbefore86){
 						String menu = PrefsUtil.getString2(context, "menu_" + i);
 						if(!TextUtils.isEmpty(menu)){
 							sb.append(menu + "-" +i + "-" + z + ":" + count + "|");
 						}else{
-							if(KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null)
+							if(KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null&&i<=KkkService.initResult.getEntryList().size())
 							sb.append(((EntryItem) KkkService.initResult.getEntryList().get(i-1)).getTitle()+ "-" +i + "-" + z + ":" + count + "|");
 						}
 					}else{
-						if(KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null)
+						if(KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null&&i<=KkkService.initResult.getEntryList().size())
 						sb.append(((EntryItem) KkkService.initResult.getEntryList().get(i-1)).getTitle()+ "-" +i + "-" + z + ":" + count + "|");
 					}
 				}
@@ -92,6 +91,9 @@ public class LogCounter {
 		count = PrefsUtil.getInt2(context, "log_account_my");
 		if (count > 0) {
 			sb.append("账号:" + count);
+		}
+		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '|') {
+			sb.deleteCharAt(sb.length() - 1);
 		}
 		DebugLog.logObjectWithTag("getMenuLog:" + sb.toString(),"sendLog");
 		return sb.toString();

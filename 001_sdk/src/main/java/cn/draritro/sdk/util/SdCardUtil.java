@@ -164,6 +164,7 @@ public class SdCardUtil {
 			while ((line = reader.readLine()) != null) {
 				buffer.append(line);
 			}
+			reader.close();
 			result = buffer.toString();
 			if (result != null && !result.equals("")) {
 				CipherUtil crypto = new CipherUtil();

@@ -40,12 +40,13 @@ public class StringHelper {
 	public static String maskAccount(String Account) {
 		String tempAccount = new String(Account);
 		String handleStr = tempAccount.split("@")[0];
-		String tailStr = tempAccount.split("@")[1];
-		String l = handleStr.substring(0, 2);
-		String r = handleStr.substring(handleStr.length() - 2, handleStr.length());
+		// "@" and what follows it, or nothing for a name without one
+		String tailStr = tempAccount.substring(handleStr.length());
+		String l = handleStr.substring(0, Math.min(2, handleStr.length()));
+		String r = handleStr.substring(Math.max(0, handleStr.length() - 2), handleStr.length());
 		DebugLog.logObject("account " + handleStr + " l " + l + " r " + r);
 		if (handleStr.length() > 4)
-			tempAccount = l + "******" + r + "@" + tailStr;
+			tempAccount = l + "******" + r + tailStr;
 		return tempAccount;
 	}
 }

@@ -25,6 +25,8 @@ public class ToastUtil {
 		} else {
 	    	toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 		}
+		// The hide runnable ends it after duration, but the toast itself must last that long.
+		toast.setDuration(duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		handler.postDelayed(hideRunnable, duration);
 		toast.show();
 	}

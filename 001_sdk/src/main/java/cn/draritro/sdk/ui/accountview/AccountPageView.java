@@ -388,8 +388,11 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 				break;
 
 			case 3:// 实名认证
-				// Real-name verification also leaves for a separate activity, so the bar hidden
-				// above is restored.
+				// Real-name verification needs a session for realNameUrl, as customer service does.
+				// It also leaves for a separate activity, so the bar hidden above is restored.
+				if (KkkService.mSession == null) {
+					break;
+				}
 				activity.showBottom();
 				Intent intent = new Intent(activity
 						, WebviewPageActivity.class);

@@ -107,7 +107,7 @@ public class GiftPageView extends BaseAccountView {
 		otherGiftLayout = (LinearLayout) rootView.findViewById(getResources().getIdentifier("kkk_ll_other_gift", "id", context.getPackageName()));// 其他礼包布局
 		otherGiftContentLayout = (LinearLayout) rootView.findViewById(getResources().getIdentifier("kkk_ll_other_gift_content", "id", context.getPackageName()));// 其他礼包具体内容布局
 
-		for (int i = 0; i < this.giftInfo.gameGifts.size(); i++) {
+		for (int i = 0; this.giftInfo.gameGifts != null && i < this.giftInfo.gameGifts.size(); i++) {
 			GiftInfo gift = this.giftInfo.gameGifts.get(i);
 			View subGiftItem = inflater.inflate(getResources().getIdentifier("kkk_gifts_game_item", "layout", context.getPackageName()), null);
 			subGiftItem.setOnClickListener(new ItemClickListener(gift));
@@ -380,7 +380,8 @@ public class GiftPageView extends BaseAccountView {
 					showCodeDialog("", "礼包领取失败", "当前领取礼包人数比较多\n建议您稍后再试一次", "我知道了");
 				}
 			} catch (Exception e) {
-
+				// No answer (null) or one that can't be read.
+				ToastUtil.show(getContext(), "礼包领取失败");
 			} finally {
 				// This runs whether parsing succeeds or throws, so a bad or empty response never
 				// leaves the button stuck in the receiving state.

@@ -264,8 +264,9 @@ public class GongLuePageView extends BaseAccountView {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// load the next page of this tab once the last item is visible
-				if (view.getLastVisiblePosition() == view.getCount() - 1) {
+				// load the next page of this tab once the list comes to rest with its last item visible
+				if (scrollState == SCROLL_STATE_IDLE && view.getCount() > 0
+						&& view.getLastVisiblePosition() == view.getCount() - 1) {
 					int tabType = (Integer) view.getTag();
 					// Stays 0 only for a tag outside 1..3.
 					int page = 0;
