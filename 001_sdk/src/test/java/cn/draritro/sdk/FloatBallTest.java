@@ -259,12 +259,12 @@ public class FloatBallTest extends SdkTestBase {
 		AccountActivity centre = launched(AccountActivity.class);
 		click(centre, "kkk_btn_libao");
 
-		// the game releases the SDK (the system then ends the stopped service), inits and logs in
-		// again: the timers start anew, before the login completes
 		// both ad counters, and one of a menu entry that the server's list no longer has
 		PrefsUtil.putInt(game, "log_9_0", 2);
 		PrefsUtil.putInt(game, "log_9_1", 3);
 		PrefsUtil.putInt(game, "log_8_0", 1);
+		// the game releases the SDK (the system then ends the stopped service), inits and logs in
+		// again: the timers start anew, before the login completes
 		int menuLogs = server.requests("log", "menu_log").size();
 		int redDotChecks = server.requestsTo("/sdk/update.json");
 		SdkCenterManger.getInstance().DoRelease(game);
