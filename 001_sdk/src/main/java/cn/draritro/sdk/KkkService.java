@@ -20,7 +20,7 @@ import cn.draritro.sdk.api.RedDotCallBack;
 import cn.draritro.sdk.database.SessionStore;
 import cn.draritro.sdk.download.FileDownloader;
 import cn.draritro.sdk.entry.InitResult;
-import cn.draritro.sdk.entry.NoticeInfo2;
+import cn.draritro.sdk.entry.InitNotice;
 import cn.draritro.sdk.entry.RoleData;
 import cn.draritro.sdk.entry.Session;
 import cn.draritro.sdk.entry.UserInfo;
@@ -175,7 +175,7 @@ public class KkkService extends Service {
 		return initResult;
 	}
 
-	private static void showInitNotice(Activity activity, final Context context, final NoticeInfo2 notice) {
+	private static void showInitNotice(Activity activity, final Context context, final InitNotice notice) {
 		if (notice == null) {
 			return;
 		}

@@ -149,12 +149,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			break;
 		case OPERATE_HELP:
 			recordLog(this, 6);
-			Intent intent2 = new Intent(this, WebviewPageActivity.class);
+			Intent helpIntent = new Intent(this, WebviewPageActivity.class);
 			if (KkkService.initResult != null) {
-				intent2.putExtra("webview_url", KkkService.initResult.getHelpUrl());
-				intent2.putExtra("flag", 1);
+				helpIntent.putExtra("webview_url", KkkService.initResult.getHelpUrl());
+				helpIntent.putExtra("flag", 1);
 			}
-			startActivity(intent2);
+			startActivity(helpIntent);
 			break;
 		case OPERATE_JUMP_PHONE_REGISTER:
 			recordLog(this, 4);
@@ -165,12 +165,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			break;
 		case OPERATE_DECLARE_REGISTER_AGREEMENT:
 			recordLog(this, 7);
-			Intent intent3 = new Intent(this, WebviewPageActivity.class);
+			Intent agreementIntent = new Intent(this, WebviewPageActivity.class);
 			if (KkkService.initResult != null) {
-				intent3.putExtra("webview_url", KkkService.initResult.getAgreementUrl());
-				intent3.putExtra("flag", 1);
+				agreementIntent.putExtra("webview_url", KkkService.initResult.getAgreementUrl());
+				agreementIntent.putExtra("flag", 1);
 			}
-			startActivity(intent3);
+			startActivity(agreementIntent);
 			break;
 		case OPERATE_ACCOUNT_REGISTER:
 			if (this.accountRegisteView != null) {
@@ -311,7 +311,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void recordLog(Context context,int position){
-		int count = PrefsUtil.getInt2(context, "log2_"+position);
+		int count = PrefsUtil.getInt(context, "log2_"+position);
 		PrefsUtil.putInt(context, "log2_"+position,++count);
 	}
   

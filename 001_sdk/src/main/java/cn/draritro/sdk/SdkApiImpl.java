@@ -23,7 +23,7 @@ import cn.draritro.sdk.api.InitCallBack;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.api.LoginCallBack;
 import cn.draritro.sdk.api.SdkApi;
-import cn.draritro.sdk.download.DownloadListener2;
+import cn.draritro.sdk.download.DownloadListener;
 import cn.draritro.sdk.download.FileDownloader;
 import cn.draritro.sdk.entry.InitResult;
 import cn.draritro.sdk.entry.KkkPayInfo;
@@ -84,10 +84,10 @@ public class SdkApiImpl implements SdkApi {
         DebugLog.logObject("fromid: " + fromId + "gameID: " + gameId);
         dealDownTimeNotice(act,context);
         registerChangeUserReceiver(context.getApplicationContext());
-        HandlerThread handlerThread34 = new HandlerThread("3kwansdk", Process.THREAD_PRIORITY_BACKGROUND);
-        handlerThread34.start();
+        HandlerThread handlerThread = new HandlerThread("3kwansdk", Process.THREAD_PRIORITY_BACKGROUND);
+        handlerThread.start();
         // 利用handler将任务丢给HandlerThread中的looper中去执行
-        new Handler(handlerThread34.getLooper()).post(new Runnable() {
+        new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
 
@@ -483,7 +483,7 @@ public class SdkApiImpl implements SdkApi {
         }
         payInfo.setClientSecret(CommonUtil.decode(payInfo.getClientSecret()));
         intent.putExtra("from_id", fromId);
-        int type = PrefsUtil.getInt2(mContext, "net_host_type");
+        int type = PrefsUtil.getInt(mContext, "net_host_type");
         intent.putExtra("net_host_type", type);
         intent.putExtra("game_id", gameId);
 
@@ -625,7 +625,7 @@ public class SdkApiImpl implements SdkApi {
                 FileDownloader downloader =new FileDownloader(mContext,initResult.chargePlugin.downloadUrl,apkFile,0);
                 downloader.setDownloadMode(1);
                 downloader.setTitle("3k游戏快捷支付");
-                downloader.setListener(new DownloadListener2() {
+                downloader.setListener(new DownloadListener() {
                     @Override
                     public void onError(FileDownloader fileDownloader, int errCode) {
                         // The dialog can't be cancelled by the user and its button is hidden.

@@ -203,7 +203,7 @@ public class FloatBallTest extends SdkTestBase {
 		touch(ball, 20, 20);
 		entry(ball, "热点").performClick();
 		assertEquals(View.INVISIBLE, dot(ball, "热点").getVisibility());
-		assertFalse(PrefsUtil.getBoolean2(ball.getContext(), "player01_tweet_show"));
+		assertFalse(PrefsUtil.getBoolean(ball.getContext(), "player01_tweet_show"));
 
 		server.setUpdateTime("1001", "tweet", 1800000000L);
 		KkkService.redDotUpdate(ball.getContext());
@@ -286,7 +286,7 @@ public class FloatBallTest extends SdkTestBase {
 		assertEquals(10001, last("menu_log").getInt("user_id"));
 
 		waitFor("cleared", () -> LogCounter.getMenuLog(game).isEmpty() && LogCounter.buildLog2Report(game).isEmpty()
-				&& PrefsUtil.getInt2(game, "log_0_1") == 0);
+				&& PrefsUtil.getInt(game, "log_0_1") == 0);
 	}
 
 	private JSONObject last(String log) {

@@ -124,7 +124,7 @@ public class KkkApiClient {
 		if (!TextUtils.isEmpty(result))
 			return result;
 		if (paramName.equals("imei")) {
-			result = DeviceInfo.getDeviceId2(this.context);
+			result = DeviceInfo.getDeviceId(this.context);
 		} else if (paramName.equals("mac")) {
 			result = DeviceInfo.getWifiMacAddress(this.context);
 		} else if (paramName.equals("device")) {
@@ -242,9 +242,9 @@ public class KkkApiClient {
 								pre = KkkService.mSession.userName + "_";
 							long tweet = jsonObj.getLong("tweet");
 							long package_ = jsonObj.getLong("package");
-							long localTweet = PrefsUtil.getLong2(appContext, 
+							long localTweet = PrefsUtil.getLong(appContext, 
 									pre + "tweet_time");
-							long localPackage = PrefsUtil.getLong2(appContext, 
+							long localPackage = PrefsUtil.getLong(appContext, 
 									pre + "package_time");
 							if (tweet > localTweet) {
 								hasNewTweet = true;
@@ -1109,7 +1109,7 @@ public class KkkApiClient {
 	}
 	
 	protected String buildApiUrl(HashMap<String, String> params) {
-		int netType = PrefsUtil.getInt2(context, "net_host_type");
+		int netType = PrefsUtil.getInt(context, "net_host_type");
 		String url = "https://api.example/";
 			switch (netType) {
 			case 0:

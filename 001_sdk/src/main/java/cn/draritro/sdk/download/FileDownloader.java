@@ -18,7 +18,7 @@ import java.net.URL;
  */
 public class FileDownloader {
 	private DownloadInfo info;
-	private DownloadListener2 listener;
+	private DownloadListener listener;
 	int state;
 
 	public FileDownloader(Context context, String url, File file, int id) {
@@ -42,7 +42,7 @@ public class FileDownloader {
 		info.name = title;
 	}
 
-	public void setListener(DownloadListener2 listener) {
+	public void setListener(DownloadListener listener) {
 		this.listener = listener;
 	}
 

@@ -18,7 +18,7 @@ public class InitResult {
 	private int code;
 	private String message;
 	private InitConfig config;
-	private NoticeInfo2 notice2;
+	private InitNotice initNotice;
 	private boolean floatViewEnabled;
 	private List<EntryItem> entryList = new ArrayList<EntryItem>();
 	private AdInfo adInfo;
@@ -87,7 +87,7 @@ public class InitResult {
 		}
 		obj = d.optJSONObject("notice");
 		if (obj != null) {
-			notice2 = new NoticeInfo2(obj);
+			initNotice = new InitNotice(obj);
 		}
 		floatViewEnabled = d.optInt("float_enabled") == 1;
 		JSONArray entries = d.optJSONArray("entries");
@@ -147,8 +147,8 @@ public class InitResult {
 	}
 
 	/** 初始化公告, 没有时为 null */
-	public NoticeInfo2 getNotice() {
-		return notice2;
+	public InitNotice getNotice() {
+		return initNotice;
 	}
 
 	public boolean isFloatViewEnabled() {

@@ -37,10 +37,10 @@ public class RealNameView extends BaseAccountView implements
 	AccountActivity accountActivity;
 	String strPos;
 
-	public RealNameView(Context context, AccountActivity accountActivity1, String strPos1) {
+	public RealNameView(Context context, AccountActivity accountActivity, String strPos) {
 		super(context);
-		this.accountActivity=accountActivity1;
-		this.strPos=strPos1;
+		this.accountActivity=accountActivity;
+		this.strPos=strPos;
 		init(context);
 	}
 

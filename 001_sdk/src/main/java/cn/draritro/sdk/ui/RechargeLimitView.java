@@ -116,7 +116,7 @@ public class RechargeLimitView extends BaseAccountView implements
 		new GetRechargeLimit().execute();
 	}
 
-	private void initRechargeLimitData2() {
+	private void initLimitListDialog() {
 
 		listDialog = new ListDialog(accountActivity);
 		listDialog.setData(limitList);
@@ -408,7 +408,7 @@ public class RechargeLimitView extends BaseAccountView implements
 					// Shows the stored limit through the same rules as setCurrentLimit, so 0 reads
 					// not set and -1 reads no limit.
 					setCurrentLimit(AccountActivity.user.getChargeLimit() + "");
-					initRechargeLimitData2();
+					initLimitListDialog();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -22,14 +22,14 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
      * download runs.
      */
     private View mView;
-    private TextView tittle;
+    private TextView title;
     private TextView content;
 
     public ImageView button;
     public ProgressBar progressBar;
     private View.OnClickListener listener;
 
-    public UpdateDialog(Context context, String message1, String message2) {
+    public UpdateDialog(Context context, String titleText, String contentText) {
         super(context);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -38,7 +38,7 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
         // exist under these names.
         mView = getFatherView(context, "kkk_notice_action", "layout");
         setContentView(mView);
-        tittle = (TextView) ViewUtil.findViewByName(mView, context, "kkk_notice_action_title", "id");
+        title = (TextView) ViewUtil.findViewByName(mView, context, "kkk_notice_action_title", "id");
         content = (TextView) ViewUtil.findViewByName(mView, context, "kkk_notice_action_content", "id");
         button = (ImageView) ViewUtil.findViewByName(mView, context, "kkk_notice_action_ok", "id");
         progressBar = (ProgressBar) ViewUtil.findViewByName(mView, context, "kkk_notice_action_progress", "id");
@@ -46,8 +46,8 @@ public class UpdateDialog extends Dialog implements android.view.View.OnClickLis
         // after construction.
         button.setOnClickListener(this);
 
-        tittle.setText(message1);
-        content.setText(message2);
+        title.setText(titleText);
+        content.setText(contentText);
     }
 
     /**

@@ -78,7 +78,7 @@ public class DeviceInfo {
 		return "";
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String imei = tm.getDeviceId();
@@ -204,7 +204,7 @@ public class DeviceInfo {
 	}
 
 	public static String getDeviceFingerprint(Context context) {
-		String result = getDeviceId2(context);
+		String result = getDeviceId(context);
 		result = result + getDeviceModel();
 		result = result + getScreenResolution(context);
 		result = EncoderUtil.encodeByMD5(result);

@@ -7,19 +7,19 @@ import cn.draritro.sdk.KkkService;
 import cn.draritro.sdk.entry.EntryItem;
 
 public class LogCounter {
-	public static String buildLogReport(Boolean isbefore86, Context context) {
+	public static String buildLogReport(Boolean firstReport, Context context) {
 		StringBuilder sb = new StringBuilder();
 		// 菜单的日志上报
 		for (int i = 0; i < 10; i++) {
 			for (int z = 0; z < 2; z++) {
-				int count = PrefsUtil.getInt2(context, "log_" + i + "_" + z);
+				int count = PrefsUtil.getInt(context, "log_" + i + "_" + z);
 				if (count != 0) {
 					if (i == 0){
 						sb.append("浮标" + "-" + i + "-" + z + ":" + count + "|");
 					}else if(i==9){
 						sb.append("广告" + "-" + i + "-" + z + ":" + count + "|");
-					}else if(isbefore86){
-						String menu = PrefsUtil.getString2(context, "menu_" + i);
+					}else if(firstReport){
+						String menu = PrefsUtil.getString(context, "menu_" + i);
 						if(!TextUtils.isEmpty(menu)){
 							sb.append(menu + "-" +i + "-" + z + ":" + count + "|");
 						}else{
@@ -34,7 +34,7 @@ public class LogCounter {
 			}
 		}
 		
-		if(isbefore86&&KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null){
+		if(firstReport&&KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null){
 			for(int j=1;j<KkkService.initResult.getEntryList().size()+1;j++){
 				PrefsUtil.putString(context, "menu_"+j, ((EntryItem) KkkService.initResult.getEntryList().get(j-1)).getTitle());
 			}
@@ -57,7 +57,7 @@ public class LogCounter {
 	public static String buildLog2Report(Context context) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 1; i < 9; i++) {
-			int count = PrefsUtil.getInt2(context, "log2_" + i);
+			int count = PrefsUtil.getInt(context, "log2_" + i);
 			if (count != 0) {
 				sb.append(i + ":" + count + "|");
 			}
@@ -76,19 +76,19 @@ public class LogCounter {
 	
 	public static String getMenuLog(Context context) {
 		StringBuilder sb = new StringBuilder();
-		int count = PrefsUtil.getInt2(context, "log_account_hot");
+		int count = PrefsUtil.getInt(context, "log_account_hot");
 		if (count > 0) {
 			sb.append("热点:" + count + "|");
 		}
-		count = PrefsUtil.getInt2(context, "log_account_gift");
+		count = PrefsUtil.getInt(context, "log_account_gift");
 		if (count > 0) {
 			sb.append("礼包:" + count + "|");
 		}
-		count = PrefsUtil.getInt2(context, "log_account_gonglue");
+		count = PrefsUtil.getInt(context, "log_account_gonglue");
 		if (count > 0) {
 			sb.append("攻略:" + count + "|");
 		}
-		count = PrefsUtil.getInt2(context, "log_account_my");
+		count = PrefsUtil.getInt(context, "log_account_my");
 		if (count > 0) {
 			sb.append("账号:" + count);
 		}
@@ -122,7 +122,7 @@ public class LogCounter {
 			key = "log_account_my";
 			break;
 		}
-		int count = PrefsUtil.getInt2(context, key);
+		int count = PrefsUtil.getInt(context, key);
 		count++;
 		PrefsUtil.putInt(context, key, count);
 		DebugLog.logObjectWithTag(key + ":" + count,"sendLog");

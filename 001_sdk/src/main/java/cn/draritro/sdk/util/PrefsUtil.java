@@ -31,7 +31,7 @@ public class PrefsUtil {
 		editor.commit();
 	}
 
-	public static long getLong2(Context context, String key) {
+	public static long getLong(Context context, String key) {
 		return getPrefs(context).getLong(key, 0);
 	}
 
@@ -63,11 +63,11 @@ public class PrefsUtil {
 		editor.commit();
 	}
 
-	public static Boolean getBoolean2(Context context, String key) {
+	public static Boolean getBoolean(Context context, String key) {
 		return getPrefs(context).getBoolean(key, false);
 	}
 
-	public static int getInt2(Context context, String key) {
+	public static int getInt(Context context, String key) {
 		int value = getPrefs(context).getInt(key, 0);
 		DebugLog.logObjectWithTag("get key:" + key + ",value:" + value,"sendLog");
 		return value;
@@ -89,7 +89,7 @@ public class PrefsUtil {
 		return cipher.decrypt(getPrefs(context).getString(key, ""), "CHANGE_ME_KEY_16");
 	}
 
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		if (getPrefs(context) == null) {
 			return "";
 		}

@@ -43,10 +43,10 @@ public class BaseLoginView {
 	}
 
 	public BaseLoginView(Activity activity, String name) {
-		inflate2(activity, name);
+		inflate(activity, name);
 	}
 
-	private void inflate2(Activity activity, String name) {
+	private void inflate(Activity activity, String name) {
 		view = LayoutInflater.from(activity).inflate(
 				activity.getResources().getIdentifier(name, "layout",
 						activity.getPackageName()), null);
@@ -77,9 +77,9 @@ public class BaseLoginView {
 					if (KkkService.initResult != null
 							&& KkkService.initResult.getLoginMode() == 2) {
 						// count this prompt
-						int log2 = PrefsUtil.getInt2(activity, "log2_8");
-						log2++;
-						PrefsUtil.putInt(activity, "log2_8", log2);
+						int count = PrefsUtil.getInt(activity, "log2_8");
+						count++;
+						PrefsUtil.putInt(activity, "log2_8", count);
 						triggerLoginTag(1, activity, clickListener);
 						return true;
 					}
@@ -121,12 +121,12 @@ public class BaseLoginView {
 		String userPrefix = KkkService.mSession.userName + "_";
 		boolean tweet = false;
 		if (PrefsUtil
-				.getBoolean2(activity, userPrefix + "tweet_show")) {
+				.getBoolean(activity, userPrefix + "tweet_show")) {
 			tweet = true;
 		}
 		boolean awardCenter = false;
 		if (PrefsUtil
-				.getBoolean2(activity, userPrefix + "package_show")) {
+				.getBoolean(activity, userPrefix + "package_show")) {
 			awardCenter = true;
 		}
 		FloatBallManager.getInstance().hideRedDots(tweet, awardCenter);
@@ -140,7 +140,7 @@ public class BaseLoginView {
 	private boolean shouldShowPhoneBind(Activity activity) {
 		// without prompt times, prompt at most once within 24 hours
 		if (KkkService.mSession.phoneBindPromptTimes == 0) {
-			long time = PrefsUtil.getLong2(activity, "show_time");
+			long time = PrefsUtil.getLong(activity, "show_time");
 			long now = System.currentTimeMillis();
 			if (now - time < 24 * 3600 * 1000) {
 				return false;
@@ -621,9 +621,9 @@ public class BaseLoginView {
 			if (KkkService.initResult != null
 					&& KkkService.initResult.getLoginMode() == 2) {
 				// count this prompt
-				int log2 = PrefsUtil.getInt2(activity, "log2_8");
-				log2++;
-				PrefsUtil.putInt(activity, "log2_8", log2);
+				int count = PrefsUtil.getInt(activity, "log2_8");
+				count++;
+				PrefsUtil.putInt(activity, "log2_8", count);
 				triggerLoginTag(1, activity, clickListener);
 				return;
 			}

@@ -65,21 +65,21 @@ public class GiftPageView extends BaseAccountView {
 
 	public GiftPageView(Context context) {
 		super(context);
-		init2(context);
+		initView(context);
 
 	}
 
 	public GiftPageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init2(context);
+		initView(context);
 	}
 
 	public GiftPageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init2(context);
+		initView(context);
 	}
 
-	private void init2(Context context) {
+	private void initView(Context context) {
 		inflater = LayoutInflater.from(context);
 		// The layout is looked up by name at runtime, and the view itself is passed as the parent,
 		// so its contents attach directly to this view.

@@ -95,7 +95,7 @@ public class FloatBallView {
 				@Override
 				public void onClick(View v) {
 					// 广告点击日志
-					int count = PrefsUtil.getInt2(mContext, "log_9_" + 0);
+					int count = PrefsUtil.getInt(mContext, "log_9_" + 0);
 					count++;
 					PrefsUtil.putInt(mContext, "log_9_" + 0, count);
 					FloatBallManager.getInstance().hideBall();
@@ -252,7 +252,7 @@ public class FloatBallView {
 
 				if ("1".equals(entryType)) {
 					// 个人中心的tweet统计
-					int count = PrefsUtil.getInt2(mContext, "log_" + index + "_" + (showTweetDot ? 1 : 0));
+					int count = PrefsUtil.getInt(mContext, "log_" + index + "_" + (showTweetDot ? 1 : 0));
 					count++;
 					PrefsUtil.putInt(mContext,"log_" + index + "_" + (showTweetDot ? 1 : 0), count);
 
@@ -273,7 +273,7 @@ public class FloatBallView {
 					AccountActivity.startAccountActivity(mContext, 2);
 				} else if("4".equals(entryType)) {
 					// 如果是个人中心-礼包
-					int count = PrefsUtil.getInt2(mContext, "log_" + index + "_" + (showPackageDot ? 1 : 0));
+					int count = PrefsUtil.getInt(mContext, "log_" + index + "_" + (showPackageDot ? 1 : 0));
 					count++;
 					PrefsUtil.putInt(mContext,"log_" + index + "_" + (showPackageDot ? 1 : 0), count);
 
@@ -296,7 +296,7 @@ public class FloatBallView {
 				}
 				
 				// Types "2", "3" and web-link entries all land here and share this counter.
-				int count = PrefsUtil.getInt2(mContext,"log_" + index + "_" + 0);
+				int count = PrefsUtil.getInt(mContext,"log_" + index + "_" + 0);
 				count++;
 				PrefsUtil.putInt(mContext,"log_" + index + "_" + 0, count);
 			}

@@ -155,9 +155,9 @@ public class FloatView extends FrameLayout
 
         // A position saved by destroy() overrides the given one. A saved y of 0 counts as nothing
         // saved, so a ball left at the very top falls back to the given position.
-        int heightPixels = PrefsUtil.getInt2(context, "heightPixels");
+        int heightPixels = PrefsUtil.getInt(context, "heightPixels");
         if (heightPixels != 0) {
-            int widthPixels = PrefsUtil.getInt2(context, "widthPixels");
+            int widthPixels = PrefsUtil.getInt(context, "widthPixels");
             // The saved x is only read as left (0) or right (anything else), matching the snapping
             // on touch up.
             if (widthPixels == 0) {
@@ -464,7 +464,7 @@ public class FloatView extends FrameLayout
     private void showPopup() {
         // A use counter is kept per dot state. The key ends in 1 when the dot is visible and 0
         // when it is not, and the same key is read and written.
-        int i = PrefsUtil.getInt2(context,
+        int i = PrefsUtil.getInt(context,
                 "log_0_" + (dotView.getVisibility() != View.VISIBLE ? 0 : 1));
         PrefsUtil.putInt(context, "log_0_" + (dotView.getVisibility() == View.VISIBLE ? 1 : 0), ++i);
         // With exactly one entry, its target opens directly and no popup is shown.

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * 初始化公告
  */
-public class NoticeInfo2 {
+public class InitNotice {
 	private String noticeId;
 	private String title;
 	private String content;
@@ -14,7 +14,7 @@ public class NoticeInfo2 {
 	private String detailUrl;
 	private String openType;
 
-	public NoticeInfo2(JSONObject obj) {
+	public InitNotice(JSONObject obj) {
 		noticeId = obj.optString("notice_id");
 		title = obj.optString("title");
 		content = obj.optString("content");
