@@ -127,9 +127,9 @@ public class ImageLoader {
 					// Radius 0 skips rounding; if rounding returns null the unrounded bitmap is
 					// kept.
 					if (roundedCornerRadius != 0 && bitmap != null) {
-						Bitmap closeBitmap = toRoundedCorners(bitmap, roundedCornerRadius);
-						if (closeBitmap != null) {
-							bitmap = closeBitmap;
+						Bitmap roundedBitmap = toRoundedCorners(bitmap, roundedCornerRadius);
+						if (roundedBitmap != null) {
+							bitmap = roundedBitmap;
 						}
 					}
 					DebugLog.logObject("下载完成：" + url);
@@ -189,12 +189,11 @@ public class ImageLoader {
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		final RectF rectF = new RectF(rect);
-		final float roundPx1 = roundPx;
 
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
-		canvas.drawRoundRect(rectF, roundPx1, roundPx1, paint);
+		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, rect, rect, paint);

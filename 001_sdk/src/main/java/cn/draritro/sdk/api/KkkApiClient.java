@@ -185,9 +185,8 @@ public class KkkApiClient {
 
 		long time = System.currentTimeMillis() / 1000;
 		final String ts = time + "";
-		String tmp1 = EncoderUtil.encodeByMD5(ts);
-		String tmp2 = tmp1 + tmp1;
-		final String key = StringHelper.sample(tmp2);
+		String tsMd5 = EncoderUtil.encodeByMD5(ts);
+		final String key = StringHelper.sample(tsMd5 + tsMd5);
 		fillCommonParams(jsonObj);
 		DebugLog.logObject("init params: " + jsonObj.toString());
 		
@@ -350,9 +349,8 @@ public class KkkApiClient {
 
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			
 			jsonObj.put("mode", mode);
 			
@@ -437,9 +435,8 @@ public class KkkApiClient {
 
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			
 			jsonObj.put("mode", mode);
 			
@@ -480,9 +477,8 @@ public class KkkApiClient {
 
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			
 			jsonObj.put("mode", mode);
 			
@@ -529,9 +525,8 @@ public class KkkApiClient {
 
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			
 			jsonObj.put("phone", phone);
 			jsonObj.put("pos", pos);
@@ -567,9 +562,8 @@ public class KkkApiClient {
 
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			
 			jsonObj.put("user_id", userId);
 			jsonObj.put("real_name", realName);
@@ -599,16 +593,14 @@ public class KkkApiClient {
 	public void sendMenuLog() {
 		try {
 			final JSONObject jsonObj = new JSONObject();
-			final Context appContext = context;
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			jsonObj.put("user_id", (KkkService.mSession != null)?KkkService.mSession.sessionId:0);
 			
 			DebugLog.logObjectWithTag("send menu log request", "sendLog");
-			final String statistics = LogCounter.getMenuLog(appContext);
+			final String statistics = LogCounter.getMenuLog(context);
 			jsonObj.put("statistics", statistics);
 			if (TextUtils.isEmpty(statistics))
 				return;
@@ -624,8 +616,7 @@ public class KkkApiClient {
 			
 			InputStream is = getRequest(url);
 			String result = readStream(is);
-			int flag = 3;
-			handleLogResponse(flag, result);
+			handleLogResponse(3, result);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -637,15 +628,13 @@ public class KkkApiClient {
 	public void sendBuoyLog() {
 		try {
 			final JSONObject jsonObj = new JSONObject();
-			final Context appContext = context;
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			jsonObj.put("user_id", (KkkService.mSession != null)?KkkService.mSession.sessionId:0);
 			DebugLog.logObjectWithTag("send float view log request", "sendLog");
-			final String statistics = LogCounter.buildLogReport(buoyFirstShow, appContext);
+			final String statistics = LogCounter.buildLogReport(buoyFirstShow, context);
 			if (TextUtils.isEmpty(statistics))
 				return;
 			jsonObj.put("statistics", statistics);
@@ -662,8 +651,7 @@ public class KkkApiClient {
 			
 			InputStream is = getRequest(url);
 			String result = readStream(is);
-			int flag = 1;
-			handleLogResponse(flag, result);
+			handleLogResponse(1, result);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -675,15 +663,13 @@ public class KkkApiClient {
 	public void sendRegStepLog() {
 		try {
 			final JSONObject jsonObj = new JSONObject();
-			final Context appContext = context;
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			DebugLog.logObjectWithTag("send login register log request", "sendLog");
 			jsonObj.put("user_id", 0);
-			final String statistics = LogCounter.buildLog2Report(appContext);
+			final String statistics = LogCounter.buildLog2Report(context);
 			if (TextUtils.isEmpty(statistics))
 				return;
 			jsonObj.put("statistics", statistics);
@@ -705,8 +691,7 @@ public class KkkApiClient {
 			
 			InputStream is = getRequest(url);
 			String result = readStream(is);
-			int flag = 2;
-			handleLogResponse(flag, result);
+			handleLogResponse(2, result);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -722,9 +707,8 @@ public class KkkApiClient {
 
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			DebugLog.logObjectWithTag("send notice log request", "sendLog");
 			jsonObj.put("user_id", userId);
 			jsonObj.put("notice_id", noticeId);
@@ -758,9 +742,8 @@ public class KkkApiClient {
 
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			jsonObj.put("user_id", userId);
 			jsonObj.put("charge_money", chargeMoney);
 			fillCommonParams(jsonObj);
@@ -789,9 +772,8 @@ public class KkkApiClient {
 
 			long time = System.currentTimeMillis() / 1000;
 			final String ts = time + "";
-			String tmp1 = EncoderUtil.encodeByMD5(ts);
-			String tmp2 = tmp1 + tmp1;
-			final String key = StringHelper.sample(tmp2);
+			String tsMd5 = EncoderUtil.encodeByMD5(ts);
+			final String key = StringHelper.sample(tsMd5 + tsMd5);
 			if (payInfo.getIsOnlyPay()) {
 				jsonObj.put("uid", payInfo.getRoleId());
 				jsonObj.put("user_name", payInfo.getRoleName());
@@ -901,13 +883,13 @@ public class KkkApiClient {
 			return;
 		String path = Environment.getExternalStorageDirectory() 
 				+ File.separator + context.getPackageName() + File.separator + "kkk_user_info.properties";
-		UserStore mUserStore = UserStore.getInstance(path);
-		mUserStore.saveSession(mode, session, context);
+		UserStore userStore = UserStore.getInstance(path);
+		userStore.saveSession(mode, session, context);
 		
 		//写入公共目录下
 		path = Environment.getExternalStorageDirectory() + "/Android/data/3kwan/" + "USER.DAT";
-		mUserStore = UserStore.getInstance(path);
-		mUserStore.saveSession(mode, session, context);
+		userStore = UserStore.getInstance(path);
+		userStore.saveSession(mode, session, context);
 	}
 	
 	public void loadImage(String url, ImageView imageView) {
@@ -933,21 +915,21 @@ public class KkkApiClient {
 			return;
 		
 		//异步下载按钮并显示
-		final Handler handler_ = new Handler ()  {
+		final Handler handler = new Handler ()  {
 			Bitmap defaultBitmap;
 			Bitmap clickBitmap;
 			
 			@Override
 		    public void handleMessage(Message msg) {  
 				if (msg.what ==1) {
-					defaultBitmap =(Bitmap)msg.getData().getParcelable("defaultBitmap");
+					defaultBitmap =msg.getData().getParcelable("defaultBitmap");
 				} else if (msg.what ==2) {
 					String url = msg.getData().getString("defaultUrl");
 					if ( bitmapCache.containsKey(url)) {
 						defaultBitmap = bitmapCache.get(url);
 					}
 				} else if (msg.what ==3) {
-					clickBitmap = (Bitmap)msg.getData().getParcelable("clickBitmap");
+					clickBitmap = msg.getData().getParcelable("clickBitmap");
 				} else if (msg.what ==4) {
 					String url = msg.getData().getString("clickUrl");
 					if ( bitmapCache.containsKey(url)) {
@@ -987,7 +969,7 @@ public class KkkApiClient {
 				if (defaultBitmap != null) {
 					msg.setData(b);
 					msg.obj = imageView;
-					handler_.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 				
             }  
@@ -1018,7 +1000,7 @@ public class KkkApiClient {
 				if (clickBitmap != null) {
 					msg.setData(b);
 					msg.obj = imageView;
-					handler_.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
 				
             }  
@@ -1028,7 +1010,7 @@ public class KkkApiClient {
 	public Bitmap downloadBitmap(String url) {
 		Bitmap bitmap = null;
 		try {
-			HttpClient httpClient = (HttpClient) createHttpClient(context);
+			HttpClient httpClient = createHttpClient(context);
 			// 没有网络
 			if (null == httpClient) {
 				bitmap = drawableToBitmap(context.getResources().getDrawable(context.getResources().getIdentifier("kkk_nodata_cat", "drawable", context.getPackageName())));
@@ -1069,10 +1051,9 @@ public class KkkApiClient {
 		return bitmap;
 	}
 	
-	private  Bitmap drawableToBitmap(Drawable drawables){
-        BitmapDrawable bd=(BitmapDrawable) drawables;
-        Bitmap bitmap=bd.getBitmap();   
-        return bitmap;
+	private  Bitmap drawableToBitmap(Drawable drawable){
+        BitmapDrawable bd=(BitmapDrawable) drawable;
+        return bd.getBitmap();
 	}  
 
 	
@@ -1183,7 +1164,7 @@ public class KkkApiClient {
 			return null;
 		}
 		
-		HttpClient httpClient = (HttpClient) createHttpClient(context);
+		HttpClient httpClient = createHttpClient(context);
 		if (null == httpClient) {// 没有网络
 			return null;
 		}
@@ -1234,7 +1215,7 @@ public class KkkApiClient {
 			DebugLog.logObject("没有网络!");
 			return null;
 		}
-		HttpClient httpClient = (HttpClient) createHttpClient(context);
+		HttpClient httpClient = createHttpClient(context);
 		// 没有网络
 		if (null == httpClient) {
 			return null;
@@ -1393,14 +1374,13 @@ public class KkkApiClient {
 	public String decryptResponse(String data) throws JSONException {
 		JSONObject jsonObj = new JSONObject(data);
 		JSONObject jsonData = jsonObj.getJSONObject("data");
-		String s = jsonData.getString("d");
+		String ciphertext = jsonData.getString("d");
 		String ts = jsonData.getString("ts");
 		
-		String tmp1 = EncoderUtil.encodeByMD5(ts);
-		String tmp2 = tmp1 + tmp1;
-		String key = StringHelper.sample(tmp2);
+		String tsMd5 = EncoderUtil.encodeByMD5(ts);
+		String key = StringHelper.sample(tsMd5 + tsMd5);
 		
-		String result = CipherUtil.decrypt(s, key);
+		String result = CipherUtil.decrypt(ciphertext, key);
 		DebugLog.logObject("decrypt result: " + result);
 		
 		return result;

@@ -215,17 +215,17 @@ public class ServerApi extends KkkApiClient {
 	}
 	
 	//修改密码
-	public String updatePassword(int flag, String newPassword, String oldPassword, String code, String signMD5, String signTime){
+	public String updatePassword(int mode, String newPassword, String oldPassword, String code, String signMD5, String signTime){
 		JSONObject json = new JSONObject();
 		InputStream result = null;
 		try {
 			json.put("user_id", userId);
-			json.put("mode", flag);
-			if (flag == 0) {
+			json.put("mode", mode);
+			if (mode == 0) {
 				//修改已登录用户的登陆密码
 				json.put("new_password", newPassword);
 				json.put("old_password", oldPassword);
-			}else if(flag == 1){
+			}else if(mode == 1){
 				//忘记密码
 				json.put("new_password", newPassword);
 				json.put("code", code);
@@ -535,12 +535,12 @@ public class ServerApi extends KkkApiClient {
 		}
 	}
 	
-	public String getStrategies(int page, int flag) {
+	public String getStrategies(int page, int type) {
 		JSONObject json = new JSONObject();
 		InputStream result = null;
 		try {
 			json.put("page", page);
-			json.put("type", flag);
+			json.put("type", type);
 			json.put("user_id",  KkkService.mSession.sessionId);
 			fillCommonParams(json);
 
