@@ -113,11 +113,10 @@ public abstract class BaseAccountView extends  RelativeLayout {
     }
 
     /**
-     * The right listener is passed first; it ends up on the left button ("继续解绑") through
-     * setBottomActionClick's crossed wiring.
+     * The left listener goes on the left button ("继续解绑").
      */
-    public BaseHintDialog showUnBindPhoneHint(String username, OnClickListener rightListener, OnClickListener leftListener) {
-        return showDialog("账号安全提示", "请谨记账号\"" + username + "\"的登录密码\n解绑手机后若密码丢失,无法找回", "继续解绑", "重置密码", rightListener, leftListener);
+    public BaseHintDialog showUnBindPhoneHint(String username, OnClickListener leftListener, OnClickListener rightListener) {
+        return showDialog("账号安全提示", "请谨记账号\"" + username + "\"的登录密码\n解绑手机后若密码丢失,无法找回", "继续解绑", "重置密码", leftListener, rightListener);
     }
 
     public void showUnBindPhoneOk(HintDialogCallback callback) {
@@ -226,13 +225,13 @@ public abstract class BaseAccountView extends  RelativeLayout {
      * Two-button variant: hides the single action and shows the bottom pair; returned so the
      * caller can dismiss it.
      */
-    public BaseHintDialog showDialog(String title, String content, String leftText, String rightText, OnClickListener rightListener, OnClickListener leftListener) {
+    public BaseHintDialog showDialog(String title, String content, String leftText, String rightText, OnClickListener leftListener, OnClickListener rightListener) {
         baseHintDialog = new BaseHintDialog(getContext());
         baseHintDialog.setTitle(title);
         baseHintDialog.setContent(content);
         baseHintDialog.setAction(leftText, rightText);
         baseHintDialog.showBottomAction();
-        baseHintDialog.setBottomActionClick(rightListener, leftListener);
+        baseHintDialog.setBottomActionClick(leftListener, rightListener);
         baseHintDialog.show();
         return baseHintDialog;
     }

@@ -124,13 +124,9 @@ public class BaseHintDialog extends Dialog {
         tvActionView.setOnClickListener(onClickListener);
     }
 
-    /**
-     * The first argument goes to the left view and the second to the right view, despite the
-     * parameter names.
-     */
-    public void setBottomActionClick(View.OnClickListener rightListener, View.OnClickListener leftListener) {
-        bottomLeftView.setOnClickListener(rightListener);
-        bottomRightView.setOnClickListener(leftListener);
+    public void setBottomActionClick(View.OnClickListener leftListener, View.OnClickListener rightListener) {
+        bottomLeftView.setOnClickListener(leftListener);
+        bottomRightView.setOnClickListener(rightListener);
     }
 
 }

@@ -211,11 +211,11 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
     }
 
     /**
-     * i is 1 for bind and 2 for unbind; unbind first shows a confirm dialog whose second button
+     * flag is 1 for bind and 2 for unbind; unbind first shows a confirm dialog whose second button
      * leaves for the password screen instead of sending.
      */
-    private void sendBindPhone(int i) {
-        DebugLog.logObject("点击发送验证码 " + i);
+    private void sendBindPhone(int flag) {
+        DebugLog.logObject("点击发送验证码 " + flag);
         if (isSendCode) {
             return;
         }
@@ -225,9 +225,8 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
             return;
         }
 
-        final int flag = i;
         //解绑时先弹出提示。
-        if (i == 2) {
+        if (flag == 2) {
             hintDialog = showUnBindPhoneHint(accountActivity.user.getUserName(), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -387,8 +386,7 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
             } else if (msg.what == 2) {
                 //发送验证码异常处理
 
-                String msg1 = (String) msg.obj;
-                ToastUtil.show(getContext(), msg1);
+                ToastUtil.show(getContext(), (String) msg.obj);
 
             } else if (msg.what == 4) {
                 //恢复获取验证码按钮文字
@@ -439,7 +437,7 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             if (loadDialog != null) {
                 loadDialog.dismiss();
             }
@@ -455,7 +453,7 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
 
 
             // A null response shows the error dialog and leaves isSendBindPhoneing set.
-            if (s == null) {
+            if (result == null) {
                 if (isBindPhone) {
                     showBindPhoneErr();
                 } else {
@@ -463,7 +461,7 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
                 }
             } else {//请求了之后
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject(result);
                     if (jo.getInt("code") != 0) {
                         ToastUtil.show(getContext(), jo.getString("msg"));
                     } else {// =0 时候 成功

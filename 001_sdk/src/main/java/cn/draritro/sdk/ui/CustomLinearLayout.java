@@ -52,11 +52,11 @@ public class CustomLinearLayout extends LinearLayout {
 		
 		for (int i =  0; i< count; i++) 
 		{
-			View view1 = getChildAt(i);
+			View child = getChildAt(i);
 			// Only direct children are checked; this replaces any focus listener already set on
 			// them.
-			if (view1 instanceof EditText) {
-				((EditText) view1).setOnFocusChangeListener(new OnFocusChangeListener() {
+			if (child instanceof EditText) {
+				child.setOnFocusChangeListener(new OnFocusChangeListener() {
 					
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {

@@ -49,9 +49,9 @@ public class CustomRelativeLayout extends RelativeLayout {
 		// Only direct EditText children get the listener, and it replaces any existing one.
 		for (int i =  0; i< count; i++) 
 		{
-			View view1 = getChildAt(i);
-			if (view1 instanceof EditText) {
-				((EditText) view1).setOnFocusChangeListener(new OnFocusChangeListener() {
+			View child = getChildAt(i);
+			if (child instanceof EditText) {
+				child.setOnFocusChangeListener(new OnFocusChangeListener() {
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							imageView.setVisibility(View.VISIBLE);

@@ -75,8 +75,7 @@ public class LoginDeviceView extends RelativeLayout {
         currentDeviceView.setText(deviceModel);
         // The device list is loaded off the main thread; each constructor starts one fetch, so
         // every new instance makes its own request.
-        LoadLoginDeviceData loadLoginDeviceData=new LoadLoginDeviceData();
-        loadLoginDeviceData.execute();
+        new LoadLoginDeviceData().execute();
 	}
 	class LoadLoginDeviceData extends AsyncTask<Void, Void, List<MyDevice>> {
 
@@ -85,8 +84,7 @@ public class LoginDeviceView extends RelativeLayout {
 			// Runs on a worker thread, so only the network call and parsing happen here; all view
 			// changes wait for onPostExecute.
 			String login_devices_json=ServerApi.createHttpClient(getContext()).getLoginDevices();
-			List<MyDevice> myDevices=pareJson(login_devices_json);
-			return myDevices;
+			return parseJson(login_devices_json);
 		}
 
 		@Override
@@ -131,7 +129,7 @@ public class LoginDeviceView extends RelativeLayout {
 	 * Returns null for null input or any malformed entry, never a partial list; for example, if
 	 * one element lacks "time", the whole result is dropped.
 	 */
-	public List<MyDevice> pareJson(String json) {
+	public List<MyDevice> parseJson(String json) {
 		if (json == null) {
 			return null;
 		}

@@ -74,8 +74,8 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener {
 	/**
 	 * Sets the icon and saves the setting in one step so the two cannot drift apart.
 	 */
-	private  void refreshBindView(boolean stage){
-		if (stage)
+	private  void refreshBindView(boolean enabled){
+		if (enabled)
         {
             noticeView.setImageDrawable(noticeImageOn);
             DeviceInfo.setNoticeEnabled(getContext(),true);

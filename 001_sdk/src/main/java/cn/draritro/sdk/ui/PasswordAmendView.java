@@ -41,17 +41,17 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 		init(context);
 	}
 
-	public PasswordAmendView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		init(paramContext);
+	public PasswordAmendView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
 	}
 
-	public PasswordAmendView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
-		init(paramContext);
+	public PasswordAmendView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
 	}
 	
-	private void init(Context paramContext) {
+	private void init(Context context) {
 		
 		color=getContext().getResources().getColor(getResources().getIdentifier("kkk_gonelue_nav", "color", getContext().getPackageName()));
 		LayoutInflater.from(getContext()).inflate(getResources().getIdentifier("kkk_password_amend", "layout", getContext().getPackageName()),this);
@@ -192,7 +192,7 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 			checkPhoneView.setTextColor(Color.BLACK);
 			checkUserPwdView.setTextColor(Color.BLACK);
 			checkEmailView.setTextColor(Color.BLACK);
@@ -211,13 +211,13 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 			if(ll_email_nodata != null){
 				ll_email_nodata.setVisibility(View.GONE);
 			}
-			if (paramView == checkPhoneView) {
+			if (v == checkPhoneView) {
 				checkPhoneView.setTextColor(color);
 				initPhoneView();
-			} else if (paramView == checkUserPwdView) {
+			} else if (v == checkUserPwdView) {
 				checkUserPwdView.setTextColor(color);
 				initUserPwdDataView();
-			}else if (paramView == checkEmailView) {
+			}else if (v == checkEmailView) {
 				checkEmailView.setTextColor(color);
 				initEmailView();
 			}
@@ -256,9 +256,7 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String response = null;
-			response = ServerApi.createHttpClient(getContext()).updatePassword(mode, new_password, old_password, code, code_sign, code_timeout);
-			return response;
+			return ServerApi.createHttpClient(getContext()).updatePassword(mode, new_password, old_password, code, code_sign, code_timeout);
 		}
 
 		@Override

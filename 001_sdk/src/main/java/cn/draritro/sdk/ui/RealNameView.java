@@ -165,17 +165,16 @@ public class RealNameView extends BaseAccountView implements
 		protected String doInBackground(Integer... params) {
 			// strPos is sent as an int; a null, empty or non-numeric value falls back to 0, e.g.
 			// "2" sends 2 and "x" sends 0.
-			int isFind = 0;
+			int pos = 0;
             if(strPos!=null&&!TextUtils.isEmpty(strPos)){
                 try {
-                    isFind=Integer.parseInt(strPos);
+                    pos=Integer.parseInt(strPos);
                 }catch (Exception e){
                 }
             }
 
-			String resp = ServerApi.createHttpClient(getContext())
-					.verifyRealName(realName, card,isFind);
-			return resp;
+			return ServerApi.createHttpClient(getContext())
+					.verifyRealName(realName, card,pos);
 		}
 
 		@Override

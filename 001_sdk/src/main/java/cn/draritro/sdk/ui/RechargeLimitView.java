@@ -183,8 +183,8 @@ public class RechargeLimitView extends BaseAccountView implements
 		}
 	}
 
-	private void refreshBindView(boolean isBind) {
-		if (isBind) {
+	private void refreshBindView(boolean switchOff) {
+		if (switchOff) {
 			ibSwitch.setImageDrawable(drOff);
 			ll_post.setVisibility(View.GONE);
 			rl_money.setVisibility(View.GONE);
@@ -338,7 +338,6 @@ public class RechargeLimitView extends BaseAccountView implements
 									.setChargeLimit(KkkService.mSession.chargeLimit);
                             //如果已设，则替换
                             if(limitList!=null && limitList.size()>0 && (limitList.get(0)).contains("当前额度")){
-                                String strCurlimit=limitList.get(0);
                                 String newCurlimit="当前额度："+AccountActivity.user.getChargeLimit();
                                 limitList.remove(0);
                                 limitList.add(0,newCurlimit);
@@ -368,14 +367,12 @@ public class RechargeLimitView extends BaseAccountView implements
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			String resp = null;
 			// parseResponse reduces the raw reply to its data part, expected to be a JSON array of
 			// amounts, with -1 for no limit.
-			resp = ServerApi.createHttpClient(getContext()).getChargeLimit();
+			String resp = ServerApi.createHttpClient(getContext()).getChargeLimit();
 
             //解析原始字符串
-            String data=ServerApi.createHttpClient(getContext()).parseResponse(resp);
-            return data;
+            return ServerApi.createHttpClient(getContext()).parseResponse(resp);
 		}
 
 		@Override

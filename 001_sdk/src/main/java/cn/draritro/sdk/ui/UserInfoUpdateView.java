@@ -196,7 +196,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
         pvTime.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date) {
-                if(checkData(date)){
+                if(checkDate(date)){
                     birthday = getTime(date);
                     tvBirthday.setText(birthday);
                 }else{
@@ -211,9 +211,8 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
     /**
      * Only dates strictly before now are accepted as birthdays.
      */
-    private boolean checkData(Date date){
-        Date date1 = new Date();
-        if(date.before(date1)){
+    private boolean checkDate(Date date){
+        if(date.before(new Date())){
             DebugLog.logObject("早于今天");
             return true;
         }
@@ -340,11 +339,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... params) {
-            String response = null;
-
-            ServerApi serverApi = ServerApi.createHttpClient(getContext());
-            response = serverApi.updateInfo(province,city,birthday,gender,job);
-            return response;
+            return ServerApi.createHttpClient(getContext()).updateInfo(province,city,birthday,gender,job);
 
         }
 
@@ -390,8 +385,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... pars) {
-            String response = null;
-            response = ServerApi.createHttpClient(getContext()).getOccupation();
+            String response = ServerApi.createHttpClient(getContext()).getOccupation();
             // The raw response is unwrapped before being parsed as a JSON array of job names.
             return ServerApi.createHttpClient(getContext()).parseResponse(response);
         }
@@ -466,8 +460,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... pars) {
-            String response = null;
-            response = ServerApi.createHttpClient(getContext()).getZone();
+            String response = ServerApi.createHttpClient(getContext()).getZone();
             return ServerApi.createHttpClient(getContext()).parseResponse(response);
         }
 
@@ -485,10 +478,8 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
                 ArrayList<Zone> province_list = new ArrayList<>();
                 ArrayList<ArrayList<Zone>> city_list = new ArrayList<>();
                 for (int i = 0; i < result.length(); i++) {
-                    StringBuffer sb = new StringBuffer();
                     JSONObject info = result.getJSONObject(i);
                     String zone = info.getString("province");
-                    sb.append("province:"+ zone);
                     Zone province = new Zone();
                     province.name = zone;
                     // Each province gets a city list, empty when absent, so item2 indices stay
@@ -507,7 +498,6 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
                         city_list.add(sub_list);
                     } else {
                         city_list.add(new ArrayList<Zone>());
-                        sb.append("\t sub province:"+ zone);
                     }
                     province_list.add(province);
                 }
