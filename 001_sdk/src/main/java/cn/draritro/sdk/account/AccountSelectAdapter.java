@@ -68,8 +68,7 @@ public class AccountSelectAdapter extends BaseAdapter{
 	     }
 	     
 	     if(position == 0){
-	    	 String position1 = name + " (经常登录)";
-		     viewHolder.nameView.setText(position1);
+		     viewHolder.nameView.setText(name + " (经常登录)");
 	     }else{
 	    	 viewHolder.nameView.setText(name);
 	     }

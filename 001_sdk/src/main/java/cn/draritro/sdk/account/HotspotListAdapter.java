@@ -108,7 +108,7 @@ public class HotspotListAdapter extends BaseAdapter {
         llContainer.removeAllViews();
         if (entry.getSubEntries() != null) {
             for (int i=0; i < entry.getSubEntries().size(); i++) {
-                HotEntry subEntry = (HotEntry) entry.getSubEntries().get(i);
+                HotEntry subEntry = entry.getSubEntries().get(i);
                 // 添加分割线.
                 View line = new View(context);
                 LinearLayout.LayoutParams lineParams =

@@ -64,9 +64,9 @@ public class StrategyListAdapter extends BaseAdapter {
         holder.timeView.setText(entry.time);
         holder.contentView.setText(entry.content);
         if (entry.userName.length() > 7) {
-            String realName = entry.userName.substring(0, 6);
-            realName += "...";
-            holder.userNameView.setText(realName);
+            String shortName = entry.userName.substring(0, 6);
+            shortName += "...";
+            holder.userNameView.setText(shortName);
         } else {
             holder.userNameView.setText(entry.userName);
         }

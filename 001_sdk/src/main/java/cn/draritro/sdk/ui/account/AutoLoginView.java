@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.draritro.sdk.KkkService;
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.util.ResourceUtil;
 
@@ -30,16 +31,16 @@ public class AutoLoginView extends BaseLoginView {
 		super(activity, "kkk_login_auto");
 		this.clickListener = clickListener;
 		this.activity = activity;
-		triggerAutoClick(activity, clickListener);
+		initViews(activity, clickListener);
 		view.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				updateFloatView(activity);
+				startAutoLogin(activity);
 			}
 		}, 2000);
 	}
 	
-	private void triggerAutoClick(Activity activity, View.OnClickListener clickListener) {
+	private void initViews(Activity activity, View.OnClickListener clickListener) {
 		usernameView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_auto_username"));
 		if (KkkService.mSession != null) {
 			if (KkkService.mSession.isPhoneReg) {
@@ -53,12 +54,12 @@ public class AutoLoginView extends BaseLoginView {
 		anim.start();
 		
 		TextView changeAccountView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_auto_change_account"));
-		changeAccountView.setTag(1);
+		changeAccountView.setTag(LoginActivity.OPERATE_SWITCH_ACCOUNT);
 		changeAccountView.setOnClickListener(clickListener);
 	}
 	
 	@SuppressLint("NewApi")
-	public void updateFloatView(Activity activity) {
+	public void startAutoLogin(Activity activity) {
 		if (cancelled) {
 			return;
 		}
@@ -81,10 +82,10 @@ public class AutoLoginView extends BaseLoginView {
 		KkkService.isLogin = false;
 		KkkService.mSession = null;
 		KkkService.autoLoadUser(activity);
-		View phoneView = new View(activity);
-		phoneView.setTag(11);
-		phoneView.setOnClickListener(clickListener);
-		phoneView.performClick();
+		View tagView = new View(activity);
+		tagView.setTag(LoginActivity.OPERATE_JUMP_ACCOUNT_LOGIN);
+		tagView.setOnClickListener(clickListener);
+		tagView.performClick();
 	}
 	
 	public void cancelAutoLogin() {
@@ -109,8 +110,8 @@ public class AutoLoginView extends BaseLoginView {
 		}
 		
 		protected void onLoginResult(String data) {
-			boolean shouldShow = loginWithTypeAndText(6, activity, data, clickListener);
-			if (!shouldShow) {
+			boolean succeeded = loginWithTypeAndText(6, activity, data, clickListener);
+			if (!succeeded) {
 				switchAccount(activity);
 			}
 		}

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import cn.draritro.sdk.KkkService;
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.entry.InitConfig;
 import cn.draritro.sdk.ui.TipsDialog;
@@ -69,7 +70,7 @@ public class BaseLoginView {
 					if (type == 1 && KkkService.mSession.phoneBindCfg != 0) {
 						// check whether the phone bind prompt is due
 						if (shouldShowPhoneBind(activity)) {
-							triggerPhoneBindDone(activity, clickListener);
+							triggerRegisterBindPhone(activity, clickListener);
 							return true;
 						}
 					}
@@ -85,7 +86,7 @@ public class BaseLoginView {
 					}
 					if (KkkService.mSession.loginRealNameCfg != 0) {
 						// show realname prompt
-						triggerRealNameDone(activity, clickListener);
+						triggerLoginRealName(activity, clickListener);
 						return true;
 					}
 				} else if (type == 0 || type == 2 || type == 6) {
@@ -96,13 +97,13 @@ public class BaseLoginView {
 						// account login or auto login
 						if (KkkService.mSession.phoneBindCfg != 0
 								&& shouldShowPhoneBind(activity)) {
-							triggerAutoLoginDone(activity, clickListener);
+							triggerLoginBindPhone(activity, clickListener);
 							return true;
 						}
 					}
 					if (KkkService.mSession.loginRealNameCfg != 0) {
 						// show realname prompt
-						triggerRealNameDone(activity, clickListener);
+						triggerLoginRealName(activity, clickListener);
 						return true;
 					}
 				}
@@ -250,17 +251,17 @@ public class BaseLoginView {
 		}
 		if (KkkService.initResult != null
 				&& KkkService.initResult.getConfig() != null) {
-			triggerAutoClick(activity, clickListener);
+			triggerLoginNotice(activity, clickListener);
 		} else {
 			activity.finish();
 		}
 	}
 
-	private void triggerAutoClick(Activity activity,
+	private void triggerLoginNotice(Activity activity,
 			View.OnClickListener clickListener) {
 		View view = new View(activity); // use temp view to set tag and
 										// click
-		view.setTag(22);
+		view.setTag(LoginActivity.OPERATE_SHOW_LOGIN_NOTICE);
 		view.setOnClickListener(clickListener);
 		view.performClick();
 	}
@@ -431,15 +432,15 @@ public class BaseLoginView {
 
 	public void showLoginBindPhone(Activity activity,
 			View.OnClickListener clickListener) {
-		loginWithType(0, activity, clickListener);
+		showBindPhonePrompt(0, activity, clickListener);
 	}
 
 	public void showRegisterBindPhone(Activity activity,
 			View.OnClickListener clickListener) {
-		loginWithType(1, activity, clickListener);
+		showBindPhonePrompt(1, activity, clickListener);
 	}
 
-	public void loginWithType(final int type, final Activity activity,
+	public void showBindPhonePrompt(final int type, final Activity activity,
 			final View.OnClickListener clickListener) {
 		String title = "账号风险提示";
 		String content = "您的账号未绑定手机, 存在盗号风险, 为了避免造成不必要的损失, 请您尽快进行绑定手机操作";
@@ -528,9 +529,9 @@ public class BaseLoginView {
 										// click
 		if (type == 0) {
 			// account bind
-			view.setTag(27);
+			view.setTag(LoginActivity.OPERATE_JUMP_BIND_PHONE_LOGIN);
 		} else if (type == 1) {
-			view.setTag(26);
+			view.setTag(LoginActivity.OPERATE_JUMP_BIND_PHONE_REGISTER);
 		}
 		view.setOnClickListener(clickListener);
 		view.performClick();
@@ -541,25 +542,25 @@ public class BaseLoginView {
 		View view = new View(activity); // use temp view to set tag and
 										// click
 		if (type == 1) {
-			view.setTag(19);
+			view.setTag(LoginActivity.OPERATE_JUMP_REAL_NAME_ADD_REGISTER);
 		} else {
 			// realname
-			view.setTag(20);
+			view.setTag(LoginActivity.OPERATE_JUMP_REAL_NAME_ADD_LOGIN);
 		}
 		view.setOnClickListener(clickListener);
 		view.performClick();
 	}
 
-	private void triggerPhoneBindDone(Activity activity,
+	private void triggerRegisterBindPhone(Activity activity,
 			View.OnClickListener clickListener) {
 		// set tag to 25, phone bind prompt after account register
-		triggerWithTag(25, activity, clickListener);
+		triggerWithTag(LoginActivity.OPERATE_SHOW_REGISTER_BIND_PHONE, activity, clickListener);
 	}
 
-	private void triggerAutoLoginDone(Activity activity,
+	private void triggerLoginBindPhone(Activity activity,
 			View.OnClickListener clickListener) {
 		// set tag to 24, phone bind prompt after auto login or account login
-		triggerWithTag(24, activity, clickListener);
+		triggerWithTag(LoginActivity.OPERATE_SHOW_LOGIN_BIND_PHONE, activity, clickListener);
 	}
 
 	private void triggerWithTag(int tag, Activity activity,
@@ -572,12 +573,12 @@ public class BaseLoginView {
 		view.performClick();
 	}
 
-	protected void triggerRealNameDone(Activity activity,
+	protected void triggerLoginRealName(Activity activity,
 			View.OnClickListener clickListener) {
 		// set tag to 23, realname prompt
 		View view = new View(activity); // use temp view to set tag and
 										// click
-		view.setTag(23);
+		view.setTag(LoginActivity.OPERATE_SHOW_LOGIN_REAL_NAME);
 		view.setOnClickListener(clickListener);
 		view.performClick();
 	}
@@ -613,7 +614,7 @@ public class BaseLoginView {
 			// account login prompted
 			if (KkkService.mSession.loginRealNameCfg != 0)
 			{
-				triggerRealNameDone(activity, clickListener);
+				triggerLoginRealName(activity, clickListener);
 				return;
 			}
 		} else if (type == 1) {
@@ -628,7 +629,7 @@ public class BaseLoginView {
 				return;
 			}
 			if (KkkService.mSession.loginRealNameCfg != 0) {
-				triggerRealNameDone(activity, clickListener);
+				triggerLoginRealName(activity, clickListener);
 				return;
 			}
 		}

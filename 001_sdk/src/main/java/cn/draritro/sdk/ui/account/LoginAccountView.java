@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.draritro.sdk.KkkService;
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.account.AccountSelectAdapter;
 import cn.draritro.sdk.api.ApiCallback;
 import cn.draritro.sdk.api.KkkApiClient;
@@ -46,10 +47,10 @@ public class LoginAccountView extends BaseLoginView {
 		super(activity, "kkk_login_account");
 		this.clickListener = clickListener;
 		
-		shouldShowPhoneBind(activity);
+		initViews(activity);
 	}
 
-	private void shouldShowPhoneBind(Activity activity) {
+	private void initViews(Activity activity) {
 		usernameInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_username"));
 	    usernameInput.setTransformationMethod(new MaskTransformation());
 		passwordInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_password"));
@@ -69,20 +70,20 @@ public class LoginAccountView extends BaseLoginView {
 		TextView helpView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_help"));
 		arrowImage = (ImageView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_select"));
 		
-		phoneLoginView.setTag(2);
+		phoneLoginView.setTag(LoginActivity.OPERATE_JUMP_PHONE_LOGIN);
 		phoneLoginView.setOnClickListener(clickListener);
-		forgetpwdView.setTag(4);
+		forgetpwdView.setTag(LoginActivity.OPERATE_JUMP_FORGET_PASSWORD);
 		forgetpwdView.setOnClickListener(clickListener);
-		loginView.setTag(5);
+		loginView.setTag(LoginActivity.OPERATE_ACCOUNT_LOGIN);
 		loginView.setOnClickListener(clickListener);
 		if (KkkService.initResult != null && KkkService.initResult.getRealNameSwitch() == 1) {
 			//实名认证
-			registerView.setTag(15);
+			registerView.setTag(LoginActivity.OPERATE_JUMP_ACCOUNT_REAL_NAME_REGISTER);
 		} else {
-			registerView.setTag(6);
+			registerView.setTag(LoginActivity.OPERATE_JUMP_ACCOUNT_REGISTER);
 		}
 		registerView.setOnClickListener(clickListener);
-		helpView.setTag(7);
+		helpView.setTag(LoginActivity.OPERATE_HELP);
 		helpView.setOnClickListener(clickListener);
 		
 		initSelectPopup(activity);
@@ -94,10 +95,10 @@ public class LoginAccountView extends BaseLoginView {
         final ArrayList<UserInfo> accounts = store.getUserList();
         if(accounts == null || accounts.size() == 0) {
         	arrowImage.setImageResource(ResourceUtil.getResId(activity, "drawable", "kkk_login_register_username_clear"));
-        	arrowImage.setTag(28);
+        	arrowImage.setTag(LoginActivity.OPERATE_CLEAR_USER_NAME);
         } else {
         	arrowImage.setImageResource(ResourceUtil.getResId(activity, "drawable", "kkk_login_register_arrow_down"));
-        	arrowImage.setTag(3);
+        	arrowImage.setTag(LoginActivity.OPERATE_SELECT_ACCOUNT);
         }
         arrowImage.setOnClickListener(clickListener);
         //初始化ListView
@@ -114,7 +115,7 @@ public class LoginAccountView extends BaseLoginView {
         				selectPopup.dismiss();
         			}
         			arrowImage.setImageResource(ResourceUtil.getResId(activity, "drawable", "kkk_login_register_username_clear"));
-                	arrowImage.setTag(28);
+                	arrowImage.setTag(LoginActivity.OPERATE_CLEAR_USER_NAME);
         		}
         	}
 		});
@@ -178,8 +179,8 @@ public class LoginAccountView extends BaseLoginView {
 		if (loggingIn) {
 			return;
 		}
-		boolean hasAccountError = validateAccount(0, activity, usernameInput.getText().toString(), passwordInput.getText().toString());
-		if (!hasAccountError) {
+		boolean accountValid = validateAccount(0, activity, usernameInput.getText().toString(), passwordInput.getText().toString());
+		if (!accountValid) {
 			return;
 		}
 		loadingDialog = DialogUtil.showLoadingDialog(activity, "\u8d26\u53f7\u767b\u5f55\u4e2d", false);

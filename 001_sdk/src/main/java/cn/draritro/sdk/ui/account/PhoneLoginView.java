@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.draritro.sdk.KkkService;
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.api.ApiCallback;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.util.DialogUtil;
@@ -49,23 +50,23 @@ public class PhoneLoginView extends BaseLoginView {
 		
 		if (KkkService.initResult != null
 				&& KkkService.initResult.getLoginMode() == 1) {
-			phoneRegister.setTag(16);
+			phoneRegister.setTag(LoginActivity.OPERATE_JUMP_PHONE_REAL_NAME_REGISTER);
 		}
 		else {
-			phoneRegister.setTag(8);
+			phoneRegister.setTag(LoginActivity.OPERATE_JUMP_PHONE_REGISTER);
 		}
 		phoneRegister.setOnClickListener(clickListener);
 		
-		help.setTag(7);
+		help.setTag(LoginActivity.OPERATE_HELP);
 		help.setOnClickListener(clickListener);
 		
-		getCodeButton.setTag(12);
+		getCodeButton.setTag(LoginActivity.OPERATE_GET_CODE);
 		getCodeButton.setOnClickListener(clickListener);
 		
-		phoneLoginButton.setTag(13);
+		phoneLoginButton.setTag(LoginActivity.OPERATE_PHONE_LOGIN);
 		phoneLoginButton.setOnClickListener(clickListener);
 		
-		accountLoginButton.setTag(11);
+		accountLoginButton.setTag(LoginActivity.OPERATE_JUMP_ACCOUNT_LOGIN);
 		accountLoginButton.setOnClickListener(clickListener);
 		
 	}

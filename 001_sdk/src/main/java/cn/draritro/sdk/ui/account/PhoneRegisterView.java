@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.api.ApiCallback;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.util.DialogUtil;
@@ -23,11 +24,11 @@ public class PhoneRegisterView extends BaseLoginView {
 		super(activity, "kkk_register_phone");
 		this.clickListener = clickListener;
 
-		triggerAutoClick(activity, clickListener);
+		initViews(activity, clickListener);
 	}
 
 	// Binds the views; the tag of each clickable view tells the listener which action was chosen
-	private void triggerAutoClick(Activity activity, View.OnClickListener clickListener) {
+	private void initViews(Activity activity, View.OnClickListener clickListener) {
 		phoneNumberField = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_phone_number"));
 		phoneCodeField = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_phone_code"));
 		// Shares the acceptAgreement id with the real-name phone layout.
@@ -37,16 +38,16 @@ public class PhoneRegisterView extends BaseLoginView {
 		TextView tv_agreement = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_phone_agreement"));
 		getCodeView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_phone_get_code"));
 		Button button_phone_register_confirm = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_phone_register"));
-		tx_login.setTag(2);
+		tx_login.setTag(LoginActivity.OPERATE_JUMP_PHONE_LOGIN);
 		tx_login.setOnClickListener(clickListener);
-		button_help.setTag(7);
+		button_help.setTag(LoginActivity.OPERATE_HELP);
 		button_help.setOnClickListener(clickListener);
-		tv_agreement.setTag(9);
+		tv_agreement.setTag(LoginActivity.OPERATE_DECLARE_REGISTER_AGREEMENT);
 		tv_agreement.setOnClickListener(clickListener);
-		getCodeView.setTag(12);
+		getCodeView.setTag(LoginActivity.OPERATE_GET_CODE);
 		getCodeView.setOnClickListener(clickListener);
 		// Tag 14 is the plain phone register action; the real-name variant uses 18.
-		button_phone_register_confirm.setTag(14);
+		button_phone_register_confirm.setTag(LoginActivity.OPERATE_PHONE_REGISTER);
 		button_phone_register_confirm.setOnClickListener(clickListener);
 	}
 

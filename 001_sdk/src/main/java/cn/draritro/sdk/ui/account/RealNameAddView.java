@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cn.draritro.sdk.KkkService;
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.api.ApiCallback;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.util.DebugLog;
@@ -30,14 +31,14 @@ public class RealNameAddView extends BaseLoginView {
 		super(activity, "kkk_real_name_add");
 		this.clickListener = clickListener;
 
-		triggerAutoClick(activity, clickListener);
+		initViews(activity, clickListener);
 	}
 
-	private void triggerAutoClick(Activity activity, View.OnClickListener clickListener) {
+	private void initViews(Activity activity, View.OnClickListener clickListener) {
 		nameField = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_real_name_add_name"));
 		idNumberField = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_real_name_add_id_number"));
 		Button commitButton = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_real_name_add_commit"));
-		commitButton.setTag(21);
+		commitButton.setTag(LoginActivity.OPERATE_REAL_NAME_ADD);
 		commitButton.setOnClickListener(clickListener);
 	}
 

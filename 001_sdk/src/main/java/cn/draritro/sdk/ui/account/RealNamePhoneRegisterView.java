@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.api.ApiCallback;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.util.DialogUtil;
@@ -26,11 +27,11 @@ public class RealNamePhoneRegisterView extends BaseLoginView {
 		super(activity, "kkk_register_real_name_phone");
 		this.clickListener = clickListener;
 
-		triggerAutoClick(activity, clickListener);
+		initViews(activity, clickListener);
 	}
 
 	// Binds the views; the tag of each clickable view tells the listener which action was chosen
-	private void triggerAutoClick(Activity activity, View.OnClickListener clickListener) {
+	private void initViews(Activity activity, View.OnClickListener clickListener) {
 		phoneNumberField = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_phone_number"));
 		phoneCodeField = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_phone_code"));
 		// The same acceptAgreement id is used here and in PhoneRegisterView, so both layouts must
@@ -44,11 +45,11 @@ public class RealNamePhoneRegisterView extends BaseLoginView {
 			TextView tx_login = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_phone_login"));
 			// Tag 2 is also used for the login control in PhoneRegisterView, so the listener
 			// treats both the same way.
-			tx_login.setTag(2);
+			tx_login.setTag(LoginActivity.OPERATE_JUMP_PHONE_LOGIN);
 			tx_login.setOnClickListener(clickListener);
 		} else {
 			Button button_login = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_phone_login"));
-			button_login.setTag(2);
+			button_login.setTag(LoginActivity.OPERATE_JUMP_PHONE_LOGIN);
 			button_login.setOnClickListener(clickListener);
 		}
 
@@ -56,15 +57,15 @@ public class RealNamePhoneRegisterView extends BaseLoginView {
 		TextView tv_agreement = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_agreement"));
 		getCodeView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_phone_get_code"));
 		Button button_phone_register_confirm = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_phone_register"));
-		button_help.setTag(7);
+		button_help.setTag(LoginActivity.OPERATE_HELP);
 		button_help.setOnClickListener(clickListener);
-		tv_agreement.setTag(9);
+		tv_agreement.setTag(LoginActivity.OPERATE_DECLARE_REGISTER_AGREEMENT);
 		tv_agreement.setOnClickListener(clickListener);
-		getCodeView.setTag(12);
+		getCodeView.setTag(LoginActivity.OPERATE_GET_CODE);
 		getCodeView.setOnClickListener(clickListener);
 		// Tag 18 selects the real-name register action here; PhoneRegisterView uses 14 for its
 		// plain register button.
-		button_phone_register_confirm.setTag(18);
+		button_phone_register_confirm.setTag(LoginActivity.OPERATE_PHONE_REAL_NAME_REGISTER);
 		button_phone_register_confirm.setOnClickListener(clickListener);
 	}
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.draritro.sdk.KkkService;
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.api.ApiCallback;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.util.CommonUtil;
@@ -31,10 +32,10 @@ public class RealNameRegisterView extends BaseLoginView {
 		super(activity, "kkk_register_real_name_account");
 		this.clickListener = clickListener;
 	   
-		triggerAutoClick(activity, clickListener);
+		initViews(activity, clickListener);
 	}
 
-	private void triggerAutoClick(Activity activity, View.OnClickListener clickListener) {
+	private void initViews(Activity activity, View.OnClickListener clickListener) {
 		usernameInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_account_name_username"));
 	    usernameInput.setTransformationMethod(new MaskTransformation());
 		passwordInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_password"));
@@ -52,12 +53,12 @@ public class RealNameRegisterView extends BaseLoginView {
         	if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         		TextView phoneView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_phone_register"));
 				phoneView.setVisibility(View.VISIBLE);
-				phoneView.setTag(16);
+				phoneView.setTag(LoginActivity.OPERATE_JUMP_PHONE_REAL_NAME_REGISTER);
 				phoneView.setOnClickListener(clickListener);
 			} else {
 	        	Button phoneView = (Button) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_phone_register"));
 				phoneView.setVisibility(View.VISIBLE);
-				phoneView.setTag(16);
+				phoneView.setTag(LoginActivity.OPERATE_JUMP_PHONE_REAL_NAME_REGISTER);
 				phoneView.setOnClickListener(clickListener);
 			}
         }
@@ -66,13 +67,13 @@ public class RealNameRegisterView extends BaseLoginView {
 		Button registerView = (Button) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_register"));
 		Button loginView = (Button) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_login"));
 		
-		helpView.setTag(7);
+		helpView.setTag(LoginActivity.OPERATE_HELP);
 		helpView.setOnClickListener(clickListener);
-		agreementView.setTag(9);
+		agreementView.setTag(LoginActivity.OPERATE_DECLARE_REGISTER_AGREEMENT);
 		agreementView.setOnClickListener(clickListener);
-		registerView.setTag(17);
+		registerView.setTag(LoginActivity.OPERATE_ACCOUNT_REAL_NAME_REGISTER);
 		registerView.setOnClickListener(clickListener);
-		loginView.setTag(11);
+		loginView.setTag(LoginActivity.OPERATE_JUMP_ACCOUNT_LOGIN);
 		loginView.setOnClickListener(clickListener);
 	}
 
@@ -80,12 +81,12 @@ public class RealNameRegisterView extends BaseLoginView {
 		if (loggingIn) {
 			return;
 		}
-		boolean hasAccountError = validateAccount(4, activity, usernameInput.getText().toString(), passwordInput.getText().toString());
-        if (!hasAccountError) {
+		boolean accountValid = validateAccount(4, activity, usernameInput.getText().toString(), passwordInput.getText().toString());
+        if (!accountValid) {
             return;
         }
-		boolean hasIdCardError = validateIdCard(activity, realNameInput.getText().toString(), idNumberInput.getText().toString());
-		if (!hasIdCardError) {
+		boolean idCardValid = validateIdCard(activity, realNameInput.getText().toString(), idNumberInput.getText().toString());
+		if (!idCardValid) {
 			return;
 		}
 		if (!checkAgreement(activity, agreementBox)) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.draritro.sdk.KkkService;
+import cn.draritro.sdk.LoginActivity;
 import cn.draritro.sdk.api.ApiCallback;
 import cn.draritro.sdk.api.KkkApiClient;
 import cn.draritro.sdk.util.CommonUtil;
@@ -60,15 +61,15 @@ public class RegisterAccountView extends BaseLoginView {
 			}
 		});
 		
-		phoneRegisterView.setTag(8);
+		phoneRegisterView.setTag(LoginActivity.OPERATE_JUMP_PHONE_REGISTER);
 		phoneRegisterView.setOnClickListener(clickListener);
-		helpView.setTag(7);
+		helpView.setTag(LoginActivity.OPERATE_HELP);
 		helpView.setOnClickListener(clickListener);
-		agreementView.setTag(9);
+		agreementView.setTag(LoginActivity.OPERATE_DECLARE_REGISTER_AGREEMENT);
 		agreementView.setOnClickListener(clickListener);
-		registerView.setTag(10);
+		registerView.setTag(LoginActivity.OPERATE_ACCOUNT_REGISTER);
 		registerView.setOnClickListener(clickListener);
-		loginView.setTag(11);
+		loginView.setTag(LoginActivity.OPERATE_JUMP_ACCOUNT_LOGIN);
 		loginView.setOnClickListener(clickListener);
 	}
 	
@@ -76,8 +77,8 @@ public class RegisterAccountView extends BaseLoginView {
 		if (loggingIn) {
 			return;
 		}
-		boolean hasAccountError = validateAccount(1, activity, usernameInput.getText().toString(), passwordInput.getText().toString());
-        if (!hasAccountError) {
+		boolean accountValid = validateAccount(1, activity, usernameInput.getText().toString(), passwordInput.getText().toString());
+        if (!accountValid) {
             return;
         }
         if (!checkAgreement(activity, agreementBox)) {

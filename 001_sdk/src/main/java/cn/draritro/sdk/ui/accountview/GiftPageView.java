@@ -117,15 +117,15 @@ public class GiftPageView extends BaseAccountView {
 			TextView nextView = (TextView) subGiftItem.findViewById(getResources().getIdentifier("kkk_tv_next", "id", context.getPackageName()));
 
 			giftNameView.setText(gift.name);
-			String s = new String(gift.content);
+			String detail = new String(gift.content);
 			// Content longer than 12 characters is cut to its first 11 plus "...". For example, a
 			// 20-character text is shown as 14 characters.
-			if (s.length() > 12) {
-				s = s.substring(0, 11);
-				s += "...";
+			if (detail.length() > 12) {
+				detail = detail.substring(0, 11);
+				detail += "...";
 			}
 
-			giftDetailView.setText(s);
+			giftDetailView.setText(detail);
 
 			nextView.setText("剩余" + gift.remainCount + "个");
 
@@ -155,12 +155,12 @@ public class GiftPageView extends BaseAccountView {
 
 				otherNameView.setText(otherGift.name);
 
-				String ss = new String(otherGift.content);
-				if (ss.length() > 12) {
-					ss = ss.substring(0, 11);
-					ss += "...";
+				String otherDetail = new String(otherGift.content);
+				if (otherDetail.length() > 12) {
+					otherDetail = otherDetail.substring(0, 11);
+					otherDetail += "...";
 				}
-				otherDetailView.setText(ss);
+				otherDetailView.setText(otherDetail);
 				otherGiftContentLayout.addView(otherItem);
 
 				// 第6个的分割线消失
@@ -313,10 +313,10 @@ public class GiftPageView extends BaseAccountView {
 				@Override
 				public void onClick(View v) {
 					// 获得 礼包码
-					String str = giftDialog.giftCodeView.getText().toString();
+					String code = giftDialog.giftCodeView.getText().toString();
 					// An empty code means there is nothing to copy, so the button just closes the
 					// dialog.
-					if (TextUtils.isEmpty(str)) {
+					if (TextUtils.isEmpty(code)) {
 
 						if (giftDialog != null && giftDialog.isShowing()) {
 							giftDialog.dismiss();
@@ -326,9 +326,9 @@ public class GiftPageView extends BaseAccountView {
 					}
 					// 复制到剪切板
 					ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-					cmb.setText(str);
+					cmb.setText(code);
 
-					ToastUtil.show(getContext(), "复制内容：" + str);
+					ToastUtil.show(getContext(), "复制内容：" + code);
 					if (giftDialog != null && giftDialog.isShowing()) {
 						giftDialog.dismiss();
 					}
@@ -352,8 +352,7 @@ public class GiftPageView extends BaseAccountView {
 		protected String doInBackground(GiftInfo... gift) {
 			// The network call runs on the background thread. Only the first gift passed to
 			// execute is used.
-			String response = ServerApi.createHttpClient(getContext()).receivePackage(gift[0].id);
-			return response;
+			return ServerApi.createHttpClient(getContext()).receivePackage(gift[0].id);
 		}
 
 		@Override
@@ -365,8 +364,7 @@ public class GiftPageView extends BaseAccountView {
 				// first claim (0) apart from a repeat claim, and both cases carry a gift code to
 				// show.
 				if (code == 0) {
-					final String ret = ServerApi.createHttpClient(getContext()).parseResponse(result);
-					JSONObject info = new JSONObject(ret);
+					JSONObject info = new JSONObject(ServerApi.createHttpClient(getContext()).parseResponse(result));
 					int status = info.getInt("status");
 					if (status == 0) {
 						// 领取成功
@@ -403,7 +401,7 @@ public class GiftPageView extends BaseAccountView {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The detail view is pushed onto the activity's stack, and the bottom bar is hidden
 			// while it shows.
 			activity.pushView2Stack(buildDetailView(gift));
@@ -431,14 +429,14 @@ public class GiftPageView extends BaseAccountView {
 			if (result == null) {
 				showNoData(getContext());
 			} else {
-				boolean flag1 = false; // 是否为空
-				boolean flag2 = false;
+				boolean noGameGifts = false; // 是否为空
+				boolean noOtherGifts = false;
 				if (result.gameGifts == null || result.gameGifts.size() == 0)
-					flag1 = true;
+					noGameGifts = true;
 
 				if (result.otherGifts == null || result.otherGifts.size() == 0)
-					flag2 = true;
-				if (flag1 && flag2) {
+					noOtherGifts = true;
+				if (noGameGifts && noOtherGifts) {
 
 					showNoData(getContext());
 				} else {

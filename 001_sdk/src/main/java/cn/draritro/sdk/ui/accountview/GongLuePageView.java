@@ -184,10 +184,10 @@ public class GongLuePageView extends BaseAccountView {
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Pages are added to the container as they are, so the page view itself serves as
 				// the key object.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			public int getItemPosition(Object object) {
