@@ -157,7 +157,7 @@ public class FloatBallTest extends SdkTestBase {
 
 		ImageView icon = ReflectionHelpers.getField(ball, "iconView");
 		int full = icon.getLayoutParams().width;
-		waitFor("tucked after its timers", () -> (Boolean) ReflectionHelpers.getField(ball, "pendingPopup"));
+		waitFor("tucked after its timers", () -> (Boolean) ReflectionHelpers.getField(ball, "tucked"));
 		assertTrue(icon.getLayoutParams().width < full);
 	}
 
@@ -188,7 +188,7 @@ public class FloatBallTest extends SdkTestBase {
 
 		touch(ball, 20, 20);
 		menu(ball).findViewById(ResourceUtil.getResourceId(ball.getContext(), "id", "kkk_float_view_hide")).performClick();
-		waitFor("tucked", () -> (Boolean) ReflectionHelpers.getField(ball, "pendingPopup"));
+		waitFor("tucked", () -> (Boolean) ReflectionHelpers.getField(ball, "tucked"));
 	}
 
 	@Test

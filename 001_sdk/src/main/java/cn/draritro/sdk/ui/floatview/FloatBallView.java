@@ -40,7 +40,7 @@ public class FloatBallView {
 	
 	public FloatBallView(Context context) {
 		mContext = context;
-		mRootView = (LinearLayout) LayoutInflater.from(mContext).inflate(
+		mRootView = LayoutInflater.from(mContext).inflate(
 				ResourceUtil.getR(context, "layout", "kkk_float_view"), null);
 		initViews();
 	}
@@ -329,11 +329,11 @@ public class FloatBallView {
      * @param visible 是否显示
      */
     public void setTweetDotVisible(boolean visible) {
-        String userName = "";
+        String userPrefix = "";
         if(KkkService.mSession != null) {
             // Keys are prefixed with the user name so each account keeps its own dot state;
             // without a session the bare key is used.
-            userName = KkkService.mSession.userName + "_";
+            userPrefix = KkkService.mSession.userName + "_";
         }
         if (visible) {
             // If no entry of this type was bound, nothing changes, including the flag and the
@@ -341,14 +341,14 @@ public class FloatBallView {
             if (null != mTweetRedDotImg) {
                 showTweetDot = true;
                 mTweetRedDotImg.setVisibility(View.VISIBLE);
-                PrefsUtil.putBoolean(mContext, userName + "tweet_show", true);
+                PrefsUtil.putBoolean(mContext, userPrefix + "tweet_show", true);
             }
         } else {
             if (null != mTweetRedDotImg) {
                 showTweetDot = false;
                 // INVISIBLE rather than GONE keeps the item's layout size unchanged.
                 mTweetRedDotImg.setVisibility(View.INVISIBLE);
-                PrefsUtil.putBoolean(mContext, userName + "tweet_show", false);
+                PrefsUtil.putBoolean(mContext, userPrefix + "tweet_show", false);
             }
         }
     }
@@ -359,9 +359,9 @@ public class FloatBallView {
      * @param visible 是否显示
      */
     public void setPackageDotVisible(boolean visible) {
-        String userName = "";
+        String userPrefix = "";
         if(KkkService.mSession != null) {
-            userName = KkkService.mSession.userName + "_";
+            userPrefix = KkkService.mSession.userName + "_";
         }
         if (visible) {
             // Does nothing if no type "4" entry was bound.
@@ -369,14 +369,14 @@ public class FloatBallView {
                 showPackageDot = true;
                 mPackageRedDotImg.setVisibility(View.VISIBLE);
                 PrefsUtil
-                        .putBoolean(mContext, userName + "package_show", true);
+                        .putBoolean(mContext, userPrefix + "package_show", true);
             }
         } else {
             if (null != mPackageRedDotImg) {
                 showPackageDot = false;
                 mPackageRedDotImg.setVisibility(View.INVISIBLE);
                 PrefsUtil
-                        .putBoolean(mContext, userName + "package_show", false);
+                        .putBoolean(mContext, userPrefix + "package_show", false);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -12,6 +13,7 @@ import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +69,7 @@ public class FloatView extends FrameLayout
     private boolean onRight = false;
     private boolean wasOnRight = false;
     private boolean visible = false;
-    private boolean pendingPopup = false;
+    private boolean tucked = false;
     private boolean dragging = false;
     private float touchDownX;
     private float touchDownY;
@@ -118,21 +120,21 @@ public class FloatView extends FrameLayout
         windowManager.getDefaultDisplay().getMetrics(displaymetrics);
         screenWidth = displaymetrics.widthPixels;
         screenHeight = displaymetrics.heightPixels;
-        String s = DeviceInfo.getDeviceModel();
-        DebugLog.logObject("phoneType = " + s);
+        String model = DeviceInfo.getDeviceModel();
+        DebugLog.logObject("phoneType = " + model);
         // Only this one model with a notch reuses the activity window's own attributes; every
         // other device gets fresh LayoutParams.
-        if ((TextUtils.isEmpty(s)) || (!s.equals("vivo X21A")) || (!isNotchScreen())) {
+        if ((TextUtils.isEmpty(model)) || (!model.equals("vivo X21A")) || (!isNotchScreen())) {
             windowParams = new WindowManager.LayoutParams();
         }else {
             windowParams = activity.getWindow().getAttributes();
         }
-        // The type, format, flags and gravity are raw constants; gravity 51 is the top and left
-        // bits, so x and y are offsets from the top-left corner.
+        // The type is a raw constant; top-left gravity makes x and y offsets from the top-left
+        // corner.
         windowParams.type = 99;
-        windowParams.format = 1;
-        windowParams.flags = 8;
-        windowParams.gravity = 51;
+        windowParams.format = PixelFormat.RGBA_8888;
+        windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        windowParams.gravity = Gravity.LEFT | Gravity.TOP;
         // A nonzero x in the given position only means the right edge; its value is not used. A y
         // of 0 keeps the top, and any other y is used as given.
         if ((initialPosition != null) && (initialPosition.length == 2)) {
@@ -172,8 +174,8 @@ public class FloatView extends FrameLayout
             windowParams.y = PrefsUtil.getIntOrDefault(context, "heightPixels",
                     screenHeight / 2);
         }
-        windowParams.width = -2;
-        windowParams.height = -2;
+        windowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
     }
 
     private void initViews() {
@@ -183,7 +185,7 @@ public class FloatView extends FrameLayout
         }
         if (container == null) {
             container = new FrameLayout(context);
-            container.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         if (iconView == null) {
             iconView = new CustomImageView(context);
@@ -205,8 +207,8 @@ public class FloatView extends FrameLayout
         popupContent = new FloatBallView(context);
         popup = new PopupWindow(activity);
         popup.setContentView(popupContent.mRootView);
-        popup.setWidth(-2);
-        popup.setHeight(-2);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setBackgroundDrawable(new ColorDrawable());
         popup.setOutsideTouchable(true);
@@ -249,7 +251,7 @@ public class FloatView extends FrameLayout
     private final Handler handler = new Handler() {
         public void handleMessage(Message message) {
             switch (message.what) {
-                // Message 2 is the tuck-away step: it sets pendingPopup and leaves visible false,
+                // Message 2 is the tuck-away step: it sets tucked and leaves visible false,
                 // and refreshIcon then draws the small edge icon.
                 case 2:
                     // Once a tuck has cleared visible, later repeats of either message do nothing
@@ -372,7 +374,7 @@ public class FloatView extends FrameLayout
         switch (event.getAction()) {
             // On press the full-size touch icon and touch alpha are shown, and the dot goes on the
             // side facing the screen's middle.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 touchDownX = event.getX();
                 touchDownY = event.getY();
                 dragging = false;
@@ -389,7 +391,7 @@ public class FloatView extends FrameLayout
                 windowParams.alpha = touchAlpha;
                 windowManager.updateViewLayout(this, windowParams);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 view.performClick();
                 // Release snaps the ball to the nearer edge. For example, with a 1080 px screen, x
                 // = 600 goes to 1080 and x = 400 goes to 0.
@@ -408,7 +410,7 @@ public class FloatView extends FrameLayout
                 }
                 // A tap on a tucked ball restores it to visible and then opens or closes the
                 // popup.
-                if ((!dragging) && (pendingPopup)) {
+                if ((!dragging) && (tucked)) {
                     setState(false, true);
                     showPopup();
                 }
@@ -426,7 +428,7 @@ public class FloatView extends FrameLayout
                 touchDownX = 0.0F;
                 break;
             // A move counts as a drag once either axis passes 10 px.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int statusHeight = 0;
                 int statusHeightId = getResources().getIdentifier("status_bar_height", "dimen", "android");
                 if (statusHeightId > 0) {
@@ -464,9 +466,9 @@ public class FloatView extends FrameLayout
     private void showPopup() {
         // A use counter is kept per dot state. The key ends in 1 when the dot is visible and 0
         // when it is not, and the same key is read and written.
-        int i = PrefsUtil.getInt(context,
+        int count = PrefsUtil.getInt(context,
                 "log_0_" + (dotView.getVisibility() != View.VISIBLE ? 0 : 1));
-        PrefsUtil.putInt(context, "log_0_" + (dotView.getVisibility() == View.VISIBLE ? 1 : 0), ++i);
+        PrefsUtil.putInt(context, "log_0_" + (dotView.getVisibility() == View.VISIBLE ? 1 : 0), ++count);
         // With exactly one entry, its target opens directly and no popup is shown.
         if (openEntry()) {
             return;
@@ -490,9 +492,9 @@ public class FloatView extends FrameLayout
             rootLayout.getLocationOnScreen(anchorLocation);
             int windowWidth = 0;
             int windowHeight = 0;
-            int ww = View.MeasureSpec.makeMeasureSpec(0, 0);
-            int wh = View.MeasureSpec.makeMeasureSpec(0, 0);
-            popupContent.mRootView.measure(ww, wh);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            popupContent.mRootView.measure(widthSpec, heightSpec);
             int statusHeight = 0;
             int statusHeightId = activity.getResources().getIdentifier("status_bar_height",
                     "dimen", "android");
@@ -503,16 +505,16 @@ public class FloatView extends FrameLayout
             DebugLog.logObject("statusHeight = " + statusHeight);
             windowHeight = popupContent.mRootView.getMeasuredHeight();
             //窗口高度和视图高度差
-            int popupViewHeight = rootLayout.getHeight();
-            // hd is how much taller the popup is than the ball, so y - hd/2 centres the popup
+            int ballHeight = rootLayout.getHeight();
+            // heightDiff is how much taller the popup is than the ball, so y - heightDiff/2 centres the popup
             // vertically on the ball. For example, a 300 px popup on a 45 px ball at y 500 gives
             // 500 - 127 = 373.
-            int hd = windowHeight - popupViewHeight;
+            int heightDiff = windowHeight - ballHeight;
             windowWidth = popupContent.mRootView.getMeasuredWidth();
             DebugLog.logObject("popupWindow height = " + windowHeight);
             DebugLog.logObject("popupWindow width = " + windowWidth);
             //以视图为中心开始向上下偏移
-            int y = anchorLocation[1] - hd / 2;
+            int y = anchorLocation[1] - heightDiff / 2;
             int bottomY = screenHeight - windowHeight;
             DebugLog.logObject("bottomY = " + bottomY);
             // The popup is kept between the status bar and the screen bottom, except when the ball
@@ -541,7 +543,7 @@ public class FloatView extends FrameLayout
                 //先以无焦点方式显示，再恢复焦点
                 popup.setFocusable(false);
                 popup.update();
-                popup.showAtLocation(popupContent.mRootView, 0, left, y);
+                popup.showAtLocation(popupContent.mRootView, Gravity.NO_GRAVITY, left, y);
                 CommonUtil.setImmersiveMode(popup.getContentView());
                 popup.setFocusable(true);
                 popup.update();
@@ -549,7 +551,7 @@ public class FloatView extends FrameLayout
             } else {
                 popup.setFocusable(false);
                 popup.update();
-                popup.showAtLocation(popupContent.mRootView, 0, rootViewWidth, y);
+                popup.showAtLocation(popupContent.mRootView, Gravity.NO_GRAVITY, rootViewWidth, y);
                 CommonUtil.setImmersiveMode(popup.getContentView());
                 popup.setFocusable(true);
                 popup.update();
@@ -618,11 +620,11 @@ public class FloatView extends FrameLayout
     }
 
     /**
-     * The first flag is stored as pendingPopup and marks the tucked state; the two flags are set
-     * together as (true, false) for tucked and (false, true) for shown.
+     * The first flag marks the tucked state; the two flags are set together as (true, false) for
+     * tucked and (false, true) for shown.
      */
-    private void setState(boolean blinking, boolean visible) {
-        pendingPopup = blinking;
+    private void setState(boolean tucked, boolean visible) {
+        this.tucked = tucked;
         this.visible = visible;
     }
 
@@ -632,7 +634,7 @@ public class FloatView extends FrameLayout
      */
     private void refreshIcon() {
         ViewGroup.LayoutParams iconParams = iconView.getLayoutParams();
-        if (pendingPopup) {
+        if (tucked) {
             dotView.setImageDrawable(dotRedTrans);
             if (onRight) {
                 iconView.setImageDrawable(iconHideRight);
@@ -664,14 +666,14 @@ public class FloatView extends FrameLayout
 
     private void alignDotLeft() {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dotWidth, dotHeight);
-        layoutParams.gravity = 3;
+        layoutParams.gravity = Gravity.LEFT;
         layoutParams.topMargin = dpToPx(context, 3.0F);
         dotView.setLayoutParams(layoutParams);
     }
 
     private void alignDotRight() {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dotWidth, dotHeight);
-        layoutParams.gravity = 5;
+        layoutParams.gravity = Gravity.RIGHT;
         layoutParams.topMargin = dpToPx(context, 3.0F);
         dotView.setLayoutParams(layoutParams);
     }
@@ -679,7 +681,7 @@ public class FloatView extends FrameLayout
     private void alignDotLeftLower() {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dotWidth,
                 dotHeight);
-        layoutParams.gravity = 3;
+        layoutParams.gravity = Gravity.LEFT;
         layoutParams.topMargin = dpToPx(context, 10.0F);
         dotView.setLayoutParams(layoutParams);
     }
@@ -687,16 +689,16 @@ public class FloatView extends FrameLayout
     private void alignDotRightLower() {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dotWidth,
                 dotHeight);
-        layoutParams.gravity = 5;
+        layoutParams.gravity = Gravity.RIGHT;
         layoutParams.topMargin = dpToPx(context, 10.0F);
         dotView.setLayoutParams(layoutParams);
     }
 
     private void updateGravity() {
         if (onRight) {
-            rootLayout.setGravity(5);
+            rootLayout.setGravity(Gravity.RIGHT);
         } else {
-            rootLayout.setGravity(3);
+            rootLayout.setGravity(Gravity.LEFT);
         }
     }
 
@@ -711,7 +713,7 @@ public class FloatView extends FrameLayout
         // Both orientations handle x the same way: a right-docked ball moves to the new screen
         // width and a left-docked ball keeps its x. y is never changed.
         switch (configuration.orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 if (onRight) {
                     windowParams.x = screenWidth;
                     windowParams.y = y;
@@ -720,7 +722,7 @@ public class FloatView extends FrameLayout
                     windowParams.y = y;
                 }
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 if (onRight) {
                     windowParams.x = screenWidth;
                     windowParams.y = y;
