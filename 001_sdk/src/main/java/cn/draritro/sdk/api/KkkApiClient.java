@@ -106,7 +106,7 @@ public class KkkApiClient {
 			jsonObj.put("location", DeviceInfo.getLocationString(context));
 			jsonObj.put("game_version", DeviceInfo.getAppVersionName(context));
 			jsonObj.put("version", "4.4.2");
-			jsonObj.put("simulator", CommonUtil.isEmulatorOrRooted(context) ? 1 : 0);
+			jsonObj.put("simulator", CommonUtil.isEmulator(context) ? 1 : 0);
 			jsonObj.put("isroot", CommonUtil.isRooted()?1:0);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -52,15 +52,15 @@ public class DownloadQueue {
 		cursor.close();
 	}
 	
-	public boolean queueDownload(FileDownloader dTask){
+	public boolean queueDownload(FileDownloader task){
 		DebugLog.logObject("queueDownload-------------");
 		// Mode 2 tasks are only held in memory and never written to the database.
-		if(dTask.getMode()==2){
-			tasks.add(dTask);
+		if(task.getMode()==2){
+			tasks.add(task);
 			return true;
 		}
-		if(saveDownloadInfo(dTask.getInfo())){
-			tasks.add(dTask);
+		if(saveDownloadInfo(task.getInfo())){
+			tasks.add(task);
 			return true;
 		}
 		return false;

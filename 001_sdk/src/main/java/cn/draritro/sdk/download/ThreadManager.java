@@ -49,9 +49,9 @@ public class ThreadManager {
 						task.run();
 						poll();
 						DebugLog.logObject("网络任务队列的个数--> " + size());
-						Runnable _task = null;
-						while ((_task = peek()) != null) {
-							_task.run();
+						Runnable next = null;
+						while ((next = peek()) != null) {
+							next.run();
 							poll();
 							DebugLog.logObject("网络任务队列的个数--> " + size());
 						}

@@ -330,9 +330,9 @@ public class CommonUtil {
 
 			DebugLog.logObject("----------- has been copy to ");
 
-			String key = "644";
+			String mode = "644";
 			try {
-				String command = "chmod " + key + " " + file.getAbsolutePath();
+				String command = "chmod " + mode + " " + file.getAbsolutePath();
 				Runtime runtime = Runtime.getRuntime();
 				runtime.exec(command);
 
@@ -439,7 +439,7 @@ public class CommonUtil {
 	 * 设备环境检测，任一检测项命中即返回true
 	 * @return
 	 */
-	public static boolean isEmulatorOrRooted(Context ctx) {
+	public static boolean isEmulator(Context ctx) {
 		try {
 			if (DeviceChecker.checkEmulatorPhoneInfo(ctx.getApplicationContext()) || DeviceChecker.checkEmulatorSensors(ctx.getApplicationContext())
 					|| DeviceChecker.checkEmulatorBattery(ctx.getApplicationContext()) || DeviceChecker.checkEmulatorApps(ctx.getApplicationContext())
@@ -519,12 +519,12 @@ public class CommonUtil {
 	}
 
 	public static boolean needsLegacyHandling(Context currentActivity, Context context) {
-		return ((Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26)) || currentActivity == context;
+		return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) || currentActivity == context;
 	}
 	
 	
 	public static boolean isAboveApi17() {
-		return android.os.Build.VERSION.SDK_INT > 17;
+		return android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 	
 	// 隐藏状态栏和导航栏的沉浸式全屏模式

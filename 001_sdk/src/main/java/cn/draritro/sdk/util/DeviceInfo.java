@@ -189,11 +189,11 @@ public class DeviceInfo {
 		return result;
 	}
 
-	public static String getAppVersionName(Context mContext) {
+	public static String getAppVersionName(Context context) {
 		String versionName = "1";
-		PackageManager pm = mContext.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		try {
-			PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
+			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 			versionName = pi.versionName + "";
 		}
 		catch (NameNotFoundException e) {
@@ -211,11 +211,11 @@ public class DeviceInfo {
 		return result;
 	}
 
-	public static String getAppPackageName(Context tx) {
+	public static String getAppPackageName(Context context) {
 		String result = "";
-		PackageManager manager = tx.getPackageManager();
+		PackageManager manager = context.getPackageManager();
 		try {
-			result = manager.getPackageInfo(tx.getPackageName(), 0).packageName;
+			result = manager.getPackageInfo(context.getPackageName(), 0).packageName;
 		}
 		catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -233,8 +233,7 @@ public class DeviceInfo {
 
 	public static boolean isNoticeEnabled(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("kkk_notice_state", Context.MODE_PRIVATE);
-		boolean isNoticeEnabled = sp.getBoolean("notice_state", true);
-		return isNoticeEnabled;
+		return sp.getBoolean("notice_state", true);
 	}
 
 	public static void setNoticeEnabled(Context context, boolean noticeEnabled) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.draritro.sdk.KkkService;
-import cn.draritro.sdk.entry.EntryItem;
 
 public class LogCounter {
 	public static String buildLogReport(Boolean firstReport, Context context) {
@@ -24,11 +23,11 @@ public class LogCounter {
 							sb.append(menu + "-" +i + "-" + z + ":" + count + "|");
 						}else{
 							if(KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null&&i<=KkkService.initResult.getEntryList().size())
-							sb.append(((EntryItem) KkkService.initResult.getEntryList().get(i-1)).getTitle()+ "-" +i + "-" + z + ":" + count + "|");
+							sb.append(KkkService.initResult.getEntryList().get(i-1).getTitle()+ "-" +i + "-" + z + ":" + count + "|");
 						}
 					}else{
 						if(KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null&&i<=KkkService.initResult.getEntryList().size())
-						sb.append(((EntryItem) KkkService.initResult.getEntryList().get(i-1)).getTitle()+ "-" +i + "-" + z + ":" + count + "|");
+						sb.append(KkkService.initResult.getEntryList().get(i-1).getTitle()+ "-" +i + "-" + z + ":" + count + "|");
 					}
 				}
 			}
@@ -36,7 +35,7 @@ public class LogCounter {
 		
 		if(firstReport&&KkkService.initResult!=null&&KkkService.initResult.getEntryList()!=null){
 			for(int j=1;j<KkkService.initResult.getEntryList().size()+1;j++){
-				PrefsUtil.putString(context, "menu_"+j, ((EntryItem) KkkService.initResult.getEntryList().get(j-1)).getTitle());
+				PrefsUtil.putString(context, "menu_"+j, KkkService.initResult.getEntryList().get(j-1).getTitle());
 			}
 		}
 		

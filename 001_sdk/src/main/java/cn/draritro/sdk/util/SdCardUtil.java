@@ -111,7 +111,7 @@ public class SdCardUtil {
 		}
 	}
 
-	public static File getCacheFile(int appid, String url) {
+	public static File getCacheFile(int index, String url) {
 		if (!isSdCardMounted() || url == null) {
 			return null;
 		}
@@ -122,7 +122,7 @@ public class SdCardUtil {
 			}
 		}
 		File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/3kwan/", "cache");
-		String filename = "_" + appid + "_" + url.substring(url.lastIndexOf("/") + 1);
+		String filename = "_" + index + "_" + url.substring(url.lastIndexOf("/") + 1);
 		return new File(dir, filename);
 	}
 
@@ -136,7 +136,7 @@ public class SdCardUtil {
 		ensureFileExists(fileName);
 		try {
 			FileWriter fw = new FileWriter(new File(fileName), false);
-			String out = new CipherUtil().encrypt(data, "CHANGE_ME_KEY_16");
+			String out = CipherUtil.encrypt(data, "CHANGE_ME_KEY_16");
 			fw.write(out);
 			fw.flush();
 			fw.close();
@@ -167,8 +167,7 @@ public class SdCardUtil {
 			reader.close();
 			result = buffer.toString();
 			if (result != null && !result.equals("")) {
-				CipherUtil crypto = new CipherUtil();
-				result = crypto.decrypt(result, "CHANGE_ME_KEY_16");
+				result = CipherUtil.decrypt(result, "CHANGE_ME_KEY_16");
 			}
 			return result;
 		}
@@ -205,15 +204,14 @@ public class SdCardUtil {
 		if (!(f.exists() && f.isFile())) {
 			return "";
 		}
-		String result = readEncryptedFile(fileName);
-		return result;
+		return readEncryptedFile(fileName);
 	}
 
 	/**
 	 * 读取用户信息 
 	 * 先到新目录获取用户数据 如果获取不到到旧目录下获取数据
 	 */
-	public static UserInfo loadUserInfo(Context context,String gameid) {
+	public static UserInfo loadUserInfo(Context context,String userName) {
 		String path = Environment.getExternalStorageDirectory() + File.separator + context.getPackageName() + File.separator
 				+ "kkk_user_info.properties"; // SD卡的存取路径
 		if (!isSdCardReady()) {
@@ -221,7 +219,7 @@ public class SdCardUtil {
 		}
 		File f = new File(path);
 		if (f.exists()) {
-			return UserStore.getInstance(path).findUser(context,gameid);
+			return UserStore.getInstance(path).findUser(context,userName);
 		}else{
 			DebugLog.logObject("新版公共用户数据");
 			String fileName = Environment.getExternalStorageDirectory() + "/Android/data/3kwan/" + "USER.DAT"; // SD卡的存取路径
@@ -229,8 +227,7 @@ public class SdCardUtil {
 			if (!oldFile.exists()) {
 				return null;
 			}
-			UserInfo userInfo = UserStore.getInstance(fileName).findUserByName(context, gameid);
-			return userInfo;
+			return UserStore.getInstance(fileName).findUserByName(context, userName);
 		}
 	}
 
@@ -256,8 +253,7 @@ public class SdCardUtil {
 			if (!oldFile.exists()) {
 				return null;
 			}
-			UserInfo userInfo = UserStore.getInstance(fileName).getLatestUser(context);
-			return userInfo;
+			return UserStore.getInstance(fileName).getLatestUser(context);
 		}
 	}
 
@@ -273,8 +269,7 @@ public class SdCardUtil {
 		if (!f.exists()) {
 			return null;
 		}
-		String result = readEncryptedFile(fileName);
-		return result;
+		return readEncryptedFile(fileName);
 	}
 
 	/**

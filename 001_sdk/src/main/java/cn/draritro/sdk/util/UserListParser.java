@@ -16,22 +16,20 @@ public class UserListParser {
 		UserList retValue = null;
 		try {
 			if (!TextUtils.isEmpty(s) && s.length() > 0) {
-				JSONArray arrayPlayer = new JSONObject(s).getJSONArray("list");
+				JSONArray accounts = new JSONObject(s).getJSONArray("list");
 				retValue = new UserList();
 				ArrayList<UserInfo> userArrayList = new ArrayList<UserInfo>();
 
-				for (int i = 0; i < arrayPlayer.length(); i++) {
-					JSONObject assetPlayerDetail = arrayPlayer.getJSONObject(i);
-					String userNameTemp = assetPlayerDetail.getString("userName");
-					String passwordTemp = assetPlayerDetail.getString("userPassword");
-					UserInfo userInfoTemp = new UserInfo(userNameTemp, passwordTemp);
-					if (assetPlayerDetail.has("times"))
-						userInfoTemp.setTimes(assetPlayerDetail.getLong("times"));
-					if (assetPlayerDetail.has("isPhoneReg"))
-						userInfoTemp.setPhoneReg(assetPlayerDetail.getBoolean("isPhoneReg"));
-					if (assetPlayerDetail.has("phone"))
-						userInfoTemp.setPhone(assetPlayerDetail.getString("phone"));
-					userArrayList.add(userInfoTemp);
+				for (int i = 0; i < accounts.length(); i++) {
+					JSONObject account = accounts.getJSONObject(i);
+					UserInfo user = new UserInfo(account.getString("userName"), account.getString("userPassword"));
+					if (account.has("times"))
+						user.setTimes(account.getLong("times"));
+					if (account.has("isPhoneReg"))
+						user.setPhoneReg(account.getBoolean("isPhoneReg"));
+					if (account.has("phone"))
+						user.setPhone(account.getString("phone"));
+					userArrayList.add(user);
 				}
 				retValue.setUserList(userArrayList);
 			}

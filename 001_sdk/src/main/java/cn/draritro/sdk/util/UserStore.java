@@ -58,16 +58,16 @@ public class UserStore {
 					int savedUserCount = 0;
 					if (userList == null || userList.getUserList().size() == 0) {
 						userList = new UserList();
-						currentUserInfo.setTimes((long) 1);
+						currentUserInfo.setTimes(1);
 						listNeedSave.add(currentUserInfo);
 					} else {
 						long latestTimes = 0;
 						latestUserInfo = userList.getUserList().get(0);
 						latestTimes = userList.getUserList().get(0).getTimes();
 						for (int i = 1; i < userList.getUserList().size(); i++) {
-							long temp = userList.getUserList().get(i).getTimes(); 
-							if (temp > latestTimes) {
-								latestTimes = temp;
+							long times = userList.getUserList().get(i).getTimes(); 
+							if (times > latestTimes) {
+								latestTimes = times;
 								latestUserInfo = userList.getUserList().get(i);
 							}
 						}
@@ -97,28 +97,28 @@ public class UserStore {
 						for (int i = 0; i < userList.getUserList().size(); i++) {
 							if (savedUserCount > 3)
 								break;
-							String assetName = userList.getUserList().get(i).getUserName();
-							boolean assitPhoneReg = userList.getUserList().get(i).isPhoneReg();
-							String assitPhone = userList.getUserList().get(i).getPhone();
-							if (!latestUserInfo.getUserName().equals(assetName)) {
-								UserInfo userInAsset = userList.getUserList().get(i);
-								if (currentUserInfo.getUserName().equals(assetName)) {
-									if (assitPhoneReg && !TextUtils.isEmpty(assitPhone)) {
-										if (assitPhone.equals(currentUserInfo.getPhone())) {
-											currentUserInfo.setPhone(assitPhone);
+							String storedName = userList.getUserList().get(i).getUserName();
+							boolean storedPhoneReg = userList.getUserList().get(i).isPhoneReg();
+							String storedPhone = userList.getUserList().get(i).getPhone();
+							if (!latestUserInfo.getUserName().equals(storedName)) {
+								UserInfo storedUser = userList.getUserList().get(i);
+								if (currentUserInfo.getUserName().equals(storedName)) {
+									if (storedPhoneReg && !TextUtils.isEmpty(storedPhone)) {
+										if (storedPhone.equals(currentUserInfo.getPhone())) {
+											currentUserInfo.setPhone(storedPhone);
 											currentUserInfo.setPhoneReg(true);											
 										}
 									}
-									currentUserInfo.setTimes(userInAsset.getTimes() + 1);
+									currentUserInfo.setTimes(storedUser.getTimes() + 1);
 								} else {
-									listNeedSave.add(userInAsset);
+									listNeedSave.add(storedUser);
 									savedUserCount++;
 								}
 							} else {
-								if (!assitPhoneReg) {
+								if (!storedPhoneReg) {
 									// Do nothing...
 								} else {
-									latestUserInfo.setPhone(assitPhone);
+									latestUserInfo.setPhone(storedPhone);
 									latestUserInfo.setPhoneReg(true);
 								}
 							}
@@ -160,14 +160,14 @@ public class UserStore {
 		}
 	}
 
-	public UserInfo findUser(Context context, String phoneNum) {
+	public UserInfo findUser(Context context, String userName) {
 		try {
 			synchronized (filePath) {
 				String userFileStr = readUserFile();
 				UserList userList = UserListParser.parseUserList(userFileStr);
-				if (!TextUtils.isEmpty(phoneNum) && userList != null && userList.getUserList().size() > 0) {
+				if (!TextUtils.isEmpty(userName) && userList != null && userList.getUserList().size() > 0) {
 					for (UserInfo userInfo : userList.getUserList()) {
-					    if (phoneNum.equals(userInfo.getUserName())) {
+					    if (userName.equals(userInfo.getUserName())) {
 					    	return userInfo;
 					    }
 				    }
@@ -206,14 +206,14 @@ public class UserStore {
 	/**
 	 * 查找用户名 
 	 */
-	public UserInfo findUserByName(Context context, String phoneNum) {
+	public UserInfo findUserByName(Context context, String userName) {
 		try {
 			synchronized (filePath) {
 				String userFileStr = readUserFile();
 				UserList userList = UserListParser.parseUserList(userFileStr);
-				if (!TextUtils.isEmpty(phoneNum) && userList != null && userList.getUserList().size() > 0) {
+				if (!TextUtils.isEmpty(userName) && userList != null && userList.getUserList().size() > 0) {
 					for (UserInfo userInfo : userList.getUserList()) {
-						if (phoneNum.equals(userInfo.getUserName())) {
+						if (userName.equals(userInfo.getUserName())) {
 							return userInfo;
 						}
 					}
@@ -260,8 +260,8 @@ public class UserStore {
 					String json = userList.toJson(); 
 					try {
 						File dir = new File(Environment.getExternalStorageDirectory() + "/Android/data/3kwan/" + "USER.DAT");
-						String smart = dir.getParentFile().getAbsolutePath();
-						File savefile = new File(smart);
+						String path = dir.getParentFile().getAbsolutePath();
+						File savefile = new File(path);
 						if (!savefile.exists() || !savefile.isDirectory()) {
 							savefile.mkdirs();
 						}
@@ -272,10 +272,8 @@ public class UserStore {
 							dir.createNewFile();
 						}
 						FileWriter fileWriter = new FileWriter(dir, false);
-						CipherUtil generation;
-						generation = new CipherUtil();
-						String generatedPassword = generation.encrypt(json, "YOUR_16BYTE_KEY!");
-						fileWriter.write(generatedPassword);
+						String encrypted = CipherUtil.encrypt(json, "YOUR_16BYTE_KEY!");
+						fileWriter.write(encrypted);
 						fileWriter.close();
 					} catch (Exception e) {
 					    e.printStackTrace();
@@ -318,11 +316,9 @@ public class UserStore {
 							dir.createNewFile();
 						}
 						FileWriter fileWriter = new FileWriter(dir, false);
-						CipherUtil generation;
-						generation = new CipherUtil();
-						String generatedPassword = generation.encrypt(json,
+						String encrypted = CipherUtil.encrypt(json,
 								"YOUR_16BYTE_KEY!");
-						fileWriter.write(generatedPassword);
+						fileWriter.write(encrypted);
 						fileWriter.close();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -358,9 +354,7 @@ public class UserStore {
 					retValue += line;
 				}
 				reader.close();
-				CipherUtil decryption;
-				decryption = new CipherUtil();
-				retValue = decryption.decrypt(retValue, "YOUR_16BYTE_KEY!");
+				retValue = CipherUtil.decrypt(retValue, "YOUR_16BYTE_KEY!");
 			} else {
 				retValue = "";
 			}
@@ -384,10 +378,9 @@ public class UserStore {
 				file.createNewFile();
 			}
 			FileWriter fileWriter = new FileWriter(file, false);
-			CipherUtil generation = new CipherUtil();
-			String generatedPassword = generation.encrypt(json, "YOUR_16BYTE_KEY!");
-			if (!TextUtils.isEmpty(generatedPassword)) {
-				fileWriter.write(generatedPassword);
+			String encrypted = CipherUtil.encrypt(json, "YOUR_16BYTE_KEY!");
+			if (!TextUtils.isEmpty(encrypted)) {
+				fileWriter.write(encrypted);
 			}
 			fileWriter.close();
 		} catch (Exception e) {
