@@ -88,7 +88,7 @@ public class AccountActivity extends Activity implements
      */
     private static AccountActivity mInstance;// 单例
 
-    UserInfoTask getUserInfo;// 获取用户信息
+    UserInfoTask userInfoTask;// 获取用户信息
 
     // 1-实名认证 2-充值限额 3-绑定手机
     private int openViewId;
@@ -194,13 +194,13 @@ public class AccountActivity extends Activity implements
         // pushes nothing and leaves the hot page showing.
         changePage(getIntent().getIntExtra("page_index", 0));
 
-        getUserInfo = new UserInfoTask();
+        userInfoTask = new UserInfoTask();
         // From Honeycomb on, plain execute() runs tasks one at a time, so a fresh cached pool
         // keeps this request from waiting behind other AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            getUserInfo.executeOnExecutor(Executors.newCachedThreadPool());
+            userInfoTask.executeOnExecutor(Executors.newCachedThreadPool());
         } else {
-            getUserInfo.execute();
+            userInfoTask.execute();
         }
 
     }
@@ -457,8 +457,8 @@ public class AccountActivity extends Activity implements
             // After an email is bound the user info is loaded again, so the email view can refresh
             // from the new data.
             if (accountPageView.emailCreated) {// 绑定邮箱后重新获取用户信息
-                getUserInfo = new UserInfoTask();
-                getUserInfo.execute();
+                userInfoTask = new UserInfoTask();
+                userInfoTask.execute();
             }
 
             popViewFromStack();
@@ -619,8 +619,8 @@ public class AccountActivity extends Activity implements
         super.onDestroy();
         // Cancel only makes onPostExecute return early; the HTTP call itself may still run to the
         // end.
-        if (getUserInfo != null)
-            getUserInfo.cancel(true);
+        if (userInfoTask != null)
+            userInfoTask.cancel(true);
         // A cancelled task skips onPostExecute, which would have dismissed the loading dialog.
         if (loadDialog != null)
             loadDialog.dismiss();

@@ -81,8 +81,8 @@ public class KkkService extends Service {
 		
 	}
 
-	protected static void getInitData(final Activity activity, boolean showResult, final Context context, String kkkAppId, String kkkAppKey, final InitCallBack callback) {
-		KkkApiClient.getInstance(context).init(kkkAppId, kkkAppKey, new ApiCallback() {
+	protected static void getInitData(final Activity activity, boolean showResult, final Context context, String fromId, String gameId, final InitCallBack callback) {
+		KkkApiClient.getInstance(context).init(fromId, gameId, new ApiCallback() {
 
 			@Override
 			public void onResult(String body) {
@@ -206,9 +206,7 @@ public class KkkService extends Service {
 							if (hasDetail) {
 								KkkApiClient.getInstance(context).sendNoticeLog(1, notice.getNoticeId(), 0);
 								if ("1".equals(notice.getOpenType())) {
-									Uri webUrl = Uri.parse(notice.getDetailUrl());
-									Intent viewIntent = new Intent("android.intent.action.VIEW", webUrl);
-									context.startActivity(viewIntent);
+									context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(notice.getDetailUrl())));
 								} else {
 									Intent intent = new Intent(context, WebviewPageActivity.class);
 									intent.putExtra("webview_url", notice.getDetailUrl());

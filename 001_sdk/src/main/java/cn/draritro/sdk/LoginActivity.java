@@ -123,7 +123,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			break;
 		case OPERATE_SELECT_ACCOUNT:
 			if (this.accountLoginView != null) {
-				this.accountLoginView.toggleSelectPopup((Context) this);
+				this.accountLoginView.toggleSelectPopup(this);
 			}
 			break;
 		case OPERATE_JUMP_FORGET_PASSWORD:

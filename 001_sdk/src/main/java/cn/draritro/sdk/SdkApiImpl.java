@@ -119,7 +119,7 @@ public class SdkApiImpl implements SdkApi {
             }
         };
         IntentFilter filter = new IntentFilter("cn.draritro.change.user");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(changeUserReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(changeUserReceiver, filter);
@@ -658,8 +658,8 @@ public class SdkApiImpl implements SdkApi {
     }
 
     @Override
-    public void controlFlowView(boolean flag) {
-        if (flag) {
+    public void controlFlowView(boolean show) {
+        if (show) {
             showFloatWindow();
         } else {
             cancelFloatWindow();
@@ -712,8 +712,8 @@ public class SdkApiImpl implements SdkApi {
     }
 
     @Override
-    public void setHost(Context context,int flag) {
-        PrefsUtil.putInt(context, "net_host_type", flag);
+    public void setHost(Context context,int hostType) {
+        PrefsUtil.putInt(context, "net_host_type", hostType);
     }
 
     // 单机对外接口 获取 手机号码
@@ -789,9 +789,9 @@ public class SdkApiImpl implements SdkApi {
                 QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
                     @Override
-                    public void onViewInitFinished(boolean arg0) {
-                        // x5內核初始化完成的回调，arg0 表示 x5 是否初始化成功
-                        DebugLog.logObject("X5 onViewInitFinished is " + arg0);
+                    public void onViewInitFinished(boolean isX5Core) {
+                        // x5內核初始化完成的回调，isX5Core 表示 x5 是否初始化成功
+                        DebugLog.logObject("X5 onViewInitFinished is " + isX5Core);
                     }
 
                     @Override
@@ -801,22 +801,22 @@ public class SdkApiImpl implements SdkApi {
                 };
                 QbSdk.setTbsListener(new TbsListener() {
                     @Override
-                    public void onDownloadFinish(int i) {
-                        DebugLog.logObject("X5 onDownloadFinish is "+i);
+                    public void onDownloadFinish(int resultCode) {
+                        DebugLog.logObject("X5 onDownloadFinish is "+resultCode);
                     }
 
 
                     @Override
-                    public void onInstallFinish(int i) {
-                        DebugLog.logObject("onInstallFinish is "+i);
+                    public void onInstallFinish(int resultCode) {
+                        DebugLog.logObject("onInstallFinish is "+resultCode);
                     }
 
                     /**
                      * 下载进度监听
                      */
                     @Override
-                    public void onDownloadProgress(int i) {
-                        DebugLog.logObject("X5 onDownloadProgress:"+i);
+                    public void onDownloadProgress(int progress) {
+                        DebugLog.logObject("X5 onDownloadProgress:"+progress);
                     }
                 });
                 QbSdk.initX5Environment(context, cb);

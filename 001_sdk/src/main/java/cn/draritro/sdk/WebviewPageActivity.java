@@ -36,7 +36,7 @@ import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
-@SuppressLint("SetJavaScriptEnabled") @TargetApi(11)
+@SuppressLint("SetJavaScriptEnabled") @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WebviewPageActivity extends Activity {
 
     protected ValueCallback<Uri> uploadFile;
@@ -72,7 +72,7 @@ public class WebviewPageActivity extends Activity {
             isWebPay = true;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
@@ -97,7 +97,7 @@ public class WebviewPageActivity extends Activity {
         initProgressWebView(this);
     }
 
-    @SuppressWarnings({ "deprecation", "unused", "unused" })
+    @SuppressWarnings({ "deprecation", "unused" })
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
     private void initProgressWebView(Context context) {
         progressWebView = new ProgressWebView(this);
@@ -121,9 +121,9 @@ public class WebviewPageActivity extends Activity {
         // enable navigator.geolocation.
         settings.setGeolocationEnabled(true); // 启用地理定位.
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
-        settings.setAppCachePath(this.getDir("appcache", 0).getPath());
-        settings.setDatabasePath(this.getDir("databases", 0).getPath());
-        settings.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
+        settings.setAppCachePath(this.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        settings.setDatabasePath(this.getDir("databases", Context.MODE_PRIVATE).getPath());
+        settings.setGeolocationDatabasePath(this.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setAppCacheEnabled(true);  // 开启 Application Cache.
         settings.setDomStorageEnabled(true); // 开启 DOM storage API 功能.
@@ -135,8 +135,7 @@ public class WebviewPageActivity extends Activity {
         if (KkkApiClient.isNetworkAvailable(this)) {
             progressWebView.loadUrl(url);
         } else {
-            String msg = "网络异常,请检查重试";
-            progressWebView.loadData(msg, "text/html; charset=UTF-8", null);
+            progressWebView.loadData("网络异常,请检查重试", "text/html; charset=UTF-8", null);
         }
 
         progressWebView.setWebViewClient(new WebViewClient() {
