@@ -179,7 +179,7 @@ public class AccountActivity extends Activity implements
         // The user copy is rebuilt from KkkService.mSession on every create, so fields added later
         // by UserInfoTask are lost if the activity is recreated.
         user = new SessionParser();
-        user.setSessionId(KkkService.mSession.sessionId);
+        user.setUserId(KkkService.mSession.userId);
         user.setUserName(KkkService.mSession.userName);
         user.setMobile(KkkService.mSession.mobile);
         user.setChargeLimit(KkkService.mSession.chargeLimit);

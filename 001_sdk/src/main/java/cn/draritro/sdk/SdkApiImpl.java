@@ -235,7 +235,7 @@ public class SdkApiImpl implements SdkApi {
                 return;
             }
             final Dialog loadingDialog = DialogUtil.showLoadingDialog(act, context,"",false) ;
-            KkkApiClient.getInstance(context).checkCharge(payInfo.getAmount()*100,KkkService.mSession.sessionId, new ApiCallback() {
+            KkkApiClient.getInstance(context).checkCharge(payInfo.getAmount()*100,KkkService.mSession.userId, new ApiCallback() {
             @Override
             public void onResult(String result) {
                 if(loadingDialog!=null&&loadingDialog.isShowing()){

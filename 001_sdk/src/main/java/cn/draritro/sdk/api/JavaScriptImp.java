@@ -26,7 +26,7 @@ public class JavaScriptImp {
             try {
                 JSONObject obj = new JSONObject(KkkService.roleData.toString());
                 if (KkkService.mSession != null) {
-                    obj.put("userId", KkkService.mSession.sessionId);
+                    obj.put("userId", KkkService.mSession.userId);
                     obj.put("userName", KkkService.mSession.userName);
                 }
                 jsonString = obj.toString();

@@ -597,7 +597,7 @@ public class KkkApiClient {
 			final String ts = time + "";
 			String tsMd5 = EncoderUtil.encodeByMD5(ts);
 			final String key = StringHelper.sample(tsMd5 + tsMd5);
-			jsonObj.put("user_id", (KkkService.mSession != null)?KkkService.mSession.sessionId:0);
+			jsonObj.put("user_id", (KkkService.mSession != null)?KkkService.mSession.userId:0);
 			
 			DebugLog.logObjectWithTag("send menu log request", "sendLog");
 			final String statistics = LogCounter.getMenuLog(context);
@@ -632,7 +632,7 @@ public class KkkApiClient {
 			final String ts = time + "";
 			String tsMd5 = EncoderUtil.encodeByMD5(ts);
 			final String key = StringHelper.sample(tsMd5 + tsMd5);
-			jsonObj.put("user_id", (KkkService.mSession != null)?KkkService.mSession.sessionId:0);
+			jsonObj.put("user_id", (KkkService.mSession != null)?KkkService.mSession.userId:0);
 			DebugLog.logObjectWithTag("send float view log request", "sendLog");
 			final String statistics = LogCounter.buildLogReport(buoyFirstShow, context);
 			if (TextUtils.isEmpty(statistics))
@@ -840,7 +840,7 @@ public class KkkApiClient {
 		SessionParser sp = SessionParser.parse(result);
 		Session session = new Session();
 		session.mobile = sp.getMobile();
-		session.sessionId = sp.getSessionId();
+		session.userId = sp.getUserId();
 		session.sign = sp.getSign();
 		session.timestamp = sp.getTimestamp();
 		session.oldId = sp.getOldId();

@@ -31,7 +31,7 @@ public class ServerApi extends KkkApiClient {
         	instance = self;
         }  
         if (KkkService.mSession != null) {
-        	userId = KkkService.mSession.sessionId;
+        	userId = KkkService.mSession.userId;
         	
         }
         return instance;  
@@ -507,7 +507,7 @@ public class ServerApi extends KkkApiClient {
 		InputStream result = null;
 		try {
 			json.put("page", page);
-			json.put("user_id",  KkkService.mSession.sessionId);
+			json.put("user_id",  KkkService.mSession.userId);
 			fillCommonParams(json);
 
 			long timeStamp = System.currentTimeMillis() / 1000;
@@ -541,7 +541,7 @@ public class ServerApi extends KkkApiClient {
 		try {
 			json.put("page", page);
 			json.put("type", type);
-			json.put("user_id",  KkkService.mSession.sessionId);
+			json.put("user_id",  KkkService.mSession.userId);
 			fillCommonParams(json);
 
 			long timeStamp = System.currentTimeMillis() / 1000;

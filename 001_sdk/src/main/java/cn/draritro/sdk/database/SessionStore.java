@@ -63,7 +63,7 @@ public class SessionStore {
 	private Session readSession(Cursor cursor){
 		Session session = new Session();
 		// user_id is declared as a String column but read back as an int.
-		session.sessionId = cursor.getInt(cursor.getColumnIndex("user_id"));
+		session.userId = cursor.getInt(cursor.getColumnIndex("user_id"));
 		session.userName = CommonUtil.decode(cursor.getString(cursor.getColumnIndex("user_name")));
 		session.password = CommonUtil.decode(cursor.getString(cursor.getColumnIndex("password")));
 		session.oldId = cursor.getString(cursor.getColumnIndex("old_id"));
@@ -80,7 +80,7 @@ public class SessionStore {
 			return null;
 		}
 		ContentValues values = new ContentValues();
-		values.put("user_id", session.sessionId);
+		values.put("user_id", session.userId);
 		values.put("user_name", CommonUtil.encode(session.userName));
 		values.put("password", CommonUtil.encode(session.password));
 		values.put("mobile", session.mobile);

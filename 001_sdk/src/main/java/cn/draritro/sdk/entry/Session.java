@@ -5,7 +5,7 @@ package cn.draritro.sdk.entry;
  */
 public class Session {
 	/** 服务器的 user_id */
-	public int sessionId;
+	public int userId;
 	public int money;
 	public int autoLogin;
 	public int chargeLimit;

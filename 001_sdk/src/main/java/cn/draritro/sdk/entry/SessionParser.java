@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * 解析登录/注册返回的用户信息, 个人中心也用它保存用户资料
  */
 public class SessionParser {
-	private int sessionId;
+	private int userId;
 	private String userName;
 	private String password;
 	private String oldId;
@@ -38,7 +38,7 @@ public class SessionParser {
 		SessionParser sp = new SessionParser();
 		try {
 			JSONObject obj = new JSONObject(json);
-			sp.sessionId = obj.optInt("user_id");
+			sp.userId = obj.optInt("user_id");
 			sp.userName = obj.optString("user_name");
 			sp.password = obj.optString("password");
 			sp.oldId = obj.optString("old_id");
@@ -61,12 +61,12 @@ public class SessionParser {
 		return sp;
 	}
 
-	public int getSessionId() {
-		return sessionId;
+	public int getUserId() {
+		return userId;
 	}
 
-	public void setSessionId(int sessionId) {
-		this.sessionId = sessionId;
+	public void setUserId(int userId) {
+		this.userId = userId;
 	}
 
 	public String getUserName() {

@@ -271,7 +271,7 @@ public class BaseLoginView {
 				&& KkkService.initResult.getConfig() != null) {
 			KkkApiClient.getInstance(activity).sendNoticeLog(0,
 					KkkService.initResult.getConfig().getNoticeId(),
-					KkkService.mSession != null ? KkkService.mSession.sessionId
+					KkkService.mSession != null ? KkkService.mSession.userId
 							: 0);
 			String hint = "好的, 我知道了";
 

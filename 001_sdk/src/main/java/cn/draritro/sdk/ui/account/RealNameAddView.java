@@ -53,7 +53,7 @@ public class RealNameAddView extends BaseLoginView {
 		if (validateIdCard(activity, nameField.getText().toString(), idNumberField.getText().toString())) {
 			loadingDialog = DialogUtil.showLoadingDialog(activity, "实名验证中", false);
 			loggingIn = true;
-			KkkApiClient.getInstance(activity).addRealName(authType, KkkService.mSession.sessionId,
+			KkkApiClient.getInstance(activity).addRealName(authType, KkkService.mSession.userId,
 				nameField.getText().toString(), idNumberField.getText().toString(), new ApiCallback() {
 					@Override
 					public void onResult(String response) {

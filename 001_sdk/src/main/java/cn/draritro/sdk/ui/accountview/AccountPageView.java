@@ -97,7 +97,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 				"kkk_tv_3k_id", "id", context.getPackageName()));
 		userInfoButton.setOnClickListener(this);
 		kkkAccount.setText("3k账号:" + activity.user.getUserName());
-		kkkId.setText("ID:" + activity.user.getSessionId() + "");
+		kkkId.setText("ID:" + activity.user.getUserId() + "");
 
 		// 设置notice
 		initNotice();
@@ -186,7 +186,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 	private void initNotice() {
 		// The notice appears only when init returned one and this user has not closed it. The flag
 		// is stored per user id.
-		if (KkkService.initResult.notice != null && PrefsUtil.isNoticeShown(activity, activity.user.getSessionId())) {
+		if (KkkService.initResult.notice != null && PrefsUtil.isNoticeShown(activity, activity.user.getUserId())) {
 			noticeLayout.setVisibility(View.VISIBLE);
 			noticeText.setText(KkkService.initResult.noticeContent);
 			noticeText.setOnClickListener(new OnClickListener() {
@@ -248,7 +248,7 @@ public class AccountPageView extends BaseAccountView implements OnClickListener 
 					noticeLayout.setVisibility(View.GONE);
 					// Persists the dismissal, so the notice stays hidden for this user on later
 					// visits and not just until the view is rebuilt.
-					PrefsUtil.setNoticeShown(activity, activity.user.getSessionId(), false);
+					PrefsUtil.setNoticeShown(activity, activity.user.getUserId(), false);
 				}
 			});
 		} else {
