@@ -648,7 +648,7 @@ public class AccountActivity extends Activity implements
             if (isCancelled()) {
                 return null;
             }
-            return ServerApi.createHttpClient(AccountActivity.this).getUserInfo();
+            return ServerApi.getInstance(AccountActivity.this).getUserInfo();
         }
 
         @Override
@@ -677,7 +677,7 @@ public class AccountActivity extends Activity implements
                     } else {// 正常
                         // A successful body must go through parseResponse before the profile
                         // fields can be read.
-                        json = ServerApi.createHttpClient(AccountActivity.this)
+                        json = ServerApi.getInstance(AccountActivity.this)
                                 .parseResponse(json);
                         jsonObj = new JSONObject(json);
                         // getString throws if any of these keys is missing, which skips the later

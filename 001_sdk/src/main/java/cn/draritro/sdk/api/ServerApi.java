@@ -25,10 +25,9 @@ public class ServerApi extends KkkApiClient {
 		this.context = context;
 	}
 	
-	public static ServerApi createHttpClient(Context context) {  
+	public static ServerApi getInstance(Context context) {  
         if (instance == null) {  
-        	ServerApi self = new ServerApi(context);
-        	instance = self;
+        	instance = new ServerApi(context);
         }  
         if (KkkService.mSession != null) {
         	userId = KkkService.mSession.userId;

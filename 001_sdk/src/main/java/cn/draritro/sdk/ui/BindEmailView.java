@@ -155,10 +155,10 @@ public class BindEmailView extends BaseAccountView implements View.OnClickListen
             String result = null;
             if(params[0]==1){
                 //发验证邮箱请求
-                result = ServerApi.createHttpClient(getContext()).bindMail(email);
+                result = ServerApi.getInstance(getContext()).bindMail(email);
             }else if(params[0]==2){
                 //发解除绑定请求
-                result = ServerApi.createHttpClient(getContext()).unbindMail();
+                result = ServerApi.getInstance(getContext()).unbindMail();
             }
 
             return result;

@@ -272,7 +272,7 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
                 } else {
                     type = 4;
                 }
-                String json = ServerApi.createHttpClient(getContext()).sendCode(phoneNumber, type);
+                String json = ServerApi.getInstance(getContext()).sendCode(phoneNumber, type);
                 try {
                     // The loading dialog is dismissed from this worker thread, before the response
                     // is parsed.
@@ -288,7 +288,7 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
                         return;
 
                     } else {//表示成功
-                        json = ServerApi.createHttpClient(getContext()).parseResponse(json);
+                        json = ServerApi.getInstance(getContext()).parseResponse(json);
                         JSONObject object = new JSONObject(json);
                         // code_sign and timeout are kept for the next bind or unbind request; a
                         // failed or skipped send leaves the previous values.
@@ -429,9 +429,9 @@ public class BindPhoneView extends BaseAccountView implements View.OnClickListen
         protected String doInBackground(Integer... params) {
             String json = null;
             if (params[0] == 1) {
-                json = ServerApi.createHttpClient(getContext()).bindPhone(phoneNumber, code, codeSign, timeout);
+                json = ServerApi.getInstance(getContext()).bindPhone(phoneNumber, code, codeSign, timeout);
             } else if (params[0] == 2) {
-                json = ServerApi.createHttpClient(getContext()).unbindPhone(phoneNumber, code, codeSign, timeout);
+                json = ServerApi.getInstance(getContext()).unbindPhone(phoneNumber, code, codeSign, timeout);
             }
             return json;
         }

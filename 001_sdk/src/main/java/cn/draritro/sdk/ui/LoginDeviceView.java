@@ -83,7 +83,7 @@ public class LoginDeviceView extends RelativeLayout {
 		protected List<MyDevice> doInBackground(Void... params) {
 			// Runs on a worker thread, so only the network call and parsing happen here; all view
 			// changes wait for onPostExecute.
-			String login_devices_json=ServerApi.createHttpClient(getContext()).getLoginDevices();
+			String login_devices_json=ServerApi.getInstance(getContext()).getLoginDevices();
 			return parseJson(login_devices_json);
 		}
 

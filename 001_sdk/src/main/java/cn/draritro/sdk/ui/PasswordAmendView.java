@@ -256,7 +256,7 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return ServerApi.createHttpClient(getContext()).updatePassword(mode, new_password, old_password, code, code_sign, code_timeout);
+			return ServerApi.getInstance(getContext()).updatePassword(mode, new_password, old_password, code, code_sign, code_timeout);
 		}
 
 		@Override
@@ -405,7 +405,7 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String result = ServerApi.createHttpClient(getContext()).sendCode(AccountActivity.user.getMobile(), 5);
+						String result = ServerApi.getInstance(getContext()).sendCode(AccountActivity.user.getMobile(), 5);
 						try {
 							if (loadDialog != null)
 								loadDialog.dismiss();
@@ -417,7 +417,7 @@ public class PasswordAmendView extends BaseAccountView implements View.OnClickLi
 								handler.sendMessage(msg);
 								return;
 							}
-							String str_data = ServerApi.createHttpClient(getContext()).parseResponse(result);
+							String str_data = ServerApi.getInstance(getContext()).parseResponse(result);
 							JSONObject json_data = new JSONObject(str_data);
 							code_sign = json_data.getString("code_sign");
 							code_timeout = json_data.getString("timeout");

@@ -173,7 +173,7 @@ public class RealNameView extends BaseAccountView implements
                 }
             }
 
-			return ServerApi.createHttpClient(getContext())
+			return ServerApi.getInstance(getContext())
 					.verifyRealName(realName, card,pos);
 		}
 
@@ -200,7 +200,7 @@ public class RealNameView extends BaseAccountView implements
 						AccountActivity.user.setRealNameStatus(1);
 						if (KkkService.mSession != null) {
 							KkkService.mSession.realNameStatus = 1;
-                            String data=ServerApi.createHttpClient(getContext()).parseResponse(resp);
+                            String data=ServerApi.getInstance(getContext()).parseResponse(resp);
                             JSONObject dataObj=new JSONObject(data);
                             // Age is optional in the response; without it the callback receives
                             // whatever age the session already held.

@@ -303,7 +303,7 @@ public class RechargeLimitView extends BaseAccountView implements
 			String resp = null;
 			try {
 				DebugLog.logObject("额度："+rechargeLimit);
-				resp = ServerApi.createHttpClient(getContext()).setChargeLimit(
+				resp = ServerApi.getInstance(getContext()).setChargeLimit(
 						Integer.parseInt(rechargeLimit));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -369,10 +369,10 @@ public class RechargeLimitView extends BaseAccountView implements
 		protected String doInBackground(Integer... params) {
 			// parseResponse reduces the raw reply to its data part, expected to be a JSON array of
 			// amounts, with -1 for no limit.
-			String resp = ServerApi.createHttpClient(getContext()).getChargeLimit();
+			String resp = ServerApi.getInstance(getContext()).getChargeLimit();
 
             //解析原始字符串
-            return ServerApi.createHttpClient(getContext()).parseResponse(resp);
+            return ServerApi.getInstance(getContext()).parseResponse(resp);
 		}
 
 		@Override

@@ -339,7 +339,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... params) {
-            return ServerApi.createHttpClient(getContext()).updateInfo(province,city,birthday,gender,job);
+            return ServerApi.getInstance(getContext()).updateInfo(province,city,birthday,gender,job);
 
         }
 
@@ -385,9 +385,9 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... pars) {
-            String response = ServerApi.createHttpClient(getContext()).getOccupation();
+            String response = ServerApi.getInstance(getContext()).getOccupation();
             // The raw response is unwrapped before being parsed as a JSON array of job names.
-            return ServerApi.createHttpClient(getContext()).parseResponse(response);
+            return ServerApi.getInstance(getContext()).parseResponse(response);
         }
 
 
@@ -460,8 +460,8 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... pars) {
-            String response = ServerApi.createHttpClient(getContext()).getZone();
-            return ServerApi.createHttpClient(getContext()).parseResponse(response);
+            String response = ServerApi.getInstance(getContext()).getZone();
+            return ServerApi.getInstance(getContext()).parseResponse(response);
         }
 
 

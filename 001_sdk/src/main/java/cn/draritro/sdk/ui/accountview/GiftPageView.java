@@ -352,7 +352,7 @@ public class GiftPageView extends BaseAccountView {
 		protected String doInBackground(GiftInfo... gift) {
 			// The network call runs on the background thread. Only the first gift passed to
 			// execute is used.
-			return ServerApi.createHttpClient(getContext()).receivePackage(gift[0].id);
+			return ServerApi.getInstance(getContext()).receivePackage(gift[0].id);
 		}
 
 		@Override
@@ -364,7 +364,7 @@ public class GiftPageView extends BaseAccountView {
 				// first claim (0) apart from a repeat claim, and both cases carry a gift code to
 				// show.
 				if (code == 0) {
-					JSONObject info = new JSONObject(ServerApi.createHttpClient(getContext()).parseResponse(result));
+					JSONObject info = new JSONObject(ServerApi.getInstance(getContext()).parseResponse(result));
 					int status = info.getInt("status");
 					if (status == 0) {
 						// 领取成功
@@ -419,7 +419,7 @@ public class GiftPageView extends BaseAccountView {
 
 		@Override
 		protected GiftInfo doInBackground(Void... params) {
-			return GiftInfo.parse(ServerApi.createHttpClient(getContext()).getPackages());
+			return GiftInfo.parse(ServerApi.getInstance(getContext()).getPackages());
 		}
 
 		@Override

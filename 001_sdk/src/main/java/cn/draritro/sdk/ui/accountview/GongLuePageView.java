@@ -377,7 +377,7 @@ public class GongLuePageView extends BaseAccountView {
 		}
 
 		protected List<GongLueEntry> fetchEntries(Void... params) {
-			ServerApi api = ServerApi.createHttpClient(context);
+			ServerApi api = ServerApi.getInstance(context);
 			String json = api.getStrategies(pageNum, tabType);
 			return GongLueEntry.parseEntries(json);
 		}

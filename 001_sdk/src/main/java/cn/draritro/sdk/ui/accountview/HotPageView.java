@@ -165,7 +165,7 @@ public class HotPageView extends BaseAccountView {
 		}
 
 		protected List<HotEntry> fetchItems(Void... params) {
-			ServerApi api = ServerApi.createHttpClient(getContext());
+			ServerApi api = ServerApi.getInstance(getContext());
 			String json = api.getTweets(page);
 			return HotEntry.parseEntries(json);
 		}
