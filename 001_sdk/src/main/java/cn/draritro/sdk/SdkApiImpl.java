@@ -679,7 +679,7 @@ public class SdkApiImpl implements SdkApi {
     }
 
     private void cancelFloatWindow() {
-        FloatBallManager.getInstance().expandBall();
+        FloatBallManager.getInstance().hideBall();
     }
 
     @Override

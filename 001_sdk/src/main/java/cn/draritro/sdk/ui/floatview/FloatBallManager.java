@@ -78,20 +78,20 @@ public class FloatBallManager {
 	}
 
 	/**
+	 * 关闭菜单并收起浮球
+	 */
+	public void dismissBall() {
+		if (service != null) {
+			service.dismissBall();
+		}
+	}
+
+	/**
 	 * 隐藏浮球
 	 */
 	public void hideBall() {
 		if (service != null) {
 			service.hideBall();
-		}
-	}
-
-	/**
-	 * 展开浮球
-	 */
-	public void expandBall() {
-		if (service != null) {
-			service.expandBall();
 		}
 	}
 

@@ -55,7 +55,7 @@ public class FloatBallView {
 
 					@Override
 					public void onClick(View v) {
-						FloatBallManager.getInstance().hideBall();
+						FloatBallManager.getInstance().dismissBall();
 					}
 				});
         // Without init data only the hide button is wired; no ad image and no entry buttons are
@@ -98,7 +98,7 @@ public class FloatBallView {
 					int count = PrefsUtil.getInt(mContext, "log_9_" + 0);
 					count++;
 					PrefsUtil.putInt(mContext, "log_9_" + 0, count);
-					FloatBallManager.getInstance().hideBall();
+					FloatBallManager.getInstance().dismissBall();
 					Intent intent = new Intent(mContext,
 							WebviewPageActivity.class);
 					intent.putExtra("flag", 1);
@@ -248,7 +248,7 @@ public class FloatBallView {
 		title.setText(entryItem.getTitle());
 		item.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				FloatBallManager.getInstance().hideBall();
+				FloatBallManager.getInstance().dismissBall();
 
 				if ("1".equals(entryType)) {
 					// 个人中心的tweet统计

@@ -61,18 +61,18 @@ public class FlyingBallService extends Service {
 	}
 
 	/**
-	 * 隐藏浮球
+	 * 关闭菜单并收起浮球
 	 */
-	public void hideBall() {
+	public void dismissBall() {
 		if (ballController != null) {
 			ballController.dismissAll();
 		}
 	}
 
 	/**
-	 * 展开浮球
+	 * 隐藏浮球
 	 */
-	public void expandBall() {
+	public void hideBall() {
 		if (ballController != null) {
 			
 			ballController.hide();
