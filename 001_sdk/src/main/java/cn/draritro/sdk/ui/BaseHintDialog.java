@@ -49,7 +49,7 @@ public class BaseHintDialog extends Dialog {
 
     public void init(Context appContext) {
         LayoutInflater inflater = LayoutInflater.from(appContext);
-        setContentView(inflater.inflate(ResourceUtil.getResId(appContext, "layout", "kkk_base_dialog"), null));
+        setContentView(inflater.inflate(ResourceUtil.getResourceId(appContext, "layout", "kkk_base_dialog"), null));
         tvTitleView = (TextView) findViewById(appContext.getResources().getIdentifier("tv_title", "id", appContext.getPackageName()));
         tvContentView = (TextView) findViewById(appContext.getResources().getIdentifier("tv_content", "id", appContext.getPackageName()));
         tvActionView = (TextView) findViewById(appContext.getResources().getIdentifier("tv_action", "id", appContext.getPackageName()));

@@ -32,10 +32,6 @@ public class DialogUtil {
 		return showLoadingDialog(activity, activity, message, cancelable);
 	}
 
-	public static Dialog showLoading(Activity activity, String message, boolean cancelable) {
-		return showLoadingDialog(activity, activity, message, cancelable);
-	}
-
 	public static Dialog showLoadingDialog(Activity activity, Context context, String message, boolean cancelable) {
 		Dialog dialog = createLoadingDialog(activity, context, message, cancelable);
 		dialog.show();

@@ -41,7 +41,7 @@ public class AutoLoginView extends BaseLoginView {
 	}
 	
 	private void initViews(Activity activity, View.OnClickListener clickListener) {
-		usernameView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_auto_username"));
+		usernameView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_auto_username"));
 		if (KkkService.mSession != null) {
 			if (KkkService.mSession.isPhoneReg) {
 				usernameView.setText(KkkService.mSession.mobile);
@@ -49,11 +49,11 @@ public class AutoLoginView extends BaseLoginView {
 				usernameView.setText(KkkService.mSession.userName);
 			}
 		}
-		ImageView loginImage = (ImageView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_loading_img"));
+		ImageView loginImage = (ImageView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_loading_img"));
 		AnimationDrawable anim = (AnimationDrawable) loginImage.getDrawable();
 		anim.start();
 		
-		TextView changeAccountView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_auto_change_account"));
+		TextView changeAccountView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_auto_change_account"));
 		changeAccountView.setTag(LoginActivity.OPERATE_SWITCH_ACCOUNT);
 		changeAccountView.setOnClickListener(clickListener);
 	}

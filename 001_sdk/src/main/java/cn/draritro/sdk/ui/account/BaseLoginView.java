@@ -398,7 +398,7 @@ public class BaseLoginView {
 	protected void startCountdown(final TextView textView) {
 		// button change to gray, countdown 60s
 		textView.setTextColor(Color.parseColor("#a9aba9"));
-		textView.setBackgroundResource(ResourceUtil.getResId(
+		textView.setBackgroundResource(ResourceUtil.getResourceId(
 				textView.getContext(), "drawable", "kkk_gray_shape"));
 		textView.setClickable(false);
 		textView.setText("等待" + countdownSeconds + "s");
@@ -414,10 +414,10 @@ public class BaseLoginView {
 													// 颜色
 					textView.setTextColor(textView.getResources()
 							.getColorStateList(
-									ResourceUtil.getResId(textView.getContext(),
+									ResourceUtil.getResourceId(textView.getContext(),
 											"drawable",
 											"kkk_text_color_5_selector")));
-					textView.setBackgroundResource(ResourceUtil.getResId(textView
+					textView.setBackgroundResource(ResourceUtil.getResourceId(textView
 							.getContext(), "drawable", "kkk_org_gray_shape"));
 					return;
 				}

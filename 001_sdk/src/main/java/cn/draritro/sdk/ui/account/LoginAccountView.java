@@ -51,10 +51,10 @@ public class LoginAccountView extends BaseLoginView {
 	}
 
 	private void initViews(Activity activity) {
-		usernameInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_username"));
+		usernameInput = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_username"));
 	    usernameInput.setTransformationMethod(new MaskTransformation());
-		passwordInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_password"));
-		usernameLayout = (RelativeLayout) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_username_layout"));
+		passwordInput = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_password"));
+		usernameLayout = (RelativeLayout) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_username_layout"));
 		if (KkkService.mSession != null) {
 			if (KkkService.mSession.isPhoneReg) {
 				usernameInput.setText(KkkService.mSession.mobile);
@@ -63,12 +63,12 @@ public class LoginAccountView extends BaseLoginView {
 			}
 			passwordInput.setText(KkkService.mSession.password);
 		}
-		TextView phoneLoginView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_phone_login"));
-		TextView forgetpwdView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_forget_password"));
-		Button loginView = (Button) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_login"));
-		Button registerView = (Button) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_fast_register"));
-		TextView helpView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_help"));
-		arrowImage = (ImageView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_account_select"));
+		TextView phoneLoginView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_phone_login"));
+		TextView forgetpwdView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_forget_password"));
+		Button loginView = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_login"));
+		Button registerView = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_fast_register"));
+		TextView helpView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_help"));
+		arrowImage = (ImageView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_account_select"));
 		
 		phoneLoginView.setTag(LoginActivity.OPERATE_JUMP_PHONE_LOGIN);
 		phoneLoginView.setOnClickListener(clickListener);
@@ -94,16 +94,16 @@ public class LoginAccountView extends BaseLoginView {
         UserStore store = UserStore.getInstance(Environment.getExternalStorageDirectory() + File.separator + activity.getPackageName() + File.separator + "kkk_user_info.properties");
         final ArrayList<UserInfo> accounts = store.getUserList();
         if(accounts == null || accounts.size() == 0) {
-        	arrowImage.setImageResource(ResourceUtil.getResId(activity, "drawable", "kkk_login_register_username_clear"));
+        	arrowImage.setImageResource(ResourceUtil.getResourceId(activity, "drawable", "kkk_login_register_username_clear"));
         	arrowImage.setTag(LoginActivity.OPERATE_CLEAR_USER_NAME);
         } else {
-        	arrowImage.setImageResource(ResourceUtil.getResId(activity, "drawable", "kkk_login_register_arrow_down"));
+        	arrowImage.setImageResource(ResourceUtil.getResourceId(activity, "drawable", "kkk_login_register_arrow_down"));
         	arrowImage.setTag(LoginActivity.OPERATE_SELECT_ACCOUNT);
         }
         arrowImage.setOnClickListener(clickListener);
         //初始化ListView
-        View contentView = LayoutInflater.from(activity).inflate(ResourceUtil.getResId(activity, "layout", "kkk_login_select"), null);
-        ListView content = (ListView)contentView.findViewById(ResourceUtil.getResId(activity, "id", "kkk_login_select_list_view"));
+        View contentView = LayoutInflater.from(activity).inflate(ResourceUtil.getResourceId(activity, "layout", "kkk_login_select"), null);
+        ListView content = (ListView)contentView.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_login_select_list_view"));
         AccountSelectAdapter adapter = new AccountSelectAdapter(activity, accounts);
         adapter.registerDataSetObserver(new DataSetObserver() {
         	
@@ -114,7 +114,7 @@ public class LoginAccountView extends BaseLoginView {
         			if (selectPopup != null && selectPopup.isShowing()) {
         				selectPopup.dismiss();
         			}
-        			arrowImage.setImageResource(ResourceUtil.getResId(activity, "drawable", "kkk_login_register_username_clear"));
+        			arrowImage.setImageResource(ResourceUtil.getResourceId(activity, "drawable", "kkk_login_register_username_clear"));
                 	arrowImage.setTag(LoginActivity.OPERATE_CLEAR_USER_NAME);
         		}
         	}
@@ -140,11 +140,11 @@ public class LoginAccountView extends BaseLoginView {
 			}
 		});
         selectPopup = new PopupWindow(contentView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
-        selectPopup.setBackgroundDrawable(activity.getResources().getDrawable(ResourceUtil.getResId(activity, "drawable", "kkk_login_select_bg")));
+        selectPopup.setBackgroundDrawable(activity.getResources().getDrawable(ResourceUtil.getResourceId(activity, "drawable", "kkk_login_select_bg")));
         selectPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				arrowImage.setImageResource(ResourceUtil.getResId(activity, "drawable", "kkk_login_register_arrow_down"));
+				arrowImage.setImageResource(ResourceUtil.getResourceId(activity, "drawable", "kkk_login_register_arrow_down"));
 			}
 		});
 	}
@@ -155,10 +155,10 @@ public class LoginAccountView extends BaseLoginView {
 	public void toggleSelectPopup(Context context) {
 		if (selectPopup != null) {
 			if (selectPopup.isShowing()) {
-				arrowImage.setImageResource(ResourceUtil.getResId(context, "drawable", "kkk_login_register_arrow_down"));
+				arrowImage.setImageResource(ResourceUtil.getResourceId(context, "drawable", "kkk_login_register_arrow_down"));
 				selectPopup.dismiss();
 			} else {
-				arrowImage.setImageResource(ResourceUtil.getResId(context, "drawable", "kkk_login_register_arrow_up"));
+				arrowImage.setImageResource(ResourceUtil.getResourceId(context, "drawable", "kkk_login_register_arrow_up"));
 				selectPopup.setFocusable(false);
 				selectPopup.update();
 				selectPopup.showAsDropDown(usernameLayout);

@@ -29,24 +29,24 @@ public class PhoneLoginView extends BaseLoginView {
 	}
 
 	private void initViews(Context context, View.OnClickListener clickListener) {
-		phoneInput = (EditText) view.findViewById(ResourceUtil.getResId(
+		phoneInput = (EditText) view.findViewById(ResourceUtil.getResourceId(
 				context, "id", "kkk_login_phone_number"));
-		codeInput = (EditText) view.findViewById(ResourceUtil.getResId(context,
+		codeInput = (EditText) view.findViewById(ResourceUtil.getResourceId(context,
 				"id", "kkk_login_phone_code"));
 		TextView phoneRegister = (TextView) view.findViewById(ResourceUtil
-				.getResId(context, "id", "kkk_login_phone_phone_register"));
+				.getResourceId(context, "id", "kkk_login_phone_phone_register"));
 		if (KkkService.initResult != null
 				&& KkkService.initResult.getPhoneRegisterSwitch() == 1) {
 			phoneRegister.setVisibility(View.VISIBLE);
 		}
-		TextView help = (TextView) view.findViewById(ResourceUtil.getResId(
+		TextView help = (TextView) view.findViewById(ResourceUtil.getResourceId(
 				context, "id", "kkk_login_phone_help"));
-		getCodeButton = (TextView) view.findViewById(ResourceUtil.getResId(
+		getCodeButton = (TextView) view.findViewById(ResourceUtil.getResourceId(
 				context, "id", "kkk_login_phone_get_code"));
 		Button phoneLoginButton = (Button) view.findViewById(ResourceUtil
-				.getResId(context, "id", "kkk_login_phone_game_login"));
+				.getResourceId(context, "id", "kkk_login_phone_game_login"));
 		Button accountLoginButton = (Button) view.findViewById(ResourceUtil
-				.getResId(context, "id", "kkk_login_phone_account_login"));
+				.getResourceId(context, "id", "kkk_login_phone_account_login"));
 		
 		if (KkkService.initResult != null
 				&& KkkService.initResult.getLoginMode() == 1) {
@@ -75,7 +75,7 @@ public class PhoneLoginView extends BaseLoginView {
 		if (!validatePhone(activity, phoneInput.getText().toString())) {
 			return;
 		}
-		loadingDialog = DialogUtil.showLoading(activity, "", false);
+		loadingDialog = DialogUtil.showLoadingDialog(activity, "", false);
 		KkkApiClient.getInstance(activity).sendVerifyCode(1,
 				phoneInput.getText().toString(), new ApiCallback() {
 					@Override
@@ -98,7 +98,7 @@ public class PhoneLoginView extends BaseLoginView {
 				codeInput.getText().toString())) {
 			return;
 		}
-		loadingDialog = DialogUtil.showLoading(activity, "账号登录中", false);
+		loadingDialog = DialogUtil.showLoadingDialog(activity, "账号登录中", false);
 		loggingIn = true;
 		KkkApiClient.getInstance(activity).loginWithCode(
 				phoneInput.getText().toString(),

@@ -36,12 +36,12 @@ public class RealNameRegisterView extends BaseLoginView {
 	}
 
 	private void initViews(Activity activity, View.OnClickListener clickListener) {
-		usernameInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_account_name_username"));
+		usernameInput = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_account_name_username"));
 	    usernameInput.setTransformationMethod(new MaskTransformation());
-		passwordInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_password"));
-		realNameInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name"));
-		idNumberInput = (EditText) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_id_number"));
-		agreementBox = (CheckBox) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_acceptAgreement"));
+		passwordInput = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_account_password"));
+		realNameInput = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name"));
+		idNumberInput = (EditText) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_id_number"));
+		agreementBox = (CheckBox) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_acceptAgreement"));
 		
 		String randomUsername = CommonUtil.generateAccount();
         usernameInput.setText(randomUsername);
@@ -51,21 +51,21 @@ public class RealNameRegisterView extends BaseLoginView {
         }
         if (KkkService.initResult != null && KkkService.initResult.getPhoneRegisterSwitch() == 1) {
         	if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-        		TextView phoneView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_phone_register"));
+        		TextView phoneView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_account_phone_register"));
 				phoneView.setVisibility(View.VISIBLE);
 				phoneView.setTag(LoginActivity.OPERATE_JUMP_PHONE_REAL_NAME_REGISTER);
 				phoneView.setOnClickListener(clickListener);
 			} else {
-	        	Button phoneView = (Button) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_phone_register"));
+	        	Button phoneView = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_account_phone_register"));
 				phoneView.setVisibility(View.VISIBLE);
 				phoneView.setTag(LoginActivity.OPERATE_JUMP_PHONE_REAL_NAME_REGISTER);
 				phoneView.setOnClickListener(clickListener);
 			}
         }
-		TextView helpView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_help"));
-        TextView agreementView = (TextView) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_agreement"));
-		Button registerView = (Button) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_register"));
-		Button loginView = (Button) view.findViewById(ResourceUtil.getResId(activity, "id", "kkk_register_real_name_account_login"));
+		TextView helpView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_help"));
+        TextView agreementView = (TextView) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_agreement"));
+		Button registerView = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_account_register"));
+		Button loginView = (Button) view.findViewById(ResourceUtil.getResourceId(activity, "id", "kkk_register_real_name_account_login"));
 		
 		helpView.setTag(LoginActivity.OPERATE_HELP);
 		helpView.setOnClickListener(clickListener);

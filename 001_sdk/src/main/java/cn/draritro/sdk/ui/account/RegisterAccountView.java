@@ -34,10 +34,10 @@ public class RegisterAccountView extends BaseLoginView {
 	}
 
 	private void initView(Context context) {
-		usernameInput = (EditText) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_username"));
+		usernameInput = (EditText) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_account_username"));
 	    usernameInput.setTransformationMethod(new MaskTransformation());
-		passwordInput = (EditText) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_password"));
-		agreementBox = (CheckBox) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_acceptAgreement"));
+		passwordInput = (EditText) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_account_password"));
+		agreementBox = (CheckBox) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_acceptAgreement"));
 		
 		String randomUsername = CommonUtil.generateAccount();
         usernameInput.setText(randomUsername);
@@ -45,15 +45,15 @@ public class RegisterAccountView extends BaseLoginView {
         	String password = CommonUtil.generateAccount();
             passwordInput.setText(password);
         }
-        TextView phoneRegisterView = (TextView) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_phone_register"));
+        TextView phoneRegisterView = (TextView) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_account_phone_register"));
         if (KkkService.initResult != null && KkkService.initResult.getPhoneRegisterSwitch() == 1) {
         	phoneRegisterView.setVisibility(View.VISIBLE);
         }
-		TextView helpView = (TextView) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_help"));
-        TextView agreementView = (TextView) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_agreement"));
-		Button registerView = (Button) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_register"));
-		Button loginView = (Button) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_login"));
-		ImageView clearView = (ImageView) view.findViewById(ResourceUtil.getResId(context, "id", "kkk_register_account_clear"));
+		TextView helpView = (TextView) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_account_help"));
+        TextView agreementView = (TextView) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_account_agreement"));
+		Button registerView = (Button) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_account_register"));
+		Button loginView = (Button) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_account_login"));
+		ImageView clearView = (ImageView) view.findViewById(ResourceUtil.getResourceId(context, "id", "kkk_register_account_clear"));
 		clearView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

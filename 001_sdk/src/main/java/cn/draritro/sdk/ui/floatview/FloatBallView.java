@@ -41,16 +41,16 @@ public class FloatBallView {
 	public FloatBallView(Context context) {
 		mContext = context;
 		mRootView = LayoutInflater.from(mContext).inflate(
-				ResourceUtil.getR(context, "layout", "kkk_float_view"), null);
+				ResourceUtil.getResourceId(context, "layout", "kkk_float_view"), null);
 		initViews();
 	}
 
 	private void initViews() {
 		mRootView.findViewById(
-				ResourceUtil.getR(mContext, "id", "kkk_float_view_close"))
+				ResourceUtil.getResourceId(mContext, "id", "kkk_float_view_close"))
 				.setVisibility(View.GONE);
 		mRootView.findViewById(
-				ResourceUtil.getR(mContext, "id", "kkk_float_view_hide"))
+				ResourceUtil.getResourceId(mContext, "id", "kkk_float_view_hide"))
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -67,7 +67,7 @@ public class FloatBallView {
 		final AdInfo adInfo = KkkService.initResult.getAdInfo();
 		if (adInfo != null) {
 			ImageView imgView = (ImageView) mRootView
-					.findViewById(ResourceUtil.getR(mContext, "id",
+					.findViewById(ResourceUtil.getResourceId(mContext, "id",
 							"kkk_float_view_ad"));
 			imgView.setVisibility(View.VISIBLE);
 
@@ -124,7 +124,7 @@ public class FloatBallView {
 			return;
 		}
 		
-		mContainer = (LinearLayout) mRootView.findViewById(ResourceUtil.getR(
+		mContainer = (LinearLayout) mRootView.findViewById(ResourceUtil.getResourceId(
 				mContext, "id", "kkk_float_view_container"));
 		LinearLayout layout = new LinearLayout(mContext);
 		
@@ -145,7 +145,7 @@ public class FloatBallView {
 		for (int i = 1; i <= first; i++) {
 			LinearLayout view = (LinearLayout) LayoutInflater.from(
 					mRootView.getContext()).inflate(
-					ResourceUtil.getR(mContext, "layout", "kkk_float_view_item"),
+					ResourceUtil.getResourceId(mContext, "layout", "kkk_float_view_item"),
 					null);
 			// Every item but the last in a row gets a 21dp right gap, so the row has no trailing
 			// space.
@@ -187,7 +187,7 @@ public class FloatBallView {
 			for (int i = lineMax + 1; i <= second; i++) {
 				LinearLayout view = (LinearLayout) LayoutInflater.from(
 						mRootView.getContext()).inflate(
-						ResourceUtil.getR(mContext, "layout",
+						ResourceUtil.getResourceId(mContext, "layout",
 								"kkk_float_view_item"), null);
 				if (i != second) {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -212,10 +212,10 @@ public class FloatBallView {
 	private void bindItem(final List<EntryItem> list, LinearLayout parent, final int index,
 			LinearLayout itemView) {
 		LinearLayout item = (LinearLayout) itemView.findViewById(ResourceUtil
-				.getR(mContext, "id", "kkk_float_view_item_layout"));
-		ImageView img = (ImageView) itemView.findViewById(ResourceUtil.getR(
+				.getResourceId(mContext, "id", "kkk_float_view_item_layout"));
+		ImageView img = (ImageView) itemView.findViewById(ResourceUtil.getResourceId(
 				mContext, "id", "kkk_float_view_item_img"));
-		TextView title = (TextView) itemView.findViewById(ResourceUtil.getR(
+		TextView title = (TextView) itemView.findViewById(ResourceUtil.getResourceId(
 				mContext, "id", "kkk_float_view_item_title"));
 		final EntryItem entryItem = list.get(index - 1);
 		final String entryType = entryItem.getType();
@@ -223,11 +223,11 @@ public class FloatBallView {
 		// one bound wins.
 		if("1".equals(entryType)) {
 			// 如果是个人中心-推文
-			mTweetRedDotImg = (ImageView) itemView.findViewById(ResourceUtil.getR(
+			mTweetRedDotImg = (ImageView) itemView.findViewById(ResourceUtil.getResourceId(
 					mContext, "id", "kkk_float_view_item_dot"));
 		} else if("4".equals(entryType)) {
 			// 如果是个人中心-礼包
-			mPackageRedDotImg = (ImageView) itemView.findViewById(ResourceUtil.getR(
+			mPackageRedDotImg = (ImageView) itemView.findViewById(ResourceUtil.getResourceId(
 					mContext, "id", "kkk_float_view_item_dot"));
 		}
 		
