@@ -5,17 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PrefsUtil {
-	private static CipherUtil cipher;
-
 	private static SharedPreferences getPrefs(Context context) {
 		if (context == null) {
 			return null;
 		}
-		SharedPreferences sp = context.getSharedPreferences("kkk_sdk_sp", Context.MODE_PRIVATE);
-		if (cipher == null) {
-			cipher = new CipherUtil();
-		}
-		return sp;
+		return context.getSharedPreferences("kkk_sdk_sp", Context.MODE_PRIVATE);
 	}
 
 	public static void putInt(Context context, String key, int value) {
@@ -41,7 +35,7 @@ public class PrefsUtil {
 			return;
 		}
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString(key, cipher.encrypt(value, "CHANGE_ME_KEY_16"));
+		editor.putString(key, CipherUtil.encrypt(value, "CHANGE_ME_KEY_16"));
 		editor.commit();
 	}
 
@@ -80,13 +74,10 @@ public class PrefsUtil {
 	}
 
 	public static String getEncryptedString(Context context, String key) {
-		if (cipher == null) {
-			cipher = new CipherUtil();
-		}
 		if (getPrefs(context) == null) {
 			return "";
 		}
-		return cipher.decrypt(getPrefs(context).getString(key, ""), "CHANGE_ME_KEY_16");
+		return CipherUtil.decrypt(getPrefs(context).getString(key, ""), "CHANGE_ME_KEY_16");
 	}
 
 	public static String getString(Context context, String key) {
