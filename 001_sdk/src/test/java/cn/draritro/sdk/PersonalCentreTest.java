@@ -409,7 +409,7 @@ public class PersonalCentreTest extends SdkTestBase {
 		assertEquals("1", saved.getString("sex"));
 		assertEquals("学生", saved.getString("occupation"));
 
-		int zones = ((List<?>) get(UserInfoUpdateView.class, "item1")).size();
+		int zones = ((List<?>) get(UserInfoUpdateView.class, "provinces")).size();
 		centre.finish();
 		// a job that the server's list no longer has is still the one shown
 		server.game().account("player02").put("occupation", "宇航员");
@@ -419,7 +419,7 @@ public class PersonalCentreTest extends SdkTestBase {
 		assertEquals("宇航员", ((Spinner) view(again, "kkk_job")).getSelectedItem());
 		UserInfoUpdateView second = ((AccountPageView) get(again, "accountPageView")).userInfoUpdateView;
 		waitFor("zones again", () -> second.pvOptions != null && (Boolean) getUnchecked(second, "isArealoaded"));
-		assertEquals(zones, ((List<?>) get(UserInfoUpdateView.class, "item1")).size());
+		assertEquals(zones, ((List<?>) get(UserInfoUpdateView.class, "provinces")).size());
 	}
 
 	private static Object getUnchecked(Object owner, String name) {

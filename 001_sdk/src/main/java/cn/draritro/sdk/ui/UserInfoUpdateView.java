@@ -68,8 +68,8 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
     /**
      * Static, so the lists outlive this view; each zone load replaces their contents.
      */
-    static ArrayList<Zone> item1 = new ArrayList<>();
-    static ArrayList<ArrayList<Zone>> item2 = new ArrayList<>();
+    static ArrayList<Zone> provinces = new ArrayList<>();
+    static ArrayList<ArrayList<Zone>> cities = new ArrayList<>();
     private boolean isArealoaded;
     /**
      * Runs on the main thread after the zone list is parsed; the area picker opens only after this
@@ -78,7 +78,7 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            pvOptions.setPicker(item1, item2, true);
+            pvOptions.setPicker(provinces, cities, true);
             pvOptions.setCyclic(true, true, true);
             pvOptions.setSelectOptions(0, 0, 0);
             isArealoaded = true;
@@ -177,11 +177,11 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
                 province = "";
                 city = "";
                 //返回的分别是三个级别的选中位置
-                province = item1.get(options1).getPickerViewText();
+                province = provinces.get(options1).getPickerViewText();
                 // Provinces without cities carry an empty list, so the index is only read when
                 // cities exist.
-                if (!item2.get(options1).isEmpty() &&item2.get(options1).get(option2)!=null) {
-                    city = item2.get(options1).get(option2).getPickerViewText();
+                if (!cities.get(options1).isEmpty() &&cities.get(options1).get(option2)!=null) {
+                    city = cities.get(options1).get(option2).getPickerViewText();
                 }
                 tvZone.setText(province+city);
 
@@ -482,8 +482,8 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
                     String zone = info.getString("province");
                     Zone province = new Zone();
                     province.name = zone;
-                    // Each province gets a city list, empty when absent, so item2 indices stay
-                    // aligned with item1.
+                    // Each province gets a city list, empty when absent, so the city lists stay
+                    // aligned with provinces.
                     if (info.has("city")) {
                         ArrayList<Zone> sub_list = new ArrayList<>();
                         JSONArray city = info.getJSONArray("city");
@@ -501,10 +501,10 @@ public class UserInfoUpdateView extends BaseAccountView implements View.OnClickL
                     }
                     province_list.add(province);
                 }
-                item1.clear();
-                item2.clear();
-                item1.addAll(province_list);
-                item2.addAll(city_list);
+                provinces.clear();
+                cities.clear();
+                provinces.addAll(province_list);
+                cities.addAll(city_list);
                 // Only signals the handler; the message value is not read.
                 handler.sendEmptyMessage(291);
 
