@@ -133,7 +133,7 @@ public class GiftPageView extends BaseAccountView {
 			// 最后一个分割线不显示
 
 			if (i == this.giftInfo.gameGifts.size() - 1) {
-				subGiftItem.findViewById(getResources().getIdentifier("kkk_line", "id", context.getPackageName())).setBackgroundColor(0);
+				subGiftItem.findViewById(getResources().getIdentifier("kkk_line", "id", context.getPackageName())).setBackgroundColor(Color.TRANSPARENT);
 			}
 
 		}
@@ -165,7 +165,7 @@ public class GiftPageView extends BaseAccountView {
 
 				// 第6个的分割线消失
 				if (j == 5) {
-					otherItem.findViewById(getResources().getIdentifier("kkk_line", "id", context.getPackageName())).setBackgroundColor(0);
+					otherItem.findViewById(getResources().getIdentifier("kkk_line", "id", context.getPackageName())).setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 

@@ -506,9 +506,9 @@ public class FloatView extends FrameLayout
             windowHeight = popupContent.mRootView.getMeasuredHeight();
             //窗口高度和视图高度差
             int ballHeight = rootLayout.getHeight();
-            // heightDiff is how much taller the popup is than the ball, so y - heightDiff/2 centres the popup
-            // vertically on the ball. For example, a 300 px popup on a 45 px ball at y 500 gives
-            // 500 - 127 = 373.
+            // heightDiff is how much taller the popup is than the ball, so y - heightDiff/2 centres
+            // the popup vertically on the ball. For example, a 300 px popup on a 45 px ball at
+            // y 500 gives 500 - 127 = 373.
             int heightDiff = windowHeight - ballHeight;
             windowWidth = popupContent.mRootView.getMeasuredWidth();
             DebugLog.logObject("popupWindow height = " + windowHeight);
